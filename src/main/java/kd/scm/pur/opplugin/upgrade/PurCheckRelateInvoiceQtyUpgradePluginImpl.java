@@ -1,0 +1,44 @@
+package kd.scm.pur.opplugin.upgrade;
+
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.exception.KDBizException;
+import kd.bos.logging.Log;
+import kd.bos.logging.LogFactory;
+import kd.bos.service.upgrade.IUpgradeService;
+import kd.bos.service.upgrade.UpgradeResult;
+import kd.scm.pur.common.upgrade.RelateInvoiceQtyUpgradePluginUtils;
+
+/**
+ * 升级插件，用于更新对账单的关联开票数量和关联开票金额历史数据
+ */
+public class PurCheckRelateInvoiceQtyUpgradePluginImpl implements IUpgradeService {
+    private static Log logger = LogFactory.getLog(PurCheckRelateInvoiceQtyUpgradePluginImpl.class);
+
+    @Override
+    public UpgradeResult beforeExecuteSqlWithResult(String ver, String iteration, String dbKey, String sqlFileName) {
+        UpgradeResult result = new UpgradeResult();
+        result.setEl("warning");
+        StringBuilder pProcessInfo = new StringBuilder();
+        try {
+            String loadKDString = ResManager.loadKDString("对账单:", "PurLineTypeBussiTypeUpgradePlugin_10", "scm-pur-opplugin", new Object[0]);
+            String loadKDString2 = ResManager.loadKDString("开始执行“关联开票数量”和“关联开票金额”的历史数据升级。", "PurCheckRelateInvoiceQtyUpgradePluginImpl_1", "scm-pur-opplugin", new Object[0]);
+            pProcessInfo.append(loadKDString).append(loadKDString2);
+            result.setLog(pProcessInfo.toString());
+
+            boolean upgradePurOrderResult = RelateInvoiceQtyUpgradePluginUtils.upgradeCheckData(pProcessInfo, dbKey);
+            if (upgradePurOrderResult) {
+                result.setSuccess(true);
+            } else {
+                result.setSuccess(false);
+                result.setErrorInfo(pProcessInfo.toString());
+            }
+            // The completion text is added whether or not upgradeCheckData succeeded.
+            result.setLog(pProcessInfo.append(ResManager.loadKDString("旧数据升级完毕。", "PurLineTypeBussinessTypeUpgradePlugin_2", "scm-pur-opplugin", new Object[0])).toString());
+            return result;
+        } catch (Exception e) {
+            result.setErrorInfo(pProcessInfo.append(e.getMessage()).toString());
+            result.setSuccess(false);
+            throw new KDBizException(result.getErrorInfo());
+        }
+    }
+}
