@@ -1,0 +1,41 @@
+// Stand-in for the platform's data entity type: the fields of a bill or of one of its entries.
+package kd.bos.dataentity.metadata.dynamicobject;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Set;
+
+public class DynamicObjectType {
+    public static final Set<String> SIMPLE_TYPES = Set.of("text", "int", "long", "decimal", "boolean", "date", "any");
+
+    private final String name;
+    private final Map<String, DynamicProperty> properties = new LinkedHashMap<>();
+
+    /** fields: name to a field type, or to a map of fields for an entry entity */
+    @SuppressWarnings("unchecked")
+    public DynamicObjectType(String name, Map<String, Object> fields) {
+        this.name = name;
+        properties.put("id", new DynamicProperty("id", "long", null));
+        for (Map.Entry<String, Object> field : fields.entrySet()) {
+            Object type = field.getValue();
+            if (type instanceof Map) {
+                DynamicObjectType entryType = new DynamicObjectType(field.getKey(), (Map<String, Object>) type);
+                properties.put(field.getKey(), new DynamicProperty(field.getKey(), "entry", entryType));
+            } else {
+                properties.put(field.getKey(), new DynamicProperty(field.getKey(), (String) type, null));
+            }
+        }
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public DynamicProperty getProperty(String name) {
+        return properties.get(name);
+    }
+
+    public Map<String, DynamicProperty> getProperties() {
+        return properties;
+    }
+}

@@ -1,0 +1,79 @@
+// Stand-in for the platform's validator: checks the bills of an operation before it runs; a bill with an
+// error drops out of the operation.
+package kd.bos.entity.validate;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+import kd.bos.dataentity.OperateOption;
+import kd.bos.entity.ExtendedDataEntity;
+import kd.bos.entity.operate.result.IOperateInfo;
+import kd.bos.entity.operate.result.OperateErrorInfo;
+
+public abstract class AbstractValidator {
+    protected ExtendedDataEntity[] dataEntities;
+    private String entityKey;
+    private String operateKey;
+    private OperateOption option;
+    private final List<IOperateInfo> messages = new ArrayList<>();
+
+    public abstract void validate();
+
+    public Set<String> preparePropertys() {
+        return new HashSet<>();
+    }
+
+    /** the platform's start: the bills to check, on which entity and operation */
+    public void initialize(ExtendedDataEntity[] dataEntities, String entityKey, String operateKey, OperateOption option) {
+        this.dataEntities = dataEntities;
+        this.entityKey = entityKey;
+        this.operateKey = operateKey;
+        this.option = option;
+    }
+
+    public ExtendedDataEntity[] getDataEntities() {
+        return dataEntities;
+    }
+
+    public void setDataEntities(ExtendedDataEntity[] dataEntities) {
+        this.dataEntities = dataEntities;
+    }
+
+    public String getEntityKey() {
+        return entityKey;
+    }
+
+    public void setEntityKey(String entityKey) {
+        this.entityKey = entityKey;
+    }
+
+    public String getOperateKey() {
+        return operateKey;
+    }
+
+    public OperateOption getOption() {
+        return option;
+    }
+
+    public List<IOperateInfo> getMessages() {
+        return messages;
+    }
+
+    public void addErrorMessage(ExtendedDataEntity dataEntity, String message) {
+        messages.add(new OperateErrorInfo(dataEntity.getBillPkId(), dataEntity.getBillNo(), message, ErrorLevel.Error.name()).setDataEntityIndex(dataEntity.getDataEntityIndex()));
+    }
+
+    public void addFatalErrorMessage(ExtendedDataEntity dataEntity, String message) {
+        messages.add(new OperateErrorInfo(dataEntity.getBillPkId(), dataEntity.getBillNo(), message, ErrorLevel.FatalError.name()).setDataEntityIndex(dataEntity.getDataEntityIndex()));
+    }
+
+    public void addWarningMessage(ExtendedDataEntity dataEntity, String message) {
+        messages.add(new OperateErrorInfo(dataEntity.getBillPkId(), dataEntity.getBillNo(), message, ErrorLevel.Warning.name()).setDataEntityIndex(dataEntity.getDataEntityIndex()));
+    }
+
+    public void addMessage(ExtendedDataEntity dataEntity, String message, ErrorLevel level) {
+        messages.add(new OperateErrorInfo(dataEntity.getBillPkId(), dataEntity.getBillNo(), message, level.name()).setDataEntityIndex(dataEntity.getDataEntityIndex()));
+    }
+}

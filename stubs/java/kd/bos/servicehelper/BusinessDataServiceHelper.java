@@ -1,0 +1,41 @@
+// Stand-in for the platform's bill loading: whole bills (copies) from the in-memory store.
+package kd.bos.servicehelper;
+
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.orm.query.QFilter;
+import kd.bos.stub.Store;
+
+public class BusinessDataServiceHelper {
+    public static DynamicObject[] load(String entity, String fields, QFilter[] filters) {
+        return Store.get().select(entity, filters).toArray(new DynamicObject[0]);
+    }
+
+    public static DynamicObject[] load(Object[] ids, DynamicObjectType type) {
+        return load(type.getName(), "", new QFilter("id", "in", ids).toArray());
+    }
+
+    public static DynamicObject loadSingle(Object id, String entity) {
+        DynamicObject bill = Store.get().find(entity, id);
+        if (bill == null) {
+            throw new IllegalArgumentException("数据已被删除或不存在：" + entity + " " + id);
+        }
+        return bill;
+    }
+
+    public static DynamicObject loadSingle(Object id, String entity, String fields) {
+        return loadSingle(id, entity);
+    }
+
+    public static DynamicObject loadSingle(String entity, String fields, QFilter[] filters) {
+        List<DynamicObject> bills = Store.get().select(entity, filters);
+        return bills.isEmpty() ? null : bills.get(0);
+    }
+
+    public static DynamicObject newDynamicObject(String entity) {
+        return new DynamicObject(EntityMetadataCache.getDataEntityType(entity));
+    }
+}

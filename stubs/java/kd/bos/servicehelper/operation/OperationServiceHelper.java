@@ -1,0 +1,146 @@
+// Stand-in for the platform's operation service: runs what an entity's metadata binds to an operation key,
+// in the platform's order, on the in-memory store. A failure inside the transaction rolls the store back.
+package kd.bos.servicehelper.operation;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.ExtendedDataEntity;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.operate.result.IOperateInfo;
+import kd.bos.entity.operate.result.OperateErrorInfo;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
+import kd.bos.entity.plugin.AddValidatorsEventArgs;
+import kd.bos.entity.plugin.PreparePropertysEventArgs;
+import kd.bos.entity.plugin.args.AfterOperationArgs;
+import kd.bos.entity.plugin.args.BeforeOperationArgs;
+import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
+import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
+import kd.bos.entity.validate.AbstractValidator;
+import kd.bos.entity.validate.ErrorLevel;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.stub.Store;
+
+public class OperationServiceHelper {
+    public static OperationResult executeOperate(String operationKey, String entity, Object[] ids, OperateOption option) {
+        return executeOperate(operationKey, entity, BusinessDataServiceHelper.load(entity, "", new kd.bos.orm.query.QFilter("id", "in", ids).toArray()), option);
+    }
+
+    @SuppressWarnings("unchecked")
+    public static OperationResult executeOperate(String operationKey, String entity, DynamicObject[] bills, OperateOption option) {
+        MainEntityType type = EntityMetadataCache.getDataEntityType(entity);
+        Map<String, Object> operation = (Map<String, Object>) type.getSection("operations").get(operationKey);
+        OperationResult result = new OperationResult();
+        if (operation == null) {
+            return fail(result, null, "实体" + entity + "没有操作" + operationKey);
+        }
+        OperateOption opOption = option == null ? OperateOption.create() : option;
+        List<AbstractOperationServicePlugIn> plugins = new ArrayList<>();
+        for (String name : (List<String>) operation.getOrDefault("plugins", List.of())) {
+            AbstractOperationServicePlugIn plugin = (AbstractOperationServicePlugIn) create(name);
+            plugin.setContext(type, opOption, result);
+            plugins.add(plugin);
+        }
+        PreparePropertysEventArgs prepare = new PreparePropertysEventArgs();
+        plugins.forEach(plugin -> plugin.onPreparePropertys(prepare));
+
+        List<AbstractValidator> validators = new ArrayList<>();
+        for (String name : (List<String>) operation.getOrDefault("validators", List.of())) {
+            validators.add((AbstractValidator) create(name));
+        }
+        AddValidatorsEventArgs addValidators = new AddValidatorsEventArgs(validators);
+        plugins.forEach(plugin -> plugin.onAddValidators(addValidators));
+
+        Map<Integer, ExtendedDataEntity> valid = new LinkedHashMap<>();
+        for (int i = 0; i < bills.length; i++) {
+            valid.put(i, new ExtendedDataEntity(bills[i], i, 0));
+        }
+        for (AbstractValidator validator : validators) {
+            if (validator.getEntityKey() == null) {
+                validator.setEntityKey(entity);
+            }
+            validator.initialize(valid.values().toArray(new ExtendedDataEntity[0]), validator.getEntityKey(), operationKey, opOption);
+            validator.validate();
+            for (IOperateInfo info : validator.getMessages()) {
+                result.addErrorInfo(info);
+                if (!ErrorLevel.Warning.name().equals(info.getLevel())) {
+                    valid.remove(((OperateErrorInfo) info).getDataEntityIndex());
+                }
+            }
+        }
+        List<ExtendedDataEntity> extended = new ArrayList<>(valid.values());
+        DynamicObject[] passed = extended.stream().map(ExtendedDataEntity::getDataEntity).toArray(DynamicObject[]::new);
+        if (passed.length == 0) {
+            result.setSuccess(false);
+            return result;
+        }
+        BeforeOperationArgs before = new BeforeOperationArgs(operationKey, extended, passed);
+        Map<String, LinkedHashMap<Long, DynamicObject>> snapshot = Store.get().snapshot();
+        try {
+            for (AbstractOperationServicePlugIn plugin : plugins) {
+                plugin.beforeExecuteOperationTransaction(before);
+                if (before.isCancel()) {
+                    return fail(result, null, before.getCancelMessage());
+                }
+            }
+            BeginOperationTransactionArgs begin = new BeginOperationTransactionArgs(operationKey, extended, passed);
+            plugins.forEach(plugin -> plugin.beginOperationTransaction(begin));
+            act(type, operation, passed);
+            EndOperationTransactionArgs end = new EndOperationTransactionArgs(operationKey, extended, passed);
+            plugins.forEach(plugin -> plugin.endOperationTransaction(end));
+        } catch (RuntimeException e) {
+            Store.get().restore(snapshot);
+            return fail(result, null, e.getMessage() == null ? e.toString() : e.getMessage());
+        }
+        for (DynamicObject bill : passed) {
+            result.getSuccessPkIds().add(bill.getPkValue());
+        }
+        AfterOperationArgs after = new AfterOperationArgs(operationKey, extended, passed);
+        plugins.forEach(plugin -> plugin.afterExecuteOperationTransaction(after));
+        result.setSuccess(result.getAllErrorInfo().stream().allMatch(info -> ErrorLevel.Warning.name().equals(info.getLevel())));
+        return result;
+    }
+
+    /** the platform's own action of an operation type */
+    private static void act(MainEntityType type, Map<String, Object> operation, DynamicObject[] bills) {
+        String opType = (String) operation.get("type");
+        for (DynamicObject bill : bills) {
+            switch (opType) {
+                case "save":
+                    if (bill.containsProperty("billstatus") && bill.getString("billstatus").isEmpty()) {
+                        bill.set("billstatus", "A");
+                    }
+                    break;
+                case "submit": bill.set("billstatus", "B"); break;
+                case "audit": bill.set("billstatus", "C"); break;
+                case "unaudit": bill.set("billstatus", "A"); break;
+                case "statusconvert": bill.set((String) operation.get("field"), operation.get("value")); break;
+                case "delete": Store.get().remove(type.getName(), bill.getPkValue()); continue;
+                case "donothing": continue;
+                default: throw new IllegalStateException("不支持的操作类型：" + opType);
+            }
+            Store.get().put(bill);
+        }
+    }
+
+    private static Object create(String className) {
+        try {
+            return Class.forName(className).getDeclaredConstructor().newInstance();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("无法创建插件" + className, e);
+        }
+    }
+
+    private static OperationResult fail(OperationResult result, Object pk, String message) {
+        result.setSuccess(false);
+        result.setMessage(message);
+        result.addErrorInfo(new OperateErrorInfo(pk, "", message, ErrorLevel.Error.name()));
+        return result;
+    }
+}

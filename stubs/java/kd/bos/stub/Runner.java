@@ -1,0 +1,110 @@
+// The runner: plays the user at the platform's screens. It loads a JSON data file into the store, runs one
+// command, prints the result and the bills it changed as JSON, and writes the store back to the data file.
+//   op <entity> <opKey> [<id>…] [--option k=v …]   with no id, the entity's unsaved bills of the data file
+package kd.bos.stub;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.operate.result.IOperateInfo;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
+
+public class Runner {
+    public static void main(String[] args) throws Exception {
+        if (args.length < 2) {
+            System.err.println("usage: <data file> op <entity> <opKey> [<id>…] [--option k=v …]");
+            System.exit(2);
+        }
+        File file = new File(args[0]);
+        Store store = Store.load(file);
+        Map<String, Map<Long, String>> before = store.dump();
+        List<String> words = new ArrayList<>(Arrays.asList(args).subList(2, args.length));
+        OperateOption option = OperateOption.create();
+        List<String> ids = new ArrayList<>();
+        for (int i = 0; i < words.size(); i++) {
+            if ("--option".equals(words.get(i))) {
+                while (i + 1 < words.size() && !words.get(i + 1).startsWith("--")) {
+                    String[] pair = words.get(++i).split("=", 2);
+                    option.setVariableValue(pair[0], pair.length > 1 ? pair[1] : "");
+                }
+            } else {
+                ids.add(words.get(i));
+            }
+        }
+        Map<String, Object> output = new LinkedHashMap<>();
+        switch (args[1]) {
+            case "op":
+                output.put("result", toJson(op(store, ids, option)));
+                break;
+            default:
+                System.err.println("unknown command: " + args[1]);
+                System.exit(2);
+        }
+        output.putAll(changes(before, store.dump()));
+        System.out.println(Store.toJsonText(output));
+        store.write(file);
+    }
+
+    private static OperationResult op(Store store, List<String> words, OperateOption option) {
+        String entity = words.get(0);
+        String opKey = words.get(1);
+        List<String> ids = words.subList(2, words.size());
+        if (ids.isEmpty()) {
+            return OperationServiceHelper.executeOperate(opKey, entity, store.takeDrafts(entity).toArray(new DynamicObject[0]), option);
+        }
+        return OperationServiceHelper.executeOperate(opKey, entity, ids.stream().map(Long::valueOf).toArray(), option);
+    }
+
+    private static Map<String, Object> toJson(OperationResult result) {
+        Map<String, Object> json = new LinkedHashMap<>();
+        json.put("success", result.isSuccess());
+        json.put("successPkIds", result.getSuccessPkIds());
+        json.put("message", result.getMessage());
+        List<Object> errors = new ArrayList<>();
+        for (IOperateInfo info : result.getAllErrorOrValidateInfo()) {
+            Map<String, Object> error = new LinkedHashMap<>();
+            error.put("pk", info.getPkValue());
+            error.put("billno", info.getTitle());
+            error.put("level", info.getLevel());
+            error.put("message", info.getMessage());
+            errors.add(error);
+        }
+        json.put("errors", errors);
+        return json;
+    }
+
+    /** the bills that a command added or changed, and the ids of those it deleted, by entity */
+    @SuppressWarnings("unchecked")
+    private static Map<String, Object> changes(Map<String, Map<Long, String>> before, Map<String, Map<Long, String>> after) throws Exception {
+        ObjectMapper mapper = new ObjectMapper();
+        Map<String, Object> changed = new LinkedHashMap<>();
+        Map<String, Object> deleted = new LinkedHashMap<>();
+        after.forEach((entity, bills) -> bills.forEach((id, text) -> {
+            if (!text.equals(before.getOrDefault(entity, Map.of()).get(id))) {
+                try {
+                    ((List<Object>) changed.computeIfAbsent(entity, k -> new ArrayList<>())).add(mapper.readValue(text, Map.class));
+                } catch (Exception e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        }));
+        before.forEach((entity, bills) -> bills.keySet().forEach(id -> {
+            if (!after.getOrDefault(entity, Map.of()).containsKey(id)) {
+                ((List<Object>) deleted.computeIfAbsent(entity, k -> new ArrayList<>())).add(id);
+            }
+        }));
+        Map<String, Object> result = new LinkedHashMap<>();
+        result.put("changed", changed);
+        result.put("deleted", deleted);
+        return result;
+    }
+}
