@@ -45,6 +45,9 @@ public class Runner {
             case "op":
                 output.put("result", toJson(op(store, ids, option)));
                 break;
+            case "upgrade":
+                output.put("result", upgrade(ids.get(0), ids.size() > 1 ? ids.get(1) : "pur"));
+                break;
             default:
                 System.err.println("unknown command: " + args[1]);
                 System.exit(2);
@@ -62,6 +65,29 @@ public class Runner {
             return OperationServiceHelper.executeOperate(opKey, entity, store.takeDrafts(entity).toArray(new DynamicObject[0]), option);
         }
         return OperationServiceHelper.executeOperate(opKey, entity, ids.stream().map(Long::valueOf).toArray(), option);
+    }
+
+    /** upgrade <service class> [dbKey]: as the platform's upgrade runs a service, before the upgrade's SQL, then
+     *  after it, on the H2 database of the setting "dbUrl"; a thrown error ends it */
+    private static Map<String, Object> upgrade(String serviceClass, String dbKey) throws Exception {
+        kd.bos.service.upgrade.IUpgradeService service = (kd.bos.service.upgrade.IUpgradeService) Class.forName(serviceClass).getDeclaredConstructor().newInstance();
+        Map<String, Object> json = new LinkedHashMap<>();
+        try {
+            json.put("before", toJson(service.beforeExecuteSqlWithResult("", "", dbKey, "")));
+            json.put("after", toJson(service.afterExecuteSqlWithResult("", "", dbKey, "")));
+        } catch (kd.bos.exception.KDBizException e) {
+            json.put("exception", e.getMessage());
+        }
+        return json;
+    }
+
+    private static Map<String, Object> toJson(kd.bos.service.upgrade.UpgradeResult result) {
+        Map<String, Object> json = new LinkedHashMap<>();
+        json.put("success", result.isSuccess());
+        json.put("el", result.getEl());
+        json.put("log", result.getLog());
+        json.put("errorInfo", result.getErrorInfo());
+        return json;
     }
 
     private static Map<String, Object> toJson(OperationResult result) {
