@@ -77,7 +77,7 @@ public class Store {
                 }
             }
         }
-        store.nextId = Math.max(store.nextId, maxId(data) + 1);
+        store.nextId = Math.max(Math.max(store.nextId, maxId(data) + 1), ((Number) root.getOrDefault("nextId", 0)).longValue());
         return store;
     }
 
@@ -108,6 +108,7 @@ public class Store {
         root.put("context", context);
         root.put("settings", settings);
         root.put("data", data);
+        root.put("nextId", nextId);
         MAPPER.writeValue(file, root);
     }
 
