@@ -182,7 +182,8 @@ public class Store {
         table(bill.getDynamicObjectType().getName()).put((Long) bill.getPkValue(), bill.copy());
     }
 
-    private void assignIds(DynamicObject obj) {
+    /** gives a new bill and its new rows their ids, as the platform does before a save's transaction */
+    public void assignIds(DynamicObject obj) {
         if (obj.getPkValue() == null || ((Long) obj.getPkValue()) == 0L) {
             obj.set("id", nextId());
         }

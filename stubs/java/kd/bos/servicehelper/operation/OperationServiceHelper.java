@@ -89,6 +89,11 @@ public class OperationServiceHelper {
                     return fail(result, null, before.getCancelMessage());
                 }
             }
+            if ("save".equals(operation.get("type"))) {
+                for (DynamicObject bill : passed) {
+                    Store.get().assignIds(bill);
+                }
+            }
             BeginOperationTransactionArgs begin = new BeginOperationTransactionArgs(operationKey, extended, passed);
             plugins.forEach(plugin -> plugin.beginOperationTransaction(begin));
             act(type, operation, passed);

@@ -77,7 +77,7 @@ public final class PurOrderDeleteOp extends AbstractOperationServicePlugIn {
                 // Throwing here aborts the operation, so the orders stay undeleted when the lists
                 // could not be removed.
                 throw new KDBizException(String.format(
-                        ResManager.loadKDString("调用供应商协同应用提供的“删除委外清单接口”失败。", "PurOrderDeleteOp_0", "scm-pur-opplugin", new Object[0]), msg));
+                        ResManager.loadKDString("调用供应商协同应用提供的“删除委外清单接口”失败。", "PurOrderDeleteOp_0", "scm-pur-opplugin", new Object[0]) + "%s", msg));
             }
         }
     }

@@ -14,7 +14,7 @@ public class PurUpdateSaveOp extends AbstractOperationServicePlugIn {
 	public void beforeExecuteOperationTransaction(BeforeOperationArgs e) {
 		OperateOption option = this.getOption();
 		ICalDynamic impl = new CalDynamicImpl();
-		DynamicObject dataEntities = e.getDataEntities()[0];
+		for (DynamicObject dataEntities : e.getDataEntities()) { // every bill of the batch, not only the first
 		// Recalculation runs only when the option variable msbd_sync_target is "true"; when it is
 		// absent, it defaults to "false" and nothing changes.
 		if (option != null
@@ -33,6 +33,7 @@ public class PurUpdateSaveOp extends AbstractOperationServicePlugIn {
 			}
 			// Totals are summed once, after every row has been recalculated.
 			impl.calSum(dataEntities, "materialentry");
+		}
 		}
 	}
 

@@ -1,0 +1,22 @@
+package kd.scm.common.util;
+
+import java.util.Set;
+
+import kd.bos.dataentity.entity.DynamicObject;
+
+/**
+ * 业务类型（bd_biztype，按编码）
+ */
+public class BussinessTypeUtils {
+
+    /** 委外类业务类型的编码：116 委外（OM），117 委外组件（CP） */
+    private static final Set<String> CP_OM_NUMBERS = Set.of("116", "117");
+
+    public static boolean checkBussinessType(DynamicObject businesstype, String number) {
+        return businesstype != null && number != null && number.equals(businesstype.getString("number"));
+    }
+
+    public static boolean checkIsCpOmBussinessType(DynamicObject businesstype) {
+        return businesstype != null && CP_OM_NUMBERS.contains(businesstype.getString("number"));
+    }
+}
