@@ -92,7 +92,10 @@ class PurOrderStatusJobsTest {
         assertTrue(calls("isc", "manualautocreatemodulelist").isEmpty());
 
         DynamicObject bill = order(1001);
-        bill.getDynamicObjectCollection("materialentry").forEach(row -> row.set("jointdatachannelid", 851L));
+        bill.getDynamicObjectCollection("materialentry").forEach(row -> {
+            row.set("jointdatachannelid", 851L);
+            row.set("pobillid", "1001");
+        });
         Store.get().put(bill);
         Store.get().settings().put("modeType", 2);
         assertTrue(op("autocreatemodulelist", 1001L).isSuccess());

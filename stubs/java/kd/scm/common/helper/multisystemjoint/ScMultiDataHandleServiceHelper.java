@@ -1,7 +1,7 @@
 // Stand-in for the integration platform's scenes: runs a scene over the rows it is sent on the channel their
 // channel field names (else the default one, entity scm_jointchannel) and keeps the call (entity outside_call).
 // Scene manualautocreatemodulelist: the outside ERP makes an audited outsourcing list (pur_modulelist) for each
-// row that names a manufacturing-order entry (mftorderentryid) and has none yet.
+// row that has its key and names a manufacturing-order entry (mftorderentryid) and has none yet.
 package kd.scm.common.helper.multisystemjoint;
 
 import java.util.LinkedHashMap;
@@ -41,7 +41,7 @@ public class ScMultiDataHandleServiceHelper {
             String billNoField = customParam.getOrDefault("billNoField", "billno");
             for (DynamicObject row : rows) {
                 String mftOrderEntryId = row.getString("mftorderentryid");
-                if (mftOrderEntryId.isEmpty() || QueryServiceHelper.exists("pur_modulelist",
+                if (row.getString(keyField).isEmpty() || mftOrderEntryId.isEmpty() || QueryServiceHelper.exists("pur_modulelist",
                         new QFilter("mftorderentryid", "=", mftOrderEntryId).toArray())) {
                     continue;
                 }
