@@ -20,8 +20,8 @@ class PurSummaryConfigSaveOpTest {
     @BeforeEach
     void setUp() {
         Store.reset();
-        put("pur_summaryplan", Map.of("id", 1L, "name", "按供应商"));
-        put("pur_summaryplan", Map.of("id", 2L, "name", "按物料"));
+        put("pur_summaryplan", Map.of("id", 1L));
+        put("pur_summaryplan", Map.of("id", 2L));
         put(ENTITY, Map.of("id", 11L, "summaryplan", 1L, "ecommerce", false, "default", true));
         put(ENTITY, Map.of("id", 12L, "summaryplan", 1L, "ecommerce", true, "default", true));
     }
