@@ -20,10 +20,6 @@ public class Row {
         return values.get(field);
     }
 
-    public Object get(int index) {
-        return values.values().toArray()[index];
-    }
-
     public String getString(String field) {
         Object value = get(field);
         return value == null ? null : value.toString();
@@ -32,11 +28,6 @@ public class Row {
     public Long getLong(String field) {
         Object value = get(field);
         return value == null ? null : value instanceof Number ? ((Number) value).longValue() : Long.valueOf(value.toString());
-    }
-
-    public Integer getInteger(String field) {
-        Object value = get(field);
-        return value == null ? null : value instanceof Number ? ((Number) value).intValue() : Integer.valueOf(value.toString());
     }
 
     public BigDecimal getBigDecimal(String field) {

@@ -39,10 +39,6 @@ public class RequestContext {
         return (String) context.getOrDefault("tenantId", "");
     }
 
-    public String getAccountId() {
-        return (String) context.getOrDefault("accountId", "");
-    }
-
     public String getTraceId() {
         return traceId;
     }

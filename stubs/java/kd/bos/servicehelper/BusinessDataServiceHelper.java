@@ -18,18 +18,6 @@ public class BusinessDataServiceHelper {
         return load(type.getName(), "", new QFilter("id", "in", ids).toArray());
     }
 
-    public static DynamicObject loadSingle(Object id, String entity) {
-        DynamicObject bill = Store.get().find(entity, id);
-        if (bill == null) {
-            throw new IllegalArgumentException("数据已被删除或不存在：" + entity + " " + id);
-        }
-        return bill;
-    }
-
-    public static DynamicObject loadSingle(Object id, String entity, String fields) {
-        return loadSingle(id, entity);
-    }
-
     public static DynamicObject loadSingle(String entity, String fields, QFilter[] filters) {
         List<DynamicObject> bills = Store.get().select(entity, filters);
         return bills.isEmpty() ? null : bills.get(0);

@@ -29,7 +29,7 @@ import kd.bos.stub.Store;
 
 public class OperationServiceHelper {
     public static OperationResult executeOperate(String operationKey, String entity, Object[] ids, OperateOption option) {
-        return executeOperate(operationKey, entity, BusinessDataServiceHelper.load(entity, "", new kd.bos.orm.query.QFilter("id", "in", ids).toArray()), option);
+        return executeOperate(operationKey, entity, BusinessDataServiceHelper.load(ids, EntityMetadataCache.getDataEntityType(entity)), option);
     }
 
     @SuppressWarnings("unchecked")
