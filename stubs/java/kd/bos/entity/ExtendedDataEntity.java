@@ -28,11 +28,20 @@ public class ExtendedDataEntity {
     }
 
     public Object getBillPkId() {
-        return dataEntity.getPkValue();
+        return bill().getPkValue();
     }
 
     public String getBillNo() {
-        return dataEntity.containsProperty("billno") ? dataEntity.getString("billno") : "";
+        return bill().containsProperty("billno") ? bill().getString("billno") : "";
+    }
+
+    /** the bill, also where this is one of its entry rows */
+    private DynamicObject bill() {
+        DynamicObject bill = dataEntity;
+        while (bill.getParent() != null) {
+            bill = bill.getParent();
+        }
+        return bill;
     }
 
     public Object getValue(String name) {

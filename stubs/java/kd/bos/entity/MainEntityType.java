@@ -3,10 +3,12 @@
 package kd.bos.entity;
 
 import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 
 public class MainEntityType extends DynamicObjectType {
     private final Map<String, Object> metadata;
@@ -25,5 +27,17 @@ public class MainEntityType extends DynamicObjectType {
     @SuppressWarnings("unchecked")
     public Map<String, Object> getSection(String key) {
         return (Map<String, Object>) metadata.getOrDefault(key, Collections.emptyMap());
+    }
+
+    /** every field of the bill and of its entries, by name */
+    public Map<String, DynamicProperty> getAllFields() {
+        Map<String, DynamicProperty> fields = new LinkedHashMap<>();
+        for (DynamicProperty property : getProperties().values()) {
+            fields.put(property.getName(), property);
+            if (property.isEntry()) {
+                fields.putAll(property.getEntryType().getProperties());
+            }
+        }
+        return fields;
     }
 }

@@ -26,4 +26,8 @@ public class BusinessDataServiceHelper {
     public static DynamicObject newDynamicObject(String entity) {
         return new DynamicObject(EntityMetadataCache.getDataEntityType(entity));
     }
+
+    public static DynamicObject loadSingleFromCache(Object pk, String entity) {
+        return Store.get().find(entity, pk);
+    }
 }

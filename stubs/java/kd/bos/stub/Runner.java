@@ -1,6 +1,7 @@
 // The runner: plays the user at the platform's screens. It loads a JSON data file into the store, runs one
 // command, prints the result and the bills it changed as JSON, and writes the store back to the data file.
-//   op <entity> <opKey> [<id>…] [--option k=v …]   with no id, the entity's unsaved bills of the data file
+//   op <entity> <opKey> [<id>…] [--rows <entryId>…] [--option k=v …]   with no id, the entity's unsaved bills of the
+//   data file; --rows selects entry rows of the bills for an entry-row operation (row close and the like)
 package kd.bos.stub;
 
 import java.io.File;
@@ -14,6 +15,9 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
@@ -30,8 +34,13 @@ public class Runner {
         List<String> words = new ArrayList<>(Arrays.asList(args).subList(2, args.length));
         OperateOption option = OperateOption.create();
         List<String> ids = new ArrayList<>();
+        List<Long> rows = new ArrayList<>();
         for (int i = 0; i < words.size(); i++) {
-            if ("--option".equals(words.get(i))) {
+            if ("--rows".equals(words.get(i))) {
+                while (i + 1 < words.size() && !words.get(i + 1).startsWith("--")) {
+                    rows.add(Long.valueOf(words.get(++i)));
+                }
+            } else if ("--option".equals(words.get(i))) {
                 while (i + 1 < words.size() && !words.get(i + 1).startsWith("--")) {
                     String[] pair = words.get(++i).split("=", 2);
                     option.setVariableValue(pair[0], pair.length > 1 ? pair[1] : "");
@@ -43,6 +52,9 @@ public class Runner {
         Map<String, Object> output = new LinkedHashMap<>();
         switch (args[1]) {
             case "op":
+                if (!rows.isEmpty()) {
+                    option.setVariableValue(OperationServiceHelper.SELECTED_ROWS, SerializationUtils.toJsonString(selectedRows(ids, rows)));
+                }
                 output.put("result", toJson(op(store, ids, option)));
                 break;
             case "upgrade":
@@ -65,6 +77,20 @@ public class Runner {
             return OperationServiceHelper.executeOperate(opKey, entity, store.takeDrafts(entity).toArray(new DynamicObject[0]), option);
         }
         return OperationServiceHelper.executeOperate(opKey, entity, ids.stream().map(Long::valueOf).toArray(), option);
+    }
+
+    /** the selected entry rows, as the list hands them over: each with the id of the bill (of ids' entity) that holds it */
+    private static ListSelectedRowCollection selectedRows(List<String> words, List<Long> rows) {
+        ListSelectedRowCollection selected = new ListSelectedRowCollection();
+        for (DynamicObject bill : Store.get().select(words.get(0), null)) {
+            for (kd.bos.dataentity.metadata.dynamicobject.DynamicProperty property : bill.getDynamicObjectType().getProperties().values()) {
+                if (property.isEntry()) {
+                    bill.getDynamicObjectCollection(property.getName()).stream().filter(row -> rows.contains((Long) row.getPkValue()))
+                            .forEach(row -> selected.add(new ListSelectedRow(bill.getPkValue(), (Long) row.getPkValue())));
+                }
+            }
+        }
+        return selected;
     }
 
     /** upgrade <service class> [dbKey]: as the platform's upgrade runs a service, before the upgrade's SQL, then

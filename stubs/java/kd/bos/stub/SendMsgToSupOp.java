@@ -1,5 +1,5 @@
-// Stand-in for the platform's "send to supplier" operation (sendmsgtosup, type donothing): after the operation,
-// each bill goes to the message centre, addressed to its supplier.
+// Stand-in for the platform's "send to supplier" operations (sendmsgtosup, and confirmsendmsg of a delivery schedule;
+// type donothing): after the operation, each bill goes to the message centre, addressed to its supplier.
 package kd.bos.stub;
 
 import java.util.Map;

@@ -1,6 +1,8 @@
 // Stand-in for the platform's JSON serialization: hands on to Jackson.
 package kd.bos.dataentity.serialization;
 
+import java.util.List;
+
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
@@ -18,6 +20,14 @@ public class SerializationUtils {
     public static <T> T fromJsonString(String json, Class<T> type) {
         try {
             return MAPPER.readValue(json, type);
+        } catch (JsonProcessingException e) {
+            throw new IllegalArgumentException(e);
+        }
+    }
+
+    public static <T> List<T> fromJsonStringToList(String json, Class<T> type) {
+        try {
+            return MAPPER.readValue(json, MAPPER.getTypeFactory().constructCollectionType(List.class, type));
         } catch (JsonProcessingException e) {
             throw new IllegalArgumentException(e);
         }

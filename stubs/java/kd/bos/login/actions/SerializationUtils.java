@@ -1,8 +1,18 @@
 // Stand-in for the platform's login-side JSON serialization: hands on to the data entity one (Jackson).
 package kd.bos.login.actions;
 
+import java.util.List;
+
 public class SerializationUtils {
     public static <T> T fromJsonString(String json, Class<T> type) {
         return kd.bos.dataentity.serialization.SerializationUtils.fromJsonString(json, type);
+    }
+
+    public static String toJsonString(Object value) {
+        return kd.bos.dataentity.serialization.SerializationUtils.toJsonString(value);
+    }
+
+    public static <T> List<T> fromJsonStringToList(String json, Class<T> type) {
+        return kd.bos.dataentity.serialization.SerializationUtils.fromJsonStringToList(json, type);
     }
 }

@@ -3,15 +3,20 @@
 package kd.bos.servicehelper.operation;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.MainEntityType;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
@@ -22,12 +27,16 @@ import kd.bos.entity.plugin.args.AfterOperationArgs;
 import kd.bos.entity.plugin.args.BeforeOperationArgs;
 import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
+import kd.bos.entity.plugin.args.InitOperationArgs;
 import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.entity.validate.ErrorLevel;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.stub.Store;
 
 public class OperationServiceHelper {
+    /** the option variable that carries the entry rows selected for an entry-row operation */
+    public static final String SELECTED_ROWS = "bos_listselectedrowcollection";
+
     public static OperationResult executeOperate(String operationKey, String entity, Object[] ids, OperateOption option) {
         return executeOperate(operationKey, entity, BusinessDataServiceHelper.load(ids, EntityMetadataCache.getDataEntityType(entity)), option);
     }
@@ -41,10 +50,16 @@ public class OperationServiceHelper {
             return fail(result, null, "实体" + entity + "没有操作" + operationKey);
         }
         OperateOption opOption = option == null ? OperateOption.create() : option;
+        // an entry-row operation (the metadata names its entry) runs on the selected rows, all rows where none are
+        String entry = (String) operation.get("entry");
+        if (entry != null && opOption.getVariableValue(SELECTED_ROWS, "").isEmpty()) {
+            opOption.setVariableValue(SELECTED_ROWS, SerializationUtils.toJsonString(allRows(bills, entry)));
+        }
         List<AbstractOperationServicePlugIn> plugins = new ArrayList<>();
         for (String name : (List<String>) operation.getOrDefault("plugins", List.of())) {
             AbstractOperationServicePlugIn plugin = (AbstractOperationServicePlugIn) create(name);
             plugin.setContext(type, opOption, result);
+            plugin.initialize(new InitOperationArgs(operationKey));
             plugins.add(plugin);
         }
         PreparePropertysEventArgs prepare = new PreparePropertysEventArgs();
@@ -74,8 +89,8 @@ public class OperationServiceHelper {
                 }
             }
         }
-        List<ExtendedDataEntity> extended = new ArrayList<>(valid.values());
-        DynamicObject[] passed = extended.stream().map(ExtendedDataEntity::getDataEntity).toArray(DynamicObject[]::new);
+        DynamicObject[] passed = valid.values().stream().map(ExtendedDataEntity::getDataEntity).toArray(DynamicObject[]::new);
+        List<ExtendedDataEntity> extended = entry == null ? new ArrayList<>(valid.values()) : selectedRows(valid, entry, opOption);
         if (passed.length == 0) {
             result.setSuccess(false);
             return result;
@@ -96,7 +111,10 @@ public class OperationServiceHelper {
             }
             BeginOperationTransactionArgs begin = new BeginOperationTransactionArgs(operationKey, extended, passed);
             plugins.forEach(plugin -> plugin.beginOperationTransaction(begin));
-            act(type, operation, passed);
+            if (begin.isCancelOperation()) {
+                return result;
+            }
+            act(type, operation, passed, extended);
             EndOperationTransactionArgs end = new EndOperationTransactionArgs(operationKey, extended, passed);
             plugins.forEach(plugin -> plugin.endOperationTransaction(end));
         } catch (RuntimeException e) {
@@ -113,10 +131,15 @@ public class OperationServiceHelper {
     }
 
     /** the platform's own action of an operation type */
-    private static void act(MainEntityType type, Map<String, Object> operation, DynamicObject[] bills) {
+    private static void act(MainEntityType type, Map<String, Object> operation, DynamicObject[] bills, List<ExtendedDataEntity> rows) {
         String opType = (String) operation.get("type");
+        if ("rowclose".equals(opType) || "rowunclose".equals(opType)) {
+            rows.forEach(row -> row.getDataEntity().set("entrystatus", "rowclose".equals(opType) ? "B" : "A"));
+        }
         for (DynamicObject bill : bills) {
             switch (opType) {
+                case "rowclose":
+                case "rowunclose": break;
                 case "save":
                     if (bill.containsProperty("billstatus") && bill.getString("billstatus").isEmpty()) {
                         bill.set("billstatus", "A");
@@ -132,6 +155,31 @@ public class OperationServiceHelper {
             }
             Store.get().put(bill);
         }
+    }
+
+    private static ListSelectedRowCollection allRows(DynamicObject[] bills, String entry) {
+        ListSelectedRowCollection selected = new ListSelectedRowCollection();
+        for (DynamicObject bill : bills) {
+            bill.getDynamicObjectCollection(entry).forEach(row -> selected.add(new ListSelectedRow(bill.getPkValue(), (Long) row.getPkValue())));
+        }
+        return selected;
+    }
+
+    /** the selected rows of the valid bills, each with its bill's place in the batch */
+    private static List<ExtendedDataEntity> selectedRows(Map<Integer, ExtendedDataEntity> valid, String entry, OperateOption option) {
+        Set<Object> ids = new HashSet<>();
+        SerializationUtils.fromJsonString(option.getVariableValue(SELECTED_ROWS), ListSelectedRowCollection.class)
+                .forEach(row -> ids.add(row.getEntryPrimaryKeyValue()));
+        List<ExtendedDataEntity> rows = new ArrayList<>();
+        valid.forEach((index, bill) -> {
+            List<DynamicObject> entryRows = bill.getDataEntity().getDynamicObjectCollection(entry);
+            for (int i = 0; i < entryRows.size(); i++) {
+                if (ids.contains(entryRows.get(i).getPkValue())) {
+                    rows.add(new ExtendedDataEntity(entryRows.get(i), index, i));
+                }
+            }
+        });
+        return rows;
     }
 
     private static Object create(String className) {
