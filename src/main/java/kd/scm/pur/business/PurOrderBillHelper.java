@@ -1,11 +1,14 @@
 package kd.scm.pur.business;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 import outside.XkCloudService;
 
 /**
@@ -42,5 +45,22 @@ public class PurOrderBillHelper {
             requests.add(request);
         }
         XkCloudService.updatePurOrders(requests);
+    }
+
+    /**
+     * 源订单分录能否再排程这些数量（反关闭交货计划）：已排程数量 - 退货数量 - 拒收数量 + 加回数量 不超过上限
+     * （控制数量的取发货上限 saloutqtyup，否则取数量 qty）。每个分录都有结果；找不到的分录无可超出，为真。
+     */
+    public static Map<Long, Boolean> verifySrcQtyCanUnClose(Map<Long, BigDecimal> srcEntryIdToAddQty) {
+        Map<Long, Boolean> result = new LinkedHashMap<>();
+        srcEntryIdToAddQty.keySet().forEach(id -> result.put(id, Boolean.TRUE));
+        for (DynamicObject entry : QueryServiceHelper.query("pur_order", "materialentry.id id,materialentry.qty qty,materialentry.iscontrolqty iscontrolqty,"
+                + "materialentry.saloutqtyup saloutqtyup,materialentry.scheduleqty scheduleqty,materialentry.sumrefundqty sumrefundqty,materialentry.sumrejqty sumrejqty",
+                new QFilter("materialentry.id", "in", srcEntryIdToAddQty.keySet()).toArray())) {
+            BigDecimal cap = entry.getBoolean("iscontrolqty") ? entry.getBigDecimal("saloutqtyup") : entry.getBigDecimal("qty");
+            BigDecimal scheduled = entry.getBigDecimal("scheduleqty").subtract(entry.getBigDecimal("sumrefundqty")).subtract(entry.getBigDecimal("sumrejqty"));
+            result.put(entry.getLong("id"), scheduled.add(srcEntryIdToAddQty.get(entry.getLong("id"))).compareTo(cap) <= 0);
+        }
+        return result;
     }
 }

@@ -1,0 +1,82 @@
+package kd.scm.pur.opplugin;
+
+import static kd.scm.pur.opplugin.OrderFixture.errors;
+import static kd.scm.pur.opplugin.SalOutFixture.find;
+import static kd.scm.pur.opplugin.SalOutFixture.row;
+import static kd.scm.pur.opplugin.SalOutFixture.rowOp;
+import static kd.scm.pur.opplugin.SalOutFixture.set;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.math.BigDecimal;
+import java.util.List;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.OperateOption;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
+
+/** confirm, row close and row unclose of delivery schedules (pur_deliveryschedule) */
+class PurDeliveryScheduleJobsTest {
+
+    @BeforeEach
+    void setUp() throws Exception {
+        SalOutFixture.load();
+    }
+
+    private static BigDecimal scheduleQty(int index) {
+        return row("pur_order", 1011, index).getBigDecimal("scheduleqty");
+    }
+
+    @Test
+    void confirmMarksRowsThatDontMeetAndAgreesTheSourceOrder() {
+        OperationResult result = rowOp("pur_deliveryschedule", "confirm", 880, 881L, 882L);
+        assertTrue(result.isSuccess(), errors(result));
+        assertTrue(row("pur_deliveryschedule", 880, 0).getBoolean("ismeets"));
+        assertEquals("A", row("pur_deliveryschedule", 880, 0).getString("promisestatus"));
+        assertFalse(row("pur_deliveryschedule", 880, 1).getBoolean("ismeets"));
+        assertEquals("D", row("pur_deliveryschedule", 880, 1).getString("promisestatus"));
+        assertEquals(0, new BigDecimal(50).compareTo(scheduleQty(0)));
+        assertEquals(0, new BigDecimal(15).compareTo(scheduleQty(1)));
+        assertEquals(0, new BigDecimal(15).compareTo(row("pur_order", 1011, 1).getBigDecimal("schedulebaseqty")));
+        assertEquals("B", find("scp_order", 1011).getString("cfmstatus"));
+        assertEquals("B", find("pur_order", 1011).getString("cfmstatus"));
+        assertEquals(List.of("{\"entity\":\"pur_deliveryschedule\",\"billId\":880,\"billno\":\"DS-1\",\"receiver\":200,\"tplScene\":\"confirmsendmsg\"}"),
+                OrderFixture.calls("msgcenter", "send"));
+    }
+
+    @Test
+    void confirmOnlyValidatingChangesNothing() {
+        OperateOption option = OperateOption.create();
+        option.setVariableValue("isOnlyValidator", "true");
+        OperationServiceHelper.executeOperate("confirm", "pur_deliveryschedule", new Object[] {880L}, option);
+        assertEquals("A", row("pur_deliveryschedule", 880, 1).getString("promisestatus"));
+        assertEquals(0, new BigDecimal(20).compareTo(scheduleQty(1)));
+        assertEquals("A", find("pur_order", 1011).getString("cfmstatus"));
+    }
+
+    @Test
+    void rowCloseAndUncloseWriteTheScheduleQtyBack() {
+        assertTrue(rowOp("pur_deliveryschedule", "rowclose", 880, 881L).isSuccess());
+        assertEquals("B", row("pur_deliveryschedule", 880, 0).getString("entrystatus"));
+        assertEquals(0, new BigDecimal(30).compareTo(scheduleQty(0)));
+        assertEquals(0, new BigDecimal(20).compareTo(scheduleQty(1)));
+        assertTrue(rowOp("pur_deliveryschedule", "rowunclose", 880, 881L).isSuccess());
+        assertEquals("A", row("pur_deliveryschedule", 880, 0).getString("entrystatus"));
+        assertEquals(0, new BigDecimal(50).compareTo(scheduleQty(0)));
+    }
+
+    @Test
+    void rowUncloseIsRefusedWhereTheOrderCantTakeTheQty() {
+        assertTrue(rowOp("pur_deliveryschedule", "rowclose", 880, 881L).isSuccess());
+        set("pur_order", 1011, 0, "scheduleqty", 40);
+        OperationResult result = rowOp("pur_deliveryschedule", "rowunclose", 880, 881L);
+        assertFalse(result.isSuccess());
+        assertEquals("关联交货计划数量已超出数量，反关闭失败。|", errors(result));
+        assertEquals("B", row("pur_deliveryschedule", 880, 0).getString("entrystatus"));
+        assertEquals(0, new BigDecimal(40).compareTo(scheduleQty(0)));
+    }
+}
