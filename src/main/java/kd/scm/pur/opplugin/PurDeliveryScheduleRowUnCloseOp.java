@@ -53,8 +53,8 @@ public final class PurDeliveryScheduleRowUnCloseOp extends AbstractOperationServ
 		for (ExtendedDataEntity extendedDataEntity : e.getValidExtDataEntities()) {
 			DynamicObject row = extendedDataEntity.getDataEntity();
 			Object entryPrimaryKeyValue = row.getPkValue();
-			// Every valid row's id is recorded here, whether or not it has a source entry, and
-			// before any row is filtered out below.
+			// Every valid row's id is recorded here, whether or not it has a source entry; rows
+			// filtered out below are dropped from the ids again before they are handed on.
 			entryIds.add((Long) entryPrimaryKeyValue); // 处理的单据分录行ID
 			String srcentryid = row.getString("srcentryid");
 			// 没有源单分录的行，无需校验
@@ -130,6 +130,7 @@ public final class PurDeliveryScheduleRowUnCloseOp extends AbstractOperationServ
 		
 		// Passes the row ids to endOperationTransaction through the operation option, as a JSON
 		// list of Long.
+		entryIds.removeIf(id -> e.getValidExtDataEntities().stream().noneMatch(row -> id.equals(row.getDataEntity().getPkValue())));
 		getOption().setVariableValue("deliveryScheduleSuccessRows", SerializationUtils.toJsonString(entryIds));
     }
 

@@ -79,4 +79,15 @@ class PurDeliveryScheduleJobsTest {
         assertEquals("B", row("pur_deliveryschedule", 880, 0).getString("entrystatus"));
         assertEquals(0, new BigDecimal(40).compareTo(scheduleQty(0)));
     }
+
+    @Test
+    void rowUncloseReopensOnlyTheRowsTheirOrderCanTake() {
+        assertTrue(rowOp("pur_deliveryschedule", "rowclose", 880, 881L, 882L).isSuccess());
+        set("pur_order", 1011, 0, "scheduleqty", 40);
+        assertTrue(rowOp("pur_deliveryschedule", "rowunclose", 880, 881L, 882L).isSuccess());
+        assertEquals("B", row("pur_deliveryschedule", 880, 0).getString("entrystatus"));
+        assertEquals("A", row("pur_deliveryschedule", 880, 1).getString("entrystatus"));
+        assertEquals(0, new BigDecimal(40).compareTo(scheduleQty(0)));
+        assertEquals(0, new BigDecimal(20).compareTo(scheduleQty(1)));
+    }
 }
