@@ -70,7 +70,7 @@ public class DynamicObject {
             Object head = get(name.substring(0, dot));
             return head instanceof DynamicObject ? ((DynamicObject) head).get(name.substring(dot + 1)) : null;
         }
-        DynamicProperty property = type.getProperty(name);
+        DynamicProperty property = type.getProperties().get(name);
         if (property == null && name.endsWith("_id")) {
             DynamicProperty reference = type.getProperty(name.substring(0, name.length() - 3));
             if (reference != null && reference.isReference()) {
@@ -111,7 +111,7 @@ public class DynamicObject {
     }
 
     public void set(String name, Object value) {
-        DynamicProperty property = type.getProperty(name);
+        DynamicProperty property = type.getProperties().get(name);
         if (property == null && name.endsWith("_id")) {
             property = type.getProperty(name.substring(0, name.length() - 3));
         }

@@ -31,8 +31,16 @@ public class DynamicObjectType {
         return name;
     }
 
+    /** the property of a field; "<reference>_id" is the id of a reference field, read and set through it */
     public DynamicProperty getProperty(String name) {
-        return properties.get(name);
+        DynamicProperty property = properties.get(name);
+        if (property == null && name.endsWith("_id")) {
+            DynamicProperty reference = properties.get(name.substring(0, name.length() - 3));
+            if (reference != null && reference.isReference()) {
+                return new DynamicProperty(name, "long", null);
+            }
+        }
+        return property;
     }
 
     public Map<String, DynamicProperty> getProperties() {
