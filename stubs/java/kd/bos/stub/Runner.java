@@ -16,7 +16,6 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.serialization.SerializationUtils;
-import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
@@ -86,7 +85,7 @@ public class Runner {
             for (kd.bos.dataentity.metadata.dynamicobject.DynamicProperty property : bill.getDynamicObjectType().getProperties().values()) {
                 if (property.isEntry()) {
                     bill.getDynamicObjectCollection(property.getName()).stream().filter(row -> rows.contains((Long) row.getPkValue()))
-                            .forEach(row -> selected.add(new ListSelectedRow(bill.getPkValue(), (Long) row.getPkValue())));
+                            .forEach(row -> selected.add(OperationServiceHelper.selectedRow(bill.getPkValue(), property.getName(), row.getPkValue())));
                 }
             }
         }

@@ -1,16 +1,19 @@
-// Stand-in for the platform's selected list row: the bill's id and, for an entry row, the row's id.
+// Stand-in for the platform's selected list row: a bill (its id and number) and, where a row was picked, the
+// entry row (its entry and id).
 package kd.bos.entity.datamodel;
 
 public class ListSelectedRow {
     private Object primaryKeyValue;
-    private Long entryPrimaryKeyValue;
+    private Object entryPrimaryKeyValue;
+    private String entryEntityKey;
+    private String billNo;
+    private boolean selected;
 
     public ListSelectedRow() {
     }
 
-    public ListSelectedRow(Object primaryKeyValue, Long entryPrimaryKeyValue) {
+    public ListSelectedRow(Object primaryKeyValue) {
         this.primaryKeyValue = primaryKeyValue;
-        this.entryPrimaryKeyValue = entryPrimaryKeyValue;
     }
 
     public Object getPrimaryKeyValue() {
@@ -21,12 +24,36 @@ public class ListSelectedRow {
         this.primaryKeyValue = primaryKeyValue;
     }
 
-    /** the entry row's id, a Long also after a JSON round trip */
     public Object getEntryPrimaryKeyValue() {
         return entryPrimaryKeyValue;
     }
 
+    /** an entry row's id is a Long, also after a JSON round trip */
     public void setEntryPrimaryKeyValue(Object entryPrimaryKeyValue) {
-        this.entryPrimaryKeyValue = entryPrimaryKeyValue == null ? null : Long.valueOf(entryPrimaryKeyValue.toString());
+        this.entryPrimaryKeyValue = entryPrimaryKeyValue instanceof Number ? Long.valueOf(((Number) entryPrimaryKeyValue).longValue()) : entryPrimaryKeyValue;
+    }
+
+    public String getEntryEntityKey() {
+        return entryEntityKey;
+    }
+
+    public void setEntryEntityKey(String entryEntityKey) {
+        this.entryEntityKey = entryEntityKey;
+    }
+
+    public String getBillNo() {
+        return billNo;
+    }
+
+    public void setBillNo(String billNo) {
+        this.billNo = billNo;
+    }
+
+    public boolean isSelected() {
+        return selected;
+    }
+
+    public void setSelected(boolean selected) {
+        this.selected = selected;
     }
 }

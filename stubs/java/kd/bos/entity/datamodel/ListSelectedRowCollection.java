@@ -1,4 +1,4 @@
-// Stand-in for the platform's selected list rows, as the list hands them to an operation.
+// Stand-in for the platform's collection of selected list rows.
 package kd.bos.entity.datamodel;
 
 import java.util.ArrayList;

@@ -160,9 +160,17 @@ public class OperationServiceHelper {
     private static ListSelectedRowCollection allRows(DynamicObject[] bills, String entry) {
         ListSelectedRowCollection selected = new ListSelectedRowCollection();
         for (DynamicObject bill : bills) {
-            bill.getDynamicObjectCollection(entry).forEach(row -> selected.add(new ListSelectedRow(bill.getPkValue(), (Long) row.getPkValue())));
+            bill.getDynamicObjectCollection(entry).forEach(row -> selected.add(selectedRow(bill.getPkValue(), entry, row.getPkValue())));
         }
         return selected;
+    }
+
+    /** an entry row as a list hands it over */
+    public static ListSelectedRow selectedRow(Object billId, String entry, Object entryId) {
+        ListSelectedRow row = new ListSelectedRow(billId);
+        row.setEntryEntityKey(entry);
+        row.setEntryPrimaryKeyValue(entryId);
+        return row;
     }
 
     /** the selected rows of the valid bills, each with its bill's place in the batch */

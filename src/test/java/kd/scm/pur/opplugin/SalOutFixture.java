@@ -6,7 +6,6 @@ import java.util.Arrays;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.serialization.SerializationUtils;
-import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
@@ -28,7 +27,7 @@ final class SalOutFixture {
     /** an entry-row operation on these rows of the bill, as the runner's --rows hands them over */
     static OperationResult rowOp(String entity, String opKey, long id, Long... rows) {
         ListSelectedRowCollection selected = new ListSelectedRowCollection();
-        Arrays.stream(rows).forEach(row -> selected.add(new ListSelectedRow(id, row)));
+        Arrays.stream(rows).forEach(row -> selected.add(OperationServiceHelper.selectedRow(id, "materialentry", row)));
         OperateOption option = OperateOption.create();
         option.setVariableValue(OperationServiceHelper.SELECTED_ROWS, SerializationUtils.toJsonString(selected));
         return OperationServiceHelper.executeOperate(opKey, entity, new Object[] {id}, option);
