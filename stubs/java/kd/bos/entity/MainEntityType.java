@@ -26,4 +26,10 @@ public class MainEntityType extends DynamicObjectType {
     public Map<String, Object> getSection(String key) {
         return (Map<String, Object>) metadata.getOrDefault(key, Collections.emptyMap());
     }
+
+    /** the entity key, as the platform's type prints itself */
+    @Override
+    public String toString() {
+        return getName();
+    }
 }

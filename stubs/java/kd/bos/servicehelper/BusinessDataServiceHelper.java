@@ -23,6 +23,20 @@ public class BusinessDataServiceHelper {
         return bills.isEmpty() ? null : bills.get(0);
     }
 
+    /** reads the references of the data entities (and of their rows) from the store */
+    public static void loadRefence(Object[] dataEntities, DynamicObjectType type) {
+        for (Object dataEntity : dataEntities) {
+            DynamicObject obj = (DynamicObject) dataEntity;
+            obj.getDynamicObjectType().getProperties().values().forEach(property -> {
+                if (property.isReference()) {
+                    obj.get(property.getName());
+                } else if (property.isEntry()) {
+                    loadRefence(obj.getDynamicObjectCollection(property.getName()).toArray(), property.getEntryType());
+                }
+            });
+        }
+    }
+
     public static DynamicObject newDynamicObject(String entity) {
         return new DynamicObject(EntityMetadataCache.getDataEntityType(entity));
     }

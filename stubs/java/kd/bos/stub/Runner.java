@@ -1,6 +1,7 @@
 // The runner: plays the user at the platform's screens. It loads a JSON data file into the store, runs one
 // command, prints the result and the bills it changed as JSON, and writes the store back to the data file.
 //   op <entity> <opKey> [<id>…] [--option k=v …]   with no id, the entity's unsaved bills of the data file
+//   push <source> <target> <id>… [--rows <entryId>…] [--option k=v …] [--save]
 package kd.bos.stub;
 
 import java.io.File;
@@ -14,14 +15,21 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.botp.runtime.ConvertOperationResult;
+import kd.bos.entity.botp.runtime.PushArgs;
+import kd.bos.entity.botp.runtime.SourceBillReport;
+import kd.bos.entity.botp.runtime.args.PushArgsFactory;
+import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.servicehelper.botp.ConvertServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 
 public class Runner {
     public static void main(String[] args) throws Exception {
         if (args.length < 2) {
-            System.err.println("usage: <data file> op <entity> <opKey> [<id>…] [--option k=v …]");
+            System.err.println("usage: <data file> op <entity> <opKey> [<id>…] [--option k=v …] | push <source> <target> <id>… [--rows <entryId>…] [--option k=v …] [--save]");
             System.exit(2);
         }
         File file = new File(args[0]);
@@ -30,8 +38,16 @@ public class Runner {
         List<String> words = new ArrayList<>(Arrays.asList(args).subList(2, args.length));
         OperateOption option = OperateOption.create();
         List<String> ids = new ArrayList<>();
+        List<Long> rows = new ArrayList<>();
+        boolean save = false;
         for (int i = 0; i < words.size(); i++) {
-            if ("--option".equals(words.get(i))) {
+            if ("--rows".equals(words.get(i))) {
+                while (i + 1 < words.size() && !words.get(i + 1).startsWith("--")) {
+                    rows.add(Long.valueOf(words.get(++i)));
+                }
+            } else if ("--save".equals(words.get(i))) {
+                save = true;
+            } else if ("--option".equals(words.get(i))) {
                 while (i + 1 < words.size() && !words.get(i + 1).startsWith("--")) {
                     String[] pair = words.get(++i).split("=", 2);
                     option.setVariableValue(pair[0], pair.length > 1 ? pair[1] : "");
@@ -44,6 +60,9 @@ public class Runner {
         switch (args[1]) {
             case "op":
                 output.put("result", toJson(op(store, ids, option)));
+                break;
+            case "push":
+                output.put("result", push(store, ids, rows, option, save));
                 break;
             case "upgrade":
                 output.put("result", upgrade(ids.get(0), ids.size() > 1 ? ids.get(1) : "pur"));
@@ -65,6 +84,58 @@ public class Runner {
             return OperationServiceHelper.executeOperate(opKey, entity, store.takeDrafts(entity).toArray(new DynamicObject[0]), option);
         }
         return OperationServiceHelper.executeOperate(opKey, entity, ids.stream().map(Long::valueOf).toArray(), option);
+    }
+
+    /** push <source> <target> <id>…: the selected bills, or with --rows only those of their entry rows; prints the
+     *  report of each source bill (the rows left out with their messages) and the target bills, or with --save
+     *  the result of the target's save operation */
+    private static Map<String, Object> push(Store store, List<String> words, List<Long> rows, OperateOption option, boolean save) {
+        PushArgs args = PushArgsFactory.newInstances();
+        args.setSourceEntityNumber(words.get(0));
+        args.setTargetEntityNumber(words.get(1));
+        args.setAutoSave(save);
+        args.getCustomParams().putAll(option.getVariables());
+        for (String id : words.subList(2, words.size())) {
+            DynamicObject bill = store.find(words.get(0), id);
+            List<ListSelectedRow> selected = new ArrayList<>();
+            if (bill == null) {
+                args.getSelectedRows().add(new ListSelectedRow(Long.valueOf(id)));
+                continue;
+            }
+            bill.getDynamicObjectType().getProperties().values().stream().filter(DynamicProperty::isEntry).forEach(entry ->
+                    bill.getDynamicObjectCollection(entry.getName()).stream().filter(row -> rows.contains((Long) row.getPkValue())).forEach(row -> {
+                        ListSelectedRow one = new ListSelectedRow(bill.getPkValue());
+                        one.setEntryEntityKey(entry.getName());
+                        one.setEntryPrimaryKeyValue(row.getPkValue());
+                        selected.add(one);
+                    }));
+            if (rows.isEmpty()) {
+                selected.add(new ListSelectedRow(bill.getPkValue()));
+            }
+            args.getSelectedRows().addAll(selected);
+        }
+        ConvertOperationResult result = ConvertServiceHelper.push(args);
+        Map<String, Object> json = new LinkedHashMap<>();
+        json.put("success", result.isSuccess());
+        json.put("message", result.getMessage());
+        List<Object> reports = new ArrayList<>();
+        for (SourceBillReport report : result.getBillReports()) {
+            Map<String, Object> one = new LinkedHashMap<>();
+            one.put("billId", report.getBillId());
+            one.put("billno", report.getBillNo());
+            one.put("success", report.isSuccess());
+            one.put("leftOut", report.getLeftOutRows());
+            reports.add(one);
+        }
+        json.put("reports", reports);
+        if (result.getSaveResult() != null) {
+            json.put("save", toJson(result.getSaveResult()));
+        } else {
+            List<Object> targets = new ArrayList<>();
+            result.getTargets().forEach(bill -> targets.add(Store.toJson(bill)));
+            json.put("targets", targets);
+        }
+        return json;
     }
 
     /** upgrade <service class> [dbKey]: as the platform's upgrade runs a service, before the upgrade's SQL, then

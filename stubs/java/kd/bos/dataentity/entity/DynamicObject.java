@@ -18,6 +18,8 @@ public class DynamicObject {
     private final DynamicObjectType type;
     private final Map<String, Object> values = new HashMap<>();
     private DynamicObject parent;
+    /** for a bill or row that a push built: {source entity, source bill id, source entry id}, the platform's link */
+    private Object[] linkSource;
 
     public DynamicObject(DynamicObjectType type) {
         this.type = type;
@@ -54,6 +56,14 @@ public class DynamicObject {
 
     public void setParent(DynamicObject parent) {
         this.parent = parent;
+    }
+
+    public Object[] getLinkSource() {
+        return linkSource;
+    }
+
+    public void setLinkSource(Object[] linkSource) {
+        this.linkSource = linkSource;
     }
 
     public Object getPkValue() {
@@ -203,6 +213,7 @@ public class DynamicObject {
     /** a deep copy; references are kept as ids so that they are read again from the store */
     public DynamicObject copy() {
         DynamicObject copy = new DynamicObject(type);
+        copy.linkSource = linkSource;
         for (DynamicProperty property : type.getProperties().values()) {
             Object value = values.get(property.getName());
             if (property.isEntry()) {

@@ -24,6 +24,11 @@ public class QFilter {
         this.value = value;
     }
 
+    /** a filter written as an expression, such as "materialentry.qty > 0 and billstatus = ?" */
+    public static QFilter of(String expression, Object... params) {
+        return new ExpressionFilter(expression, params);
+    }
+
     public QFilter and(QFilter filter) {
         nests.add(new Object[] {"and", filter});
         return this;
