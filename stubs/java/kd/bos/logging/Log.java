@@ -4,6 +4,8 @@ package kd.bos.logging;
 public interface Log {
     void debug(String message);
 
+    void debug(String format, Object... args);
+
     void info(String message);
 
     void warn(String message);

@@ -11,6 +11,8 @@ public class LogFactory {
 
             public void debug(String message) { }
 
+            public void debug(String format, Object... args) { }
+
             public void info(String message) { print("INFO", message); }
 
             public void warn(String message) { print("WARN", message); }

@@ -26,7 +26,7 @@ import kd.scm.common.util.PurOrderChangingUtil;
 import kd.scm.pur.business.PurAvailableStockBasicQtyHelper;
 import kd.scm.pur.common.PurVerifyResult;
 import kd.scm.pur.opplugin.operatehelper.PurOrderOperateHelper;
-import kd.scm.pur.opplugin.util.PurSupplierContacterUtils;
+import kd.scm.common.util.PurSupplierContacterUtils;
 
 /**
  * Push-down from purchase order to delivery schedule: filters source entries, replaces quantities
