@@ -39,6 +39,6 @@ public class SourceBillReport {
     }
 
     public String getFailMessage() {
-        return String.join("；", new LinkedHashMap<>(leftOutRows).values().stream().distinct().toList());
+        return String.join("；", leftOutRows.values().stream().distinct().toList());
     }
 }
