@@ -7,6 +7,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.bec.BizEventCenter;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.EntityMetadataCache;
@@ -108,6 +109,7 @@ public class OperationServiceHelper {
         }
         AfterOperationArgs after = new AfterOperationArgs(operationKey, extended, passed);
         plugins.forEach(plugin -> plugin.afterExecuteOperationTransaction(after));
+        BizEventCenter.publish(entity, operationKey, (List<String>) operation.getOrDefault("events", List.of()), result.getSuccessPkIds(), opOption);
         result.setSuccess(result.getAllErrorInfo().stream().allMatch(info -> ErrorLevel.Warning.name().equals(info.getLevel())));
         return result;
     }
