@@ -21,6 +21,11 @@ public class MainEntityType extends DynamicObjectType {
         return new LocaleString((String) metadata.getOrDefault("displayName", getName()));
     }
 
+    /** the fields of the bill, by name */
+    public Map<String, ?> getAllFields() {
+        return getProperties();
+    }
+
     /** what the metadata holds under key (operations, convert, …), empty where it holds nothing */
     @SuppressWarnings("unchecked")
     public Map<String, Object> getSection(String key) {

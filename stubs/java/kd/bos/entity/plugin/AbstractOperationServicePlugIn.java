@@ -13,12 +13,14 @@ import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
 public abstract class AbstractOperationServicePlugIn {
     protected MainEntityType billEntityType;
     private OperateOption option;
-    private OperationResult operationResult;
+    protected OperateOption operateOption;
+    protected OperationResult operationResult;
 
     /** the platform's start of a plugin for one run of an operation */
     public void setContext(MainEntityType billEntityType, OperateOption option, OperationResult operationResult) {
         this.billEntityType = billEntityType;
         this.option = option;
+        this.operateOption = option;
         this.operationResult = operationResult;
     }
 

@@ -6,6 +6,8 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.stream.Collectors;
 
 import kd.bos.bec.BizEventCenter;
 import kd.bos.dataentity.OperateOption;
@@ -90,6 +92,13 @@ public class OperationServiceHelper {
                     return fail(result, null, before.getCancelMessage());
                 }
             }
+            // a bill that a plugin took out of the valid ones drops out of the operation
+            Set<Integer> kept = extended.stream().map(ExtendedDataEntity::getDataEntityIndex).collect(Collectors.toSet());
+            passed = valid.keySet().stream().filter(kept::contains).map(i -> bills[i]).toArray(DynamicObject[]::new);
+            if (passed.length == 0) {
+                result.setSuccess(false);
+                return result;
+            }
             if ("save".equals(operation.get("type"))) {
                 for (DynamicObject bill : passed) {
                     Store.get().assignIds(bill);
@@ -127,12 +136,24 @@ public class OperationServiceHelper {
                 case "submit": bill.set("billstatus", "B"); break;
                 case "audit": bill.set("billstatus", "C"); break;
                 case "unaudit": bill.set("billstatus", "A"); break;
-                case "statusconvert": bill.set((String) operation.get("field"), operation.get("value")); break;
+                case "statusconvert": setStatus(bill, (String) operation.get("field"), operation.get("value")); break;
                 case "delete": Store.get().remove(type.getName(), bill.getPkValue()); continue;
                 case "donothing": continue;
                 default: throw new IllegalStateException("不支持的操作类型：" + opType);
             }
             Store.get().put(bill);
+        }
+    }
+
+    /** a status conversion's fields (comma-separated); "entry.field" is set on every row of the entry */
+    private static void setStatus(DynamicObject bill, String fields, Object value) {
+        for (String field : fields.split(",")) {
+            String[] path = field.trim().split("\\.");
+            if (path.length > 1) {
+                bill.getDynamicObjectCollection(path[0]).forEach(row -> row.set(path[1], value));
+            } else {
+                bill.set(path[0], value);
+            }
         }
     }
 
