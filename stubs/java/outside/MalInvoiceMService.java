@@ -1,5 +1,5 @@
 // Stand-in for the mall app's invoice service (scm/mal MalInvoiceMService): the invoices asked of the e-commerce
-// platform (mal_ecinvoice, by the purchase invoice's id), as the mall app keeps them. A submission is refused when
+// platform (mal_ecinvoice, one by purchase invoice id; a new submission replaces the request), as the mall app keeps them. A submission is refused when
 // an order it names is not a mall order (mal_order, by number) or its invoice type has no platform type; the
 // mall's invoicing result (state, number, amounts) is what its record holds.
 package outside;
@@ -38,7 +38,8 @@ public class MalInvoiceMService {
             answer.put("success", String.valueOf(refusal.length() == 0));
             answer.put("errorInfo", refusal.toString());
             if (refusal.length() == 0) {
-                DynamicObject record = BusinessDataServiceHelper.newDynamicObject(INVOICE);
+                DynamicObject[] kept = BusinessDataServiceHelper.load(INVOICE, "", new QFilter("sourcedataid", "=", invoice.get("sourceDataId")).toArray());
+                DynamicObject record = kept.length > 0 ? kept[0] : BusinessDataServiceHelper.newDynamicObject(INVOICE);
                 record.set("sourcedataid", invoice.get("sourceDataId"));
                 record.set("markid", invoice.get("markId"));
                 record.set("invoicestate", "2");

@@ -1,5 +1,5 @@
 // Stand-in for the invoice cloud (发票云) client: the cloud's invoices are kept in the store (entity invcloud_invoice,
-// by number and code, with the cloud's check result and state); an org uses the cloud where invcloud_config names
+// by number and code, with the bill that uploaded each, the cloud's check result and state); an org uses the cloud where invcloud_config names
 // it. Each call is recorded (outside_call, system "invcloud").
 package kd.scm.common.invcloud;
 
@@ -25,30 +25,41 @@ public class InvoiceCloudHelper {
         return org != null && QueryServiceHelper.exists("invcloud_config", new QFilter("org", "=", org.getPkValue()).and("enable", "=", true).toArray());
     }
 
-    /** the bill's invoice details go to the cloud, which must know each by number and code; null where the org has no cloud */
+    /** the bill's invoice details go to the cloud, which keeps them for the bill; an invoice that the cloud keeps for
+     *  another bill is refused. Null where the org has no cloud */
     public static InvoiceCloudResp invoiceSave(DynamicObject bill) {
         if (!hasInvCloudConfig(bill.getDynamicObject("org"))) {
             return null;
         }
+        String billno = bill.getString("billno");
         List<String> numbers = new ArrayList<>();
-        StringBuilder unknown = new StringBuilder();
+        StringBuilder refused = new StringBuilder();
         List<DynamicObject> saved = new ArrayList<>();
         for (DynamicObject row : bill.getDynamicObjectCollection("entryentity")) {
-            numbers.add(row.getString("invno"));
+            if (numbers.contains(row.getString("invno") + "/" + row.getString("invcode"))) {
+                continue;
+            }
+            numbers.add(row.getString("invno") + "/" + row.getString("invcode"));
             DynamicObject invoice = find(row.getString("invno"), row.getString("invcode"));
             if (invoice == null) {
-                unknown.append(row.getString("invno")).append(' ');
-            } else {
-                invoice.set("status", "saved");
-                saved.add(invoice);
+                invoice = BusinessDataServiceHelper.newDynamicObject(INVOICE);
+                invoice.set("invno", row.getString("invno"));
+                invoice.set("invcode", row.getString("invcode"));
+                invoice.set("totalamount", row.getBigDecimal("invamount"));
+                invoice.set("invoiceamount", row.getBigDecimal("invoiceamount"));
+                invoice.set("taxamount", row.getBigDecimal("invtax"));
+            } else if (!invoice.getString("billno").isEmpty() && !billno.equals(invoice.getString("billno"))) {
+                refused.append("发票").append(row.getString("invno")).append("已被单据").append(invoice.getString("billno")).append("使用。");
             }
+            invoice.set("billno", billno);
+            invoice.set("status", "saved");
+            saved.add(invoice);
         }
-        InvoiceCloudResp resp = unknown.length() == 0 ? new InvoiceCloudResp("0000", "")
-                : new InvoiceCloudResp("1001", "发票云中没有发票：" + unknown.toString().trim());
-        if (unknown.length() == 0) {
+        InvoiceCloudResp resp = refused.length() == 0 ? new InvoiceCloudResp("0000", "") : new InvoiceCloudResp("1001", refused.toString());
+        if (refused.length() == 0) {
             SaveServiceHelper.save(saved.toArray(new DynamicObject[0]));
         }
-        OutsideCalls.record("invcloud", "invoiceSave", Map.of("billno", bill.getString("billno"), "invno", numbers), Map.of("errcode", resp.getErrcode(), "description", resp.getDescription()));
+        OutsideCalls.record("invcloud", "invoiceSave", Map.of("billno", billno, "invno", numbers), Map.of("errcode", resp.getErrcode(), "description", resp.getDescription()));
         return resp;
     }
 
