@@ -161,7 +161,7 @@ public class RelateInvoiceWriteBackUtil {
                     BigDecimal limit = row.getBigDecimal("taxamount");
                     if (related != null && related.abs().compareTo(limit.abs()) > 0) {
                         sb.append(sb.length() == 0 ? "" : System.lineSeparator()).append(MessageFormat.format(ResManager.loadKDString("源单{0}第{1}行：关联开票含税金额{2}超出源单含税金额{3}。",
-                                "RelateInvoiceWriteBackUtil_0", "scm-common"), src.getString("billno"), row.getInt("seq"),
+                                "RelateInvoiceWriteBackUtil_1", "scm-common"), src.getString("billno"), row.getInt("seq"),
                                 related.toPlainString(), limit.toPlainString()));
                     }
                 }
