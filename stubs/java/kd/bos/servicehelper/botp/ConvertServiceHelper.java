@@ -3,7 +3,7 @@
 // convert plugins' events in the platform's order on the selected source rows, builds one target bill per source
 // bill (a target row per source row), and with autoSave saves them through the target's save operation and
 // records the links. A field is named "entry.field", or bare where the bill has no field of that name; "id" and
-// "entry.id" are the source bill's and row's ids. A source row that fails a plugin's filter is left out and
+// "entry.id" are the source bill's and row's ids, "#entity" the source entity's key. A source row that fails a plugin's filter is left out and
 // reported with the plugin's description.
 package kd.bos.servicehelper.botp;
 
@@ -40,6 +40,9 @@ import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.stub.Store;
 
 public class ConvertServiceHelper {
+    /** the source field that is the source entity's key (the source bill type) */
+    private static final String SOURCE_ENTITY = "#entity";
+
     @SuppressWarnings("unchecked")
     public static ConvertOperationResult push(PushArgs args) {
         String source = args.getSourceEntityNumber();
@@ -110,7 +113,7 @@ public class ConvertServiceHelper {
                     continue;
                 }
                 DynamicObject flat = new DynamicObject(flatType);
-                srcFields.forEach(field -> flat.set(flatName(srcType, srcEntry, field), Store.value(bill, srcEntry, row, field)));
+                srcFields.forEach(field -> flat.set(flatName(srcType, srcEntry, field), SOURCE_ENTITY.equals(field) ? source : Store.value(bill, srcEntry, row, field)));
                 sourceRows.add(flat);
                 report.setSuccess(true);
             }

@@ -7,13 +7,14 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
-import java.math.BigDecimal;
+import java.util.List;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.botp.runtime.ConvertOperationResult;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.stub.Store;
@@ -258,5 +259,16 @@ class PurInvoiceJobsTest {
         assertEquals("/1/88001/JD-7001/700", admitted.getString("srcinvtype") + "/" + admitted.getString("platform") + "/"
                 + entry.getString("ecorderno1") + "/" + entry.getString("malorderno1") + "/" + entry.getLong("malorderid1"));
         assertEquals("3", bill("pur_invoice", 2001).getString("srcinvtype"));
+    }
+
+    @Test
+    void pushOfAClaimMakesAClaimRowOfASavedInvoiceAndWritesTheClaimsRelatedAmount() {
+        ConvertOperationResult result = PushFixture.push("pur_claim", "pur_invoice", true, List.of(1311L), "draw=1");
+        assertTrue(result.getSaveResult().isSuccess(), errors(result.getSaveResult()));
+        DynamicObject invoice = bill("pur_invoice", (Long) result.getSaveResult().getSuccessPkIds().get(0));
+        DynamicObject claimRow = invoice.getDynamicObjectCollection("entryentity1").get(0);
+        assertEquals("pur_claim/1311/30", claimRow.getString("srcbilltype1") + "/" + claimRow.getString("srcbillid1") + "/"
+                + claimRow.getBigDecimal("taxamount1").toPlainString());
+        assertEquals("30", bill("pur_claim", 1311).getBigDecimal("relateinvamount").toPlainString());
     }
 }
