@@ -14,11 +14,12 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /**
- * 数据存证：单据当时的数据记入存证表（scm_storedatatrace）
+ * 业务数据保存与存证：保存单据（不走操作），并把单据当时的数据记入存证表（scm_storedatatrace）
  */
 public class SRMStoreDataTraceHelper {
 
     public static void saveStoreData(DynamicObject[] bills) {
+        SaveServiceHelper.save(bills);
         List<DynamicObject> traces = new ArrayList<>(bills.length);
         for (DynamicObject bill : bills) {
             DynamicObject trace = BusinessDataServiceHelper.newDynamicObject("scm_storedatatrace");
