@@ -6,6 +6,11 @@ public interface Log {
 
     void info(String message);
 
+    /** the message with its {} filled by the argument */
+    default void info(String message, Object arg) {
+        info(message.replaceFirst("\\{}", java.util.regex.Matcher.quoteReplacement(String.valueOf(arg))));
+    }
+
     void warn(String message);
 
     void warn(Throwable e);

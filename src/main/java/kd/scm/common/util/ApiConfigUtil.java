@@ -12,4 +12,9 @@ public class ApiConfigUtil {
     public static boolean hasEASConfig() {
         return QueryServiceHelper.exists("scm_apiconfig", new QFilter("number", "=", "eas").and("enable", "=", true).toArray());
     }
+
+    /** 是否有启用的REPC接口配置 */
+    public static boolean hasRepcConfig() {
+        return QueryServiceHelper.exists("scm_apiconfig", new QFilter("number", "=", "repc").and("enable", "=", true).toArray());
+    }
 }

@@ -3,9 +3,11 @@ package kd.scm.common.util;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.utils.StringUtils;
@@ -128,5 +130,38 @@ public class OrderUtil {
             orders.add(order);
         }
         return EasService.createPurOrders(orders);
+    }
+
+    /** 订单数量变化后：各行可用余量重算，订单保存 */
+    public static void updateOrderCfmStatusByOrders(DynamicObject[] orders) {
+        writeReavailableqty(orders, true);
+    }
+
+    /** 含这些订单分录（poentryid）的采购订单，没有时为空数组 */
+    public static DynamicObject[] getOrdersByPoEntryIdS(String selectFields, Set<String> poEntryIds) {
+        Set<String> ids = new HashSet<>(poEntryIds);
+        ids.remove(null);
+        return ids.isEmpty() ? new DynamicObject[0]
+                : BusinessDataServiceHelper.load("pur_order", selectFields, new QFilter("materialentry.poentryid", "in", ids).toArray());
+    }
+
+    /** 要反写订单的单据：表头数据中有的（按小写单据编号），且有分录关联到已有的采购订单分录 */
+    public static List<DynamicObject> getWriteBackObjesByOrder(List<DynamicObject> bills, Map<String, Map<String, Object>> headDataMap, String entryKey) {
+        List<DynamicObject> result = new ArrayList<>();
+        for (DynamicObject bill : bills) {
+            Set<String> poEntryIds = new HashSet<>();
+            bill.getDynamicObjectCollection(entryKey).forEach(row -> poEntryIds.add(row.getString("poentryid")));
+            if (headDataMap.containsKey(bill.getString("billno").toLowerCase()) && getOrdersByPoEntryIdS("id", poEntryIds).length > 0) {
+                result.add(bill);
+            }
+        }
+        return result;
+    }
+
+    /** 退货数量反写订单：fields 中各订单分录字段加（action 为 audit）或减各行 |数量|，对应的基本数量字段（qty→baseqty）加减 |基本数量| */
+    public static void writeBackOrderReturnInfo(List<DynamicObject> bills, List<String> fields, String entryKey, String action) {
+        for (String field : fields) {
+            RecOrInvWriteBackUtil.writeBack(bills, entryKey, action, field.replace("qty", "baseqty"), field, false, false);
+        }
     }
 }

@@ -1,11 +1,17 @@
 package kd.scm.pur.business;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.scm.common.enums.ConfirmStatusEnum;
 import outside.XkCloudService;
 
 /**
@@ -42,5 +48,19 @@ public class PurOrderBillHelper {
             requests.add(request);
         }
         XkCloudService.updatePurOrders(requests);
+    }
+
+    /** 含这些订单分录、尚未确认（确认状态为空或 A）的采购订单 */
+    public static DynamicObject[] getUnConfirmOrder(Set<String> poEntryIds) {
+        QFilter filter = new QFilter("materialentry.poentryid", "in", poEntryIds).and(new QFilter("cfmstatus", "in", Arrays.asList("", "A")));
+        return BusinessDataServiceHelper.load("pur_order", "id,cfmstatus", filter.toArray());
+    }
+
+    /** 外部ERP已按订单出单：订单改为已确认并保存 */
+    public static void changePurOrderStatus(DynamicObject[] orders) {
+        for (DynamicObject order : orders) {
+            order.set("cfmstatus", ConfirmStatusEnum.CONFIRM.getVal());
+        }
+        SaveServiceHelper.update(orders);
     }
 }

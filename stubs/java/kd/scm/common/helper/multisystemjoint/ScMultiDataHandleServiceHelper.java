@@ -2,8 +2,12 @@
 // channel field names (else the default one, entity scm_jointchannel) and keeps the call (entity outside_call).
 // Scene manualautocreatemodulelist: the outside ERP makes an audited outsourcing list (pur_modulelist) for each
 // row that has its key and names a manufacturing-order entry (mftorderentryid) and has none yet.
+// Scene manualorderlogisticstatus (sent bills): the logistics status of the bills' orders is worked out again from
+// their rows: all in stock G, part F, all received E, part D (returns taken off), else as it was (a received or
+// in-stock status without quantities is cleared); the order's is its least advanced row's.
 package kd.scm.common.helper.multisystemjoint;
 
+import java.math.BigDecimal;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -59,5 +63,45 @@ public class ScMultiDataHandleServiceHelper {
         request.put("customParam", customParam);
         OutsideCalls.record("isc", scene, request, answer);
         return new MultiDataHandleResult(SerializationUtils.toJsonString(answer));
+    }
+
+    public static MultiDataHandleResult executeManualSceneHandle(String scene, List<DynamicObject> bills, Map<String, Object> params) {
+        Set<String> poEntryIds = new LinkedHashSet<>();
+        bills.forEach(bill -> bill.getDynamicObjectCollection("materialentry").forEach(row -> poEntryIds.add(row.getString("poentryid"))));
+        DynamicObject[] orders = "manualorderlogisticstatus".equals(scene) && !poEntryIds.isEmpty() ? BusinessDataServiceHelper.load("pur_order", "",
+                new QFilter("materialentry.poentryid", "in", poEntryIds).toArray()) : new DynamicObject[0];
+        for (DynamicObject order : orders) {
+            String orderStatus = null;
+            for (DynamicObject row : order.getDynamicObjectCollection("materialentry")) {
+                BigDecimal qty = row.getBigDecimal("qty");
+                BigDecimal inStock = row.getBigDecimal("suminstockqty").subtract(row.getBigDecimal("suminstockretqty"));
+                BigDecimal received = row.getBigDecimal("sumreceiptqty").subtract(row.getBigDecimal("sumrecretqty"));
+                String status = row.getString("rowlogstatus");
+                if (qty.signum() > 0 && inStock.compareTo(qty) >= 0) {
+                    status = "G";
+                } else if (inStock.signum() > 0) {
+                    status = "F";
+                } else if (qty.signum() > 0 && received.compareTo(qty) >= 0) {
+                    status = "E";
+                } else if (received.signum() > 0) {
+                    status = "D";
+                } else if (rank(status) >= rank("D")) {
+                    status = "";
+                }
+                row.set("rowlogstatus", status);
+                orderStatus = orderStatus == null || rank(status) < rank(orderStatus) ? status : orderStatus;
+            }
+            order.set("logstatus", orderStatus == null ? order.getString("logstatus") : orderStatus);
+        }
+        SaveServiceHelper.save(orders);
+        Map<String, Object> request = new LinkedHashMap<>();
+        request.put("poentryids", poEntryIds);
+        request.put("customParam", params);
+        OutsideCalls.record("isc", scene, request, Map.of("orders", orders.length));
+        return new MultiDataHandleResult(SerializationUtils.toJsonString(Map.of("isSuccess", true, "errorMsg", "")));
+    }
+
+    private static int rank(String logStatus) {
+        return logStatus.isEmpty() ? -1 : "CDEFG".indexOf(logStatus);
     }
 }

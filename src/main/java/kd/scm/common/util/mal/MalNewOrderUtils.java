@@ -16,4 +16,9 @@ public class MalNewOrderUtils {
         DynamicObject bizType = QueryServiceHelper.queryOne("bd_biztype", "number", new QFilter("id", "=", businessTypeId).toArray());
         return bizType != null && GOODS_BIZTYPE_NUMBER.equals(bizType.getString("number"));
     }
+
+    /** 业务类型是否商品类（商城）；没有业务类型时否 */
+    public static boolean checkIsGoodsBizType(DynamicObject businessType) {
+        return businessType != null && checkIsGoodsBizTypeId((Long) businessType.getPkValue());
+    }
 }

@@ -49,7 +49,7 @@ public class PurOrderStatusUtil {
     @Deprecated
     public static void sendOrderStatusToEas(Set<String> poEntryIds){
         // Without an EAS SCM configuration this does nothing.
-        if(ApiConfigUtil.hasEASScmConfig()) {
+        if(ApiConfigUtil.hasEASConfig()) {
             sendOrderSatusToEasApi(poEntryIds);
         }
     }

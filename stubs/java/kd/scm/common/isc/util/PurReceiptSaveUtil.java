@@ -1,0 +1,8 @@
+// Stand-in for the integration cloud's save utility of the 采购收货单 that arrives from the outside ERP; the work is
+// outside.IscBillSave's.
+package kd.scm.common.isc.util;
+
+import outside.IscBillSave;
+
+public class PurReceiptSaveUtil extends IscBillSave {
+}

@@ -1,0 +1,9 @@
+// Stand-in for the platform SDK's mark of a deprecated public type.
+package kd.sdk.annotation;
+
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+
+@Retention(RetentionPolicy.RUNTIME)
+public @interface SdkDeprecated {
+}
