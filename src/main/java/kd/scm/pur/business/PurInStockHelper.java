@@ -14,13 +14,18 @@ import kd.scm.common.enums.ConfirmStatusEnum;
  */
 public class PurInStockHelper {
 
-    /** 未确认（确认状态为空或 A）的单据改为自动确认并保存 */
+    /** 未确认（确认状态为空或 A）的单据改为自动确认，存储中的单据只改确认状态 */
     public static void updateAutoConfirmStatus(DynamicObject[] bills) {
         for (DynamicObject bill : bills) {
             String cfmStatus = bill.getString("cfmstatus");
             if (StringUtils.isBlank(cfmStatus) || "A".equals(cfmStatus)) {
                 bill.set("cfmstatus", ConfirmStatusEnum.AUTOCONFIRM.getVal());
-                SaveServiceHelper.update(new DynamicObject[] {bill});
+                DynamicObject stored = BusinessDataServiceHelper.loadSingle(bill.getDynamicObjectType().getName(), "cfmstatus",
+                        new QFilter("id", "=", bill.getPkValue()).toArray());
+                if (stored != null) {
+                    stored.set("cfmstatus", ConfirmStatusEnum.AUTOCONFIRM.getVal());
+                    SaveServiceHelper.update(new DynamicObject[] {stored});
+                }
             }
         }
     }
