@@ -21,6 +21,11 @@ public class MainEntityType extends DynamicObjectType {
         return new LocaleString((String) metadata.getOrDefault("displayName", getName()));
     }
 
+    /** the store table of the entity's bills: its own, or that of the entity it shows the bills of (metadata "table") */
+    public String getTable() {
+        return (String) metadata.getOrDefault("table", getName());
+    }
+
     /** what the metadata holds under key (operations, convert, …), empty where it holds nothing */
     @SuppressWarnings("unchecked")
     public Map<String, Object> getSection(String key) {

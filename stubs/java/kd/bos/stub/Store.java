@@ -161,14 +161,20 @@ public class Store {
 
     // ---- bills
 
+    /** the bills of an entity's table: its own, or the one its metadata names ("table") where it shows another's bills */
     private LinkedHashMap<Long, DynamicObject> table(String entity) {
-        return bills.computeIfAbsent(entity, k -> new LinkedHashMap<>());
+        return bills.computeIfAbsent(EntityMetadataCache.getDataEntityType(entity).getTable(), k -> new LinkedHashMap<>());
+    }
+
+    /** a copy of a stored bill as a bill of the entity (another entity of the same table sees the same fields) */
+    private static DynamicObject as(String entity, DynamicObject bill) {
+        return bill.getDynamicObjectType().getName().equals(entity) ? bill.copy() : fromJson(EntityMetadataCache.getDataEntityType(entity), toJson(bill));
     }
 
     /** a copy of the stored bill, or null */
     public DynamicObject find(String entity, Object id) {
         DynamicObject bill = id == null ? null : table(entity).get(Long.valueOf(id.toString()));
-        return bill == null ? null : bill.copy();
+        return bill == null ? null : as(entity, bill);
     }
 
     /** the drafts of an entity, taken out of the data file's unsaved bills */
@@ -223,7 +229,7 @@ public class Store {
         String entry = entryInPlay(type, List.of(), filters);
         for (DynamicObject bill : table(entity).values()) {
             if (rowsOf(bill, entry).stream().anyMatch(row -> passes(bill, entry, row, filters))) {
-                result.add(bill.copy());
+                result.add(as(entity, bill));
             }
         }
         return result;
