@@ -25,6 +25,7 @@ import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.scm.common.util.ApiConfigUtil;
 import kd.scm.common.util.ExceptionUtil;
+import kd.scm.common.util.LineTypeUtil;
 import kd.scm.common.util.OrderUtil;
 import kd.scm.common.util.ParamConfigUtil;
 import kd.scm.common.util.RecOrInvWriteBackUtil;
@@ -113,7 +114,9 @@ public class PurReceiptReturnUnAuditOp extends AbstractOperationServicePlugIn {
               //删除对账关系
               deletCheckRelation(receipReturnDyns);
               //采购订单累计退货数量减掉相应值
-              PurReceiptReturnUtil.writeBackPoSumRecRetQty(receipReturnDyns, false);
+              // 与审核一致：只有不含金额控制行类型的退货单才减回（审核时只为它们加过）
+              PurReceiptReturnUtil.writeBackPoSumRecRetQty(receipReturnDyns.stream().filter(dyn -> dyn.getDynamicObjectCollection("materialentry")
+                      .stream().noneMatch(LineTypeUtil::isAmountLineTypeControlCriterion)).collect(Collectors.toList()), false);
               //写回采购订单到mal
               DynamicObject[] purOrders = OrderUtil.getOrdersByPoEntryIdS(getSelectProperties(), poEntryPks);
               if (!CollectionUtils.isEmpty(Arrays.asList(purOrders))) {
