@@ -4,6 +4,8 @@ package kd.bos.logging;
 public interface Log {
     void debug(String message);
 
+    void debug(String format, Object... args);
+
     void info(String message);
 
     /** the message with its {} filled by the argument */

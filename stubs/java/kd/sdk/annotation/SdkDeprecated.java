@@ -1,4 +1,4 @@
-// Stand-in for the platform SDK's mark of a deprecated public type.
+// Stand-in for the platform SDK's mark of a deprecated type.
 package kd.sdk.annotation;
 
 import java.lang.annotation.Retention;

@@ -1,23 +1,31 @@
 package kd.scm.common.util;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
 /**
- * 供应链参数配置（scm_param 中不分组织的参数）
+ * 供应链参数（scm_param）
  */
 public class ParamConfigUtil {
 
-    /** 参数值为 true 时为真，没有该参数时为假 */
-    public static Boolean getBooleanParamConfig(String name) {
-        DynamicObject param = QueryServiceHelper.queryOne("scm_param", "value",
-                new QFilter("name", "=", name).and("org", "is null", null).toArray());
-        return param != null && Boolean.parseBoolean(param.getString("value").trim());
+    /**
+     * 布尔参数：当前组织的值，没有时取不分组织的值，都没有为false
+     */
+    public static Boolean getCacheBooleanParamConfig(String key) {
+        long orgId = RequestContext.get().getOrgId();
+        String value = null;
+        for (DynamicObject param : QueryServiceHelper.query("scm_param", "org,value", new QFilter("name", "=", key).toArray())) {
+            if (param.getLong("org") == orgId || (value == null && param.getLong("org") == 0L)) {
+                value = param.getString("value");
+            }
+        }
+        return Boolean.parseBoolean(value == null ? null : value.trim());
     }
 
-    /** 同 getBooleanParamConfig（参数在存储中，无需另行缓存） */
-    public static Boolean getCacheBooleanParamConfig(String name) {
-        return getBooleanParamConfig(name);
+    /** 同 getCacheBooleanParamConfig（参数在存储中，不另行缓存） */
+    public static Boolean getBooleanParamConfig(String key) {
+        return getCacheBooleanParamConfig(key);
     }
 }
