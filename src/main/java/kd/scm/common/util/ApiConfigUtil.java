@@ -13,6 +13,11 @@ public class ApiConfigUtil {
         return QueryServiceHelper.exists("scm_apiconfig", new QFilter("number", "=", "eas").and("enable", "=", true).toArray());
     }
 
+    /** 是否有启用的REPC接口配置 */
+    public static boolean hasRepcConfig() {
+        return QueryServiceHelper.exists("scm_apiconfig", new QFilter("number", "=", "repc").and("enable", "=", true).toArray());
+    }
+
     /** 是否有启用的CQ ERP接口配置 */
     public static boolean hasCQScmConfig() {
         return QueryServiceHelper.exists("scm_apiconfig", new QFilter("number", "=", "cq").and("enable", "=", true).toArray());

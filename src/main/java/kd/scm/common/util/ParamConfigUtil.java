@@ -23,4 +23,9 @@ public class ParamConfigUtil {
         }
         return Boolean.parseBoolean(value == null ? null : value.trim());
     }
+
+    /** 同 getCacheBooleanParamConfig（参数在存储中，不另行缓存） */
+    public static Boolean getBooleanParamConfig(String key) {
+        return getCacheBooleanParamConfig(key);
+    }
 }

@@ -1,6 +1,7 @@
 package kd.scm.pur.business;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -10,6 +11,9 @@ import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.scm.common.enums.ConfirmStatusEnum;
 import kd.bos.servicehelper.QueryServiceHelper;
 import outside.XkCloudService;
 
@@ -47,6 +51,20 @@ public class PurOrderBillHelper {
             requests.add(request);
         }
         XkCloudService.updatePurOrders(requests);
+    }
+
+    /** 含这些订单分录、尚未确认（确认状态为空或 A）的采购订单 */
+    public static DynamicObject[] getUnConfirmOrder(Set<String> poEntryIds) {
+        QFilter filter = new QFilter("materialentry.poentryid", "in", poEntryIds).and(new QFilter("cfmstatus", "in", Arrays.asList("", "A")));
+        return BusinessDataServiceHelper.load("pur_order", "id,cfmstatus", filter.toArray());
+    }
+
+    /** 外部ERP已按订单出单：订单改为已确认并保存 */
+    public static void changePurOrderStatus(DynamicObject[] orders) {
+        for (DynamicObject order : orders) {
+            order.set("cfmstatus", ConfirmStatusEnum.CONFIRM.getVal());
+        }
+        SaveServiceHelper.update(orders);
     }
 
     /**
