@@ -1,7 +1,6 @@
 package kd.scm.common.util;
 
 import java.util.List;
-import java.util.stream.Collectors;
 
 import org.apache.commons.lang3.exception.ExceptionUtils;
 
@@ -16,8 +15,10 @@ public class ExceptionUtil {
         return ExceptionUtils.getStackTrace(e);
     }
 
-    /** 操作的错误或校验信息，一条一行 */
+    /** 操作的各条错误、校验信息，逐条换行 */
     public static String getErrorInfoDetails(List<IOperateInfo> infos) {
-        return infos.stream().map(IOperateInfo::getMessage).collect(Collectors.joining("\n"));
+        StringBuilder text = new StringBuilder();
+        infos.forEach(info -> text.append(info.getMessage()).append('\n'));
+        return text.toString();
     }
 }
