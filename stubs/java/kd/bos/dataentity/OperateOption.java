@@ -26,6 +26,12 @@ public class OperateOption {
         return variables.getOrDefault(name, defaultValue);
     }
 
+    /** whether the variable is set; its value goes into result */
+    public boolean tryGetVariableValue(String name, RefObject<String> result) {
+        result.setValue(variables.get(name));
+        return variables.containsKey(name);
+    }
+
     public Map<String, String> getVariables() {
         return variables;
     }

@@ -28,11 +28,16 @@ public class ExtendedDataEntity {
     }
 
     public Object getBillPkId() {
-        return dataEntity.getPkValue();
+        return bill().getPkValue();
     }
 
     public String getBillNo() {
-        return dataEntity.containsProperty("billno") ? dataEntity.getString("billno") : "";
+        return bill().containsProperty("billno") ? bill().getString("billno") : "";
+    }
+
+    /** the bill itself, or the bill that holds this entry row */
+    private DynamicObject bill() {
+        return dataEntity.getParent() == null ? dataEntity : dataEntity.getParent();
     }
 
     public Object getValue(String name) {

@@ -3,10 +3,12 @@
 package kd.bos.entity;
 
 import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 
 public class MainEntityType extends DynamicObjectType {
     private final Map<String, Object> metadata;
@@ -19,6 +21,13 @@ public class MainEntityType extends DynamicObjectType {
 
     public LocaleString getDisplayName() {
         return new LocaleString((String) metadata.getOrDefault("displayName", getName()));
+    }
+
+    /** every field of the bill and of its entries, by name */
+    public Map<String, DynamicProperty> getAllFields() {
+        Map<String, DynamicProperty> fields = new LinkedHashMap<>(getProperties());
+        getProperties().values().stream().filter(DynamicProperty::isEntry).forEach(entry -> fields.putAll(entry.getEntryType().getProperties()));
+        return fields;
     }
 
     /** what the metadata holds under key (operations, convert, …), empty where it holds nothing */

@@ -16,6 +16,7 @@ public abstract class AbstractValidator {
     protected ExtendedDataEntity[] dataEntities;
     private String entityKey;
     private String operateKey;
+    private String operateType;
     private OperateOption option;
     private final List<IOperateInfo> messages = new ArrayList<>();
 
@@ -51,6 +52,15 @@ public abstract class AbstractValidator {
 
     public String getOperateKey() {
         return operateKey;
+    }
+
+    /** the type of the operation (save, submit, audit, statusconvert, …), from the metadata */
+    public String getOperateType() {
+        return operateType;
+    }
+
+    public void setOperateType(String operateType) {
+        this.operateType = operateType;
     }
 
     public OperateOption getOption() {

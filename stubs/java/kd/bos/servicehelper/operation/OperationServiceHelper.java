@@ -3,12 +3,16 @@
 package kd.bos.servicehelper.operation;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.MainEntityType;
@@ -26,6 +30,7 @@ import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.entity.validate.ErrorLevel;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.stub.Store;
+import kd.bos.stub.WriteBack;
 
 public class OperationServiceHelper {
     public static OperationResult executeOperate(String operationKey, String entity, Object[] ids, OperateOption option) {
@@ -65,7 +70,8 @@ public class OperationServiceHelper {
             if (validator.getEntityKey() == null) {
                 validator.setEntityKey(entity);
             }
-            validator.initialize(valid.values().toArray(new ExtendedDataEntity[0]), validator.getEntityKey(), operationKey, opOption);
+            validator.setOperateType((String) operation.get("type"));
+            validator.initialize(entitiesOf(type, validator.getEntityKey(), valid.values()), validator.getEntityKey(), operationKey, opOption);
             validator.validate();
             for (IOperateInfo info : validator.getMessages()) {
                 result.addErrorInfo(info);
@@ -96,7 +102,9 @@ public class OperationServiceHelper {
             }
             BeginOperationTransactionArgs begin = new BeginOperationTransactionArgs(operationKey, extended, passed);
             plugins.forEach(plugin -> plugin.beginOperationTransaction(begin));
+            Map<String, Set<Long>> writeBackSources = WriteBack.before(type, (String) operation.get("type"), passed);
             act(type, operation, passed);
+            WriteBack.after(type, (String) operation.get("type"), passed, writeBackSources);
             EndOperationTransactionArgs end = new EndOperationTransactionArgs(operationKey, extended, passed);
             plugins.forEach(plugin -> plugin.endOperationTransaction(end));
         } catch (RuntimeException e) {
@@ -125,13 +133,39 @@ public class OperationServiceHelper {
                 case "submit": bill.set("billstatus", "B"); break;
                 case "audit": bill.set("billstatus", "C"); break;
                 case "unaudit": bill.set("billstatus", "A"); break;
-                case "statusconvert": bill.set((String) operation.get("field"), operation.get("value")); break;
+                case "statusconvert": setStatus(bill, (String) operation.get("field"), operation.get("value")); break;
                 case "delete": Store.get().remove(type.getName(), bill.getPkValue()); continue;
                 case "donothing": continue;
                 default: throw new IllegalStateException("不支持的操作类型：" + opType);
             }
             Store.get().put(bill);
         }
+    }
+
+    /** a status field of the bill, or ("entry.field") of each of its entry rows */
+    private static void setStatus(DynamicObject bill, String field, Object value) {
+        String[] path = field.split("\\.");
+        if (path.length == 1) {
+            bill.set(field, value);
+        } else {
+            bill.getDynamicObjectCollection(path[0]).forEach(row -> row.set(path[1], value));
+        }
+    }
+
+    /** what a validator checks: the bills, or the rows of the bills' entry that it names (a row-level validator) */
+    private static ExtendedDataEntity[] entitiesOf(MainEntityType type, String entityKey, Collection<ExtendedDataEntity> bills) {
+        DynamicProperty entry = type.getProperty(entityKey);
+        if (entry == null || !entry.isEntry()) {
+            return bills.toArray(new ExtendedDataEntity[0]);
+        }
+        List<ExtendedDataEntity> rows = new ArrayList<>();
+        for (ExtendedDataEntity bill : bills) {
+            DynamicObjectCollection entryRows = bill.getDataEntity().getDynamicObjectCollection(entityKey);
+            for (int i = 0; i < entryRows.size(); i++) {
+                rows.add(new ExtendedDataEntity(entryRows.get(i), bill.getDataEntityIndex(), i));
+            }
+        }
+        return rows.toArray(new ExtendedDataEntity[0]);
     }
 
     private static Object create(String className) {

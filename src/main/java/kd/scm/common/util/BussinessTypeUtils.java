@@ -12,6 +12,11 @@ public class BussinessTypeUtils {
     /** 委外类业务类型的编码：116 委外（OM），117 委外组件（CP） */
     private static final Set<String> CP_OM_NUMBERS = Set.of("116", "117");
 
+    /** 委外（OM）业务类型 */
+    public static boolean checkOmBussinessType(DynamicObject businesstype) {
+        return checkBussinessType(businesstype, "116");
+    }
+
     public static boolean checkBussinessType(DynamicObject businesstype, String number) {
         return businesstype != null && number != null && number.equals(businesstype.getString("number"));
     }

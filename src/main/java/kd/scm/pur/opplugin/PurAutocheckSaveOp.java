@@ -34,7 +34,7 @@ public class PurAutocheckSaveOp extends AbstractOperationServicePlugIn {
 		Set<String> sheduleplanids = new HashSet<>(8);
 		for (DynamicObject dy : dataEntities) {
 			String scheduleId = dy.getString("sheduleplanid");
-			if (StringUtils.isEmpty(scheduleId)) {
+			if (StringUtils.isNotEmpty(scheduleId)) {
 				sheduleplanids.add(scheduleId);
 			}
 		}

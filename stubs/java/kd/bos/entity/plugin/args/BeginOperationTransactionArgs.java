@@ -10,4 +10,14 @@ public class BeginOperationTransactionArgs extends OperationEventArgs {
     public BeginOperationTransactionArgs(String operationKey, List<ExtendedDataEntity> validExtDataEntities, DynamicObject[] dataEntities) {
         super(operationKey, validExtDataEntities, dataEntities);
     }
+
+    private boolean cancelOperation;
+
+    public boolean isCancelOperation() {
+        return cancelOperation;
+    }
+
+    public void setCancelOperation(boolean cancelOperation) {
+        this.cancelOperation = cancelOperation;
+    }
 }

@@ -71,6 +71,26 @@ public class CalDynamicImpl implements ICalDynamic {
         }
     }
 
+    @Override
+    public void calEntryUnmatchAmt(DynamicObject bill, String entryKey) {
+        calUnmatch(bill, entryKey, "unmatchamt", "taxamount");
+    }
+
+    @Override
+    public void calEntryUnmatchAmount(DynamicObject bill, String entryKey) {
+        calUnmatch(bill, entryKey, "unmatchamount", "amount");
+    }
+
+    /** 未对账的部分：整行金额 × 未对账数量 / 数量；没有数量的行（如费用行）取整行金额 */
+    private void calUnmatch(DynamicObject bill, String entryKey, String unmatchField, String amountField) {
+        for (DynamicObject row : bill.getDynamicObjectCollection(entryKey)) {
+            BigDecimal qty = decimal(row, "qty");
+            BigDecimal amount = decimal(row, amountField);
+            set(row, unmatchField, qty.signum() == 0 ? amount
+                    : amount.multiply(decimal(row, "unmatchqty")).divide(qty, AMOUNT_SCALE, RoundingMode.HALF_UP));
+        }
+    }
+
     private static BigDecimal decimal(DynamicObject obj, String name) {
         BigDecimal value = obj.containsProperty(name) ? obj.getBigDecimal(name) : null;
         return value == null ? BigDecimal.ZERO : value;

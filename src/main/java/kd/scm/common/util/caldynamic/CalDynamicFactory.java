@@ -1,0 +1,11 @@
+package kd.scm.common.util.caldynamic;
+
+/**
+ * 单据金额计算的实现
+ */
+public class CalDynamicFactory {
+
+    public ICalDynamic createCal() {
+        return new CalDynamicImpl();
+    }
+}

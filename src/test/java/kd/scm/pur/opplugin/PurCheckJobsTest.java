@@ -1,0 +1,135 @@
+package kd.scm.pur.opplugin;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.math.BigDecimal;
+import java.util.List;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
+import kd.bos.stub.Store;
+
+/** the check bill's jobs (pur_check) and its write-back to the mall statement data, on pur_check_fixture.json */
+class PurCheckJobsTest {
+
+    @BeforeEach
+    void setUp() throws Exception {
+        Store.load(new File(PurCheckJobsTest.class.getResource("/pur_check_fixture.json").toURI()));
+    }
+
+    static OperationResult op(String opKey, Object... ids) {
+        return OperationServiceHelper.executeOperate(opKey, "pur_check", ids, OperateOption.create());
+    }
+
+    static OperationResult saveDrafts() {
+        return OperationServiceHelper.executeOperate("save", "pur_check", Store.get().takeDrafts("pur_check").toArray(new DynamicObject[0]), OperateOption.create());
+    }
+
+    /** a source row's field */
+    static Object src(String entity, long billId, int row, String field) {
+        return Store.get().find(entity, billId).getDynamicObjectCollection("materialentry").get(row).get(field);
+    }
+
+    static void assertDecimal(String expected, Object actual) {
+        assertEquals(0, new BigDecimal(expected).compareTo((BigDecimal) actual), expected + " <> " + actual);
+    }
+
+    @Test
+    void saveRefusesABillWithoutRowsAndWritesTheOthersBackToTheirSources() {
+        OperationResult result = saveDrafts();
+        assertEquals("“对账明细”不能为空。（单据编号：CK-NEW-1）|", OrderFixture.errors(result));
+        DynamicObject saved = Store.get().find("pur_check", result.getSuccessPkIds().get(0));
+        assertDecimal("22.60", saved.getDynamicObjectCollection("materialentry").get(0).get("unmatchamt"));
+        assertDecimal("4", src("pur_instock", 2001, 0, "relatecheckqty"));
+        assertDecimal("113", src("pur_order", 1001, 0, "relatecheckamount"));
+        DynamicObject orderCheck = Store.get().find("pur_ordercheck", 7001);
+        assertEquals("B", orderCheck.getString("checkstatus"));
+        assertEquals(4, orderCheck.getDynamicObjectCollection("entryentity").size());
+    }
+
+    @Test
+    void submitTakesTheChangedAvailableQuantityWithAWarning() {
+        OperationResult result = op("submit", 3001L);
+        assertTrue(result.isSuccess());
+        assertEquals("第2行：可开票数量已从5变成3。|", OrderFixture.errors(result));
+        DynamicObject row = Store.get().find("pur_check", 3001).getDynamicObjectCollection("materialentry").get(1);
+        assertDecimal("3", row.get("unmatchqty"));
+        assertDecimal("33.90", row.get("unmatchamt"));
+        assertEquals("B", Store.get().find("pur_check", 3001).getString("billstatus"));
+    }
+
+    @Test
+    void auditConfirmsAndRefreshesTheSourcesCheckStatus() {
+        assertTrue(op("audit", 3001L).isSuccess());
+        assertEquals("A", Store.get().find("pur_check", 3001).getString("cfmstatus"));
+        assertEquals("B", src("pur_order", 1001, 1, "checkstatus"));
+        assertEquals("B", src("pur_instock", 2001, 1, "checkstatus"));
+        assertEquals(List.of("[\"CK-1\"]"), OrderFixture.calls("scdatahandle", "purcheckaudit"));
+    }
+
+    @Test
+    void unauditClearsTheConfirmStatusAndTheRejectedSuffix() {
+        assertTrue(op("unaudit", 3002L).isSuccess());
+        DynamicObject check = Store.get().find("pur_check", 3002);
+        assertEquals(" ", check.getString("cfmstatus"));
+        assertEquals("CK-2", check.getString("billno"));
+        assertEquals("A", check.getString("billstatus"));
+        assertEquals(List.of("[\"CK-2\"]"), OrderFixture.calls("scdatahandle", "purcheckunaudit"));
+    }
+
+    @Test
+    void deleteTakesTheRelatedAmountsBackAndUnchecksTheOrder() {
+        assertTrue(op("delete", 3001L).isSuccess());
+        assertNull(Store.get().find("pur_check", 3001));
+        assertDecimal("0", src("pur_order", 1001, 1, "relatecheckqty"));
+        assertDecimal("0", src("pur_instock", 2001, 1, "relatecheckamount"));
+        assertEquals("A", Store.get().find("pur_ordercheck", 7001).getString("checkstatus"));
+    }
+
+    @Test
+    void cancelbizCancelsTheRowsAndUnchecksTheMallStatementData() {
+        assertTrue(op("cancelbiz", 3002L).isSuccess());
+        assertEquals("E", Store.get().find("pur_check", 3002).getDynamicObjectCollection("materialentry").get(0).getString("entrystatus"));
+        assertDecimal("0", src("pur_instock", 2002, 0, "relatecheckqty"));
+        DynamicObject statement = Store.get().find("mal_statement_data", 5002);
+        assertEquals("A", statement.getString("checkstatus"));
+        assertNull(statement.getString("purcheckno"));
+    }
+
+    @Test
+    void savingACheckWithoutARowGivesItsSourceAndItsMallStatementDataBack() {
+        DynamicObject check = Store.get().find("pur_check", 3002);
+        check.getDynamicObjectCollection("materialentry").remove(0);
+        OperationResult result = OperationServiceHelper.executeOperate("save", "pur_check", new DynamicObject[] {check}, OperateOption.create());
+        assertTrue(result.isSuccess(), OrderFixture.errors(result));
+        assertDecimal("0", src("pur_instock", 2002, 0, "relatecheckqty"));
+        assertEquals("A", Store.get().find("mal_statement_data", 5001).getString("checkstatus"));
+        assertEquals("", Store.get().find("mal_statement_data", 5001).getString("purcheckno"));
+        assertEquals("B", Store.get().find("mal_statement_data", 5002).getString("checkstatus"));
+    }
+
+    @Test
+    void relatedTaxAmountAboveTheSourceOrDeductionAboveTheCheckIsRefused() {
+        List<DynamicObject> drafts = Store.get().takeDrafts("pur_check");
+        drafts.get(1).getDynamicObjectCollection("materialentry").get(1).set("taxamount", 120);
+        OperationResult result = OperationServiceHelper.executeOperate("save", "pur_check", new DynamicObject[] {drafts.get(1)}, OperateOption.create());
+        assertEquals("单据CK-NEW-2第2行：关联对账价税合计120超过源单价税合计113。" + System.lineSeparator() + "|", OrderFixture.errors(result));
+        assertDecimal("0", src("pur_order", 1001, 0, "relatecheckqty"));
+
+        DynamicObject check = Store.get().find("pur_check", 3001);
+        check.getDynamicObjectCollection("deductentry").addNew().set("deducttaxamount", 200);
+        Store.get().put(check);
+        OperationResult refused = op("submit", 3001L);
+        assertFalse(refused.isSuccess());
+        assertTrue(OrderFixture.errors(refused).endsWith("单据CK-1：扣款价税合计200超过对账价税合计113.0。" + System.lineSeparator() + "|"));
+    }
+}
