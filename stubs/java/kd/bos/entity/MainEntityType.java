@@ -3,12 +3,10 @@
 package kd.bos.entity;
 
 import java.util.Collections;
-import java.util.LinkedHashMap;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 
 public class MainEntityType extends DynamicObjectType {
     private final Map<String, Object> metadata;
@@ -23,16 +21,20 @@ public class MainEntityType extends DynamicObjectType {
         return new LocaleString((String) metadata.getOrDefault("displayName", getName()));
     }
 
-    /** every field of the bill and of its entries, by name */
-    public Map<String, DynamicProperty> getAllFields() {
-        Map<String, DynamicProperty> fields = new LinkedHashMap<>(getProperties());
-        getProperties().values().stream().filter(DynamicProperty::isEntry).forEach(entry -> fields.putAll(entry.getEntryType().getProperties()));
-        return fields;
+    /** the fields of the bill, by name */
+    public Map<String, ?> getAllFields() {
+        return getProperties();
     }
 
     /** what the metadata holds under key (operations, convert, …), empty where it holds nothing */
     @SuppressWarnings("unchecked")
     public Map<String, Object> getSection(String key) {
         return (Map<String, Object>) metadata.getOrDefault(key, Collections.emptyMap());
+    }
+
+    /** the entity key, as the platform's type prints itself */
+    @Override
+    public String toString() {
+        return getName();
     }
 }

@@ -3,13 +3,18 @@ package kd.bos.logging;
 
 public class LogFactory {
     public static Log getLog(Class<?> type) {
-        String name = type.getSimpleName();
+        return getLog(type.getSimpleName());
+    }
+
+    public static Log getLog(String name) {
         return new Log() {
             private void print(String level, Object message) {
                 System.err.println(level + " " + name + ": " + message);
             }
 
             public void debug(String message) { }
+
+            public void debug(String format, Object... args) { }
 
             public void info(String message) { print("INFO", message); }
 

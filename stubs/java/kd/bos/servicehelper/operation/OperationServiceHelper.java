@@ -8,7 +8,9 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.stream.Collectors;
 
+import kd.bos.bec.BizEventCenter;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -95,6 +97,13 @@ public class OperationServiceHelper {
                     return fail(result, null, before.getCancelMessage());
                 }
             }
+            // a bill that a plugin took out of the valid ones drops out of the operation
+            Set<Integer> kept = extended.stream().map(ExtendedDataEntity::getDataEntityIndex).collect(Collectors.toSet());
+            passed = valid.keySet().stream().filter(kept::contains).map(i -> bills[i]).toArray(DynamicObject[]::new);
+            if (passed.length == 0) {
+                result.setSuccess(false);
+                return result;
+            }
             if ("save".equals(operation.get("type"))) {
                 for (DynamicObject bill : passed) {
                     Store.get().assignIds(bill);
@@ -116,6 +125,7 @@ public class OperationServiceHelper {
         }
         AfterOperationArgs after = new AfterOperationArgs(operationKey, extended, passed);
         plugins.forEach(plugin -> plugin.afterExecuteOperationTransaction(after));
+        BizEventCenter.publish(entity, operationKey, (List<String>) operation.getOrDefault("events", List.of()), result.getSuccessPkIds(), opOption);
         result.setSuccess(result.getAllErrorInfo().stream().allMatch(info -> ErrorLevel.Warning.name().equals(info.getLevel())));
         return result;
     }
@@ -142,13 +152,15 @@ public class OperationServiceHelper {
         }
     }
 
-    /** a status field of the bill, or ("entry.field") of each of its entry rows */
-    private static void setStatus(DynamicObject bill, String field, Object value) {
-        String[] path = field.split("\\.");
-        if (path.length == 1) {
-            bill.set(field, value);
-        } else {
-            bill.getDynamicObjectCollection(path[0]).forEach(row -> row.set(path[1], value));
+    /** a status conversion's fields (comma-separated); "entry.field" is set on every row of the entry */
+    private static void setStatus(DynamicObject bill, String fields, Object value) {
+        for (String field : fields.split(",")) {
+            String[] path = field.trim().split("\\.");
+            if (path.length > 1) {
+                bill.getDynamicObjectCollection(path[0]).forEach(row -> row.set(path[1], value));
+            } else {
+                bill.set(path[0], value);
+            }
         }
     }
 

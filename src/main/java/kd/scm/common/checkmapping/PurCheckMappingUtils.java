@@ -1,15 +1,24 @@
 package kd.scm.common.checkmapping;
 
 import java.math.BigDecimal;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 
 /**
- * 对账映射
+ * 对账映射工具：扣款单据（冲抵发票金额的单据），扣款信息的校验
  */
 public class PurCheckMappingUtils {
+    /** 扣款单据的实体：采购索赔单、协同索赔单 */
+    public static Set<String> getDeductBill() {
+        Set<String> deductBills = new HashSet<>(4);
+        deductBills.add("pur_claim");
+        deductBills.add("scp_claim");
+        return deductBills;
+    }
 
     /** 扣款分录的价税合计（作废行除外）不得超过对账明细的价税合计 */
     public static StringBuilder validateDeduction(List<DynamicObject> bills, String entryKey, String suffix) {

@@ -1,7 +1,7 @@
 package kd.scm.common.util.caldynamic;
 
 /**
- * 单据金额计算的实现
+ * 单据金额计算的创建
  */
 public class CalDynamicFactory {
 
