@@ -1,5 +1,6 @@
 // Stand-in for the platform's push: reads the rule from the source entity's metadata
-// ("convert": { "<target>": { "plugins": [...], "fields": { source field: target field, or a list of them } } }), runs the rule's
+// ("convert": { "<target>": { "plugins": [...], "fields": { source field: target field, or a list of them },
+// "values": { target field: a fixed value } } }), runs the rule's
 // convert plugins' events in the platform's order on the selected source rows, builds one target bill per source
 // bill (a target row per source row), and with autoSave saves them through the target's save operation and
 // records the links. A field is named "entry.field", or bare where the bill has no field of that name; "id" and
@@ -63,6 +64,7 @@ public class ConvertServiceHelper {
         List<String[]> fields = new ArrayList<>();
         ((Map<String, Object>) rule.getOrDefault("fields", Map.of())).forEach((from, to) ->
                 (to instanceof List ? (List<String>) to : List.of((String) to)).forEach(one -> fields.add(new String[] {from, one})));
+        Map<String, Object> values = (Map<String, Object>) rule.getOrDefault("values", Map.of());
         String srcEntry = entryOf(srcType, fields.stream().map(field -> field[0]).toList());
         String tgtEntry = entryOf(tgtType, fields.stream().map(field -> field[1]).toList());
 
@@ -129,6 +131,11 @@ public class ConvertServiceHelper {
                     bill.set(field[1], group.get(0).get(flatName(srcType, srcEntry, field[0])));
                 }
             }
+            values.forEach((field, value) -> {
+                if (tgtEntry == null || !tgtEntry.equals(place(tgtType, tgtEntry, field)[0])) {
+                    bill.set(field, value);
+                }
+            });
             if (tgtEntry != null) {
                 DynamicObjectCollection tgtRows = bill.getDynamicObjectCollection(tgtEntry);
                 for (DynamicObject flat : group) {
@@ -143,6 +150,12 @@ public class ConvertServiceHelper {
                             row.set(place[1], flat.get(flatName(srcType, srcEntry, field[0])));
                         }
                     }
+                    values.forEach((field, value) -> {
+                        String[] place = place(tgtType, tgtEntry, field);
+                        if (tgtEntry.equals(place[0])) {
+                            row.set(place[1], value);
+                        }
+                    });
                 }
             }
             targets.add(target, new ExtendedDataEntity(bill, result.getTargets().size(), 0));

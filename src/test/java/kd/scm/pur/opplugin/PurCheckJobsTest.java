@@ -15,6 +15,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.stub.Store;
 
@@ -87,6 +88,28 @@ class PurCheckJobsTest {
     }
 
     @Test
+    void withAutoEcInvoiceTheUnauditEventDeletesTheElectronicStatementCheck() {
+        OrderFixture.param("enable_auto_ecinvoice", "true");
+        assertTrue(op("unaudit", 3001L, 3002L).isSuccess());
+        assertNull(Store.get().find("pur_check", 3002));
+        assertEquals("A", Store.get().find("pur_check", 3001).getString("billstatus"));
+        assertEquals("A", Store.get().find("mal_statement_data", 5002).getString("checkstatus"));
+    }
+
+    @Test
+    void withAutoEcInvoiceAgreeCheckPushesTheElectronicStatementCheckToASavedInvoice() {
+        OrderFixture.param("enable_auto_ecinvoice", "true");
+        assertTrue(op("agreecheck", 3001L, 3002L).isSuccess());
+        DynamicObject[] invoices = BusinessDataServiceHelper.load("pur_invoice", "", null);
+        assertEquals(1, invoices.length);
+        DynamicObject row = invoices[0].getDynamicObjectCollection("entryentity1").get(1);
+        assertEquals("3202", row.getString("srcentryid1"));
+        assertDecimal("22.6", row.get("taxamount1"));
+        assertEquals("B", Store.get().find("pur_check", 3002).getString("cfmstatus"));
+        assertDecimal("2", Store.get().find("pur_check", 3002).getDynamicObjectCollection("materialentry").get(1).get("relateinvqty"));
+    }
+
+    @Test
     void deleteTakesTheRelatedAmountsBackAndUnchecksTheOrder() {
         assertTrue(op("delete", 3001L).isSuccess());
         assertNull(Store.get().find("pur_check", 3001));
@@ -122,7 +145,7 @@ class PurCheckJobsTest {
         List<DynamicObject> drafts = Store.get().takeDrafts("pur_check");
         drafts.get(1).getDynamicObjectCollection("materialentry").get(1).set("taxamount", 120);
         OperationResult result = OperationServiceHelper.executeOperate("save", "pur_check", new DynamicObject[] {drafts.get(1)}, OperateOption.create());
-        assertEquals("单据CK-NEW-2第2行：关联对账价税合计120超过源单价税合计113。" + System.lineSeparator() + "|", OrderFixture.errors(result));
+        assertEquals("源单PO-1第1行：关联对账含税金额120超出源单含税金额113。" + System.lineSeparator() + "|", OrderFixture.errors(result));
         assertDecimal("0", src("pur_order", 1001, 0, "relatecheckqty"));
 
         DynamicObject check = Store.get().find("pur_check", 3001);
