@@ -27,6 +27,7 @@ import kd.scm.common.checkmapping.PurCheckMappingUtils;
  * <p>
  * 回写按源单重新汇总：一个源单行的关联数量、金额是引用它的所有发票行（已作废 E 的行除外）之和，
  * 本次操作的发票按内存中的数据计入（ADD_OP），或不计入（DEL_OP）。
+ * 对账单同样回写源单行的关联对账数量（relatecheckqty）、关联对账金额（relatecheckamount，含税）。
  */
 public class RelateInvoiceWriteBackUtil {
     public static final String ADD_OP = "add";
@@ -37,6 +38,8 @@ public class RelateInvoiceWriteBackUtil {
     static final String RELATE_QTY = "relateinvqty";
     static final String RELATE_AMOUNT = "relateinvamount";
     static final String CHECK_DEDUCT_AMOUNT = "relateinvamountde";
+    static final String RELATE_CHECK_QTY = "relatecheckqty";
+    static final String RELATE_CHECK_AMOUNT = "relatecheckamount";
     private static final String CANCELLED = "E";
 
     /** 一行发票对一个源单行（或扣款单据）的数量、金额 */
@@ -226,7 +229,95 @@ public class RelateInvoiceWriteBackUtil {
         }
     }
 
+    /**
+     * 回写对账单的关联对账数量、金额：对账明细（entryKey）与扣款分录的源单行，及删掉的行、扣款行的源单行（map：单据类型 → 分录ID）
+     * 重新汇总；ADD_OP 时本次对账单计入，DEL_OP 时不再计入。
+     */
+    public static void writeBackCheckRelateAmtAndQty(String entryKey, List<DynamicObject> checks, Map<String, Set<String>> tobeDelSrcEntryIdMap,
+            Map<String, Set<String>> tobeDelSrcBillIdMap, Map<String, Set<String>> tobeDelDeductEntryIdMap, String op) {
+        if (checks.isEmpty()) {
+            return;
+        }
+        Map<String, Set<String>> targets = new HashMap<>(8);
+        checks.forEach(check -> checkShares(check, entryKey, "", false).forEach(share -> add(targets, share.billType, share.key)));
+        merge(targets, tobeDelSrcEntryIdMap);
+        merge(targets, tobeDelDeductEntryIdMap);
+        List<Share> shares = new ArrayList<>();
+        othersAnd(checks.get(0).getDynamicObjectType().getName(), checks, ADD_OP.equals(op))
+                .forEach(check -> shares.addAll(checkShares(check, entryKey, "", true)));
+        targets.forEach((billType, keys) -> writeRows(billType, keys, shares, RELATE_CHECK_QTY, RELATE_CHECK_AMOUNT));
+    }
+
+    /**
+     * 校验关联对账含税金额：每个源单行上，引用它的各对账单行（本次单据及库中其他对账单）含税金额之和不能超过源单行的含税金额。
+     * 返回错误信息，无错误时为空。
+     */
+    public static StringBuilder checkRelateTaxAmount(List<DynamicObject> bills, String entityKey, String entryKey, String suffix) {
+        StringBuilder sb = new StringBuilder();
+        if (bills.isEmpty()) {
+            return sb;
+        }
+        Map<String, Set<String>> targets = new HashMap<>(8);
+        bills.forEach(bill -> checkShares(bill, entryKey, suffix, true).forEach(share -> add(targets, share.billType, share.key)));
+        List<Share> shares = new ArrayList<>();
+        othersAnd(bills.get(0).getDynamicObjectType().getName(), bills, true).forEach(bill -> shares.addAll(checkShares(bill, entryKey, suffix, true)));
+        for (Map.Entry<String, Set<String>> target : targets.entrySet()) {
+            String entry = entryOf(target.getKey(), RELATE_CHECK_AMOUNT);
+            if (entry == null) {
+                continue;
+            }
+            Map<String, BigDecimal> sums = sum(shares, target.getKey(), target.getValue(), false);
+            for (DynamicObject src : BusinessDataServiceHelper.load(target.getKey(), "id,billno," + entry + ".taxamount",
+                    new QFilter[] {new QFilter(entry + ".id", "in", target.getValue())})) {
+                for (DynamicObject row : src.getDynamicObjectCollection(entry)) {
+                    BigDecimal related = sums.get(String.valueOf(row.getPkValue()));
+                    BigDecimal limit = row.getBigDecimal("taxamount");
+                    if (related != null && related.abs().compareTo(limit.abs()) > 0) {
+                        sb.append(MessageFormat.format(ResManager.loadKDString("源单{0}第{1}行：关联对账含税金额{2}超出源单含税金额{3}。",
+                                "RelateInvoiceWriteBackUtil_2", "scm-common"), src.getString("billno"), row.getInt("seq"),
+                                related.toPlainString(), limit.toPlainString())).append(System.lineSeparator());
+                    }
+                }
+            }
+        }
+        return sb;
+    }
+
+    /** 与库中保存的单据比较，找出删掉的行（同七个参数的形式） */
+    public static void getDeleteEntrySrcEntryIds(DynamicObject[] objects, Map<String, Set<String>> tobeDelSrcEntryIdMap,
+            Map<String, Set<String>> tobeDelDeductEntryIdMap, Map<String, Set<String>> tobeDelClaimSrcBillIdMap, String entryKey, String suffix) {
+        if (objects.length == 0) {
+            return;
+        }
+        List<Object> pks = new ArrayList<>(objects.length);
+        for (DynamicObject object : objects) {
+            pks.add(object.getPkValue());
+        }
+        DynamicObject[] oldObjects = BusinessDataServiceHelper.load(pks.toArray(), objects[0].getDynamicObjectType());
+        getDeleteEntrySrcEntryIds(oldObjects, objects, tobeDelSrcEntryIdMap, tobeDelDeductEntryIdMap, tobeDelClaimSrcBillIdMap, entryKey, suffix);
+    }
+
     // ---- 汇总
+
+    /** 对账单的关联份额：对账明细（entryKey + suffix）与扣款分录；skipCancelled 时不含已作废（E）的行 */
+    private static List<Share> checkShares(DynamicObject check, String entryKey, String suffix, boolean skipCancelled) {
+        List<Share> shares = new ArrayList<>();
+        String[][] entries = {{entryKey + suffix, "qty" + suffix, "taxamount" + suffix, "srcbilltype" + suffix, "srcentryid" + suffix, "entrystatus" + suffix},
+            {"deductentry", "qtyde", "deducttaxamount", "srcbilltypede", "srcentryidde", "entrystatusde"}};
+        for (String[] fields : entries) {
+            if (!check.containsProperty(fields[0])) {
+                continue;
+            }
+            for (DynamicObject row : check.getDynamicObjectCollection(fields[0])) {
+                String billType = row.getString(fields[3]);
+                String key = row.getString(fields[4]);
+                if (!(skipCancelled && CANCELLED.equals(row.getString(fields[5]))) && StringUtils.isNotBlank(billType) && StringUtils.isNotBlank(key)) {
+                    shares.add(new Share(billType, key, false, row.getBigDecimal(fields[1]), row.getBigDecimal(fields[2])));
+                }
+            }
+        }
+        return shares;
+    }
 
     /** 发票的关联份额：开票明细与扣款明细；skipCancelled 时不含已作废（E）的行（汇总时不计，找回写目标时仍要） */
     private static List<Share> relateShares(DynamicObject invoice, Set<String> deductBills, boolean skipCancelled) {
@@ -258,9 +349,14 @@ public class RelateInvoiceWriteBackUtil {
 
     /** 库中的其他发票，及（withThese 时）本次操作的发票 */
     static List<DynamicObject> othersAnd(Collection<DynamicObject> invoices, boolean withThese) {
+        return othersAnd(INVOICE, invoices, withThese);
+    }
+
+    /** 库中该实体的其他单据，及（withThese 时）本次操作的单据 */
+    static List<DynamicObject> othersAnd(String entity, Collection<DynamicObject> invoices, boolean withThese) {
         Set<Object> ids = new HashSet<>(8);
         invoices.forEach(invoice -> ids.add(invoice.getPkValue()));
-        List<DynamicObject> all = new ArrayList<>(List.of(BusinessDataServiceHelper.load(INVOICE, "", new QFilter[] {new QFilter("id", "not in", ids)})));
+        List<DynamicObject> all = new ArrayList<>(List.of(BusinessDataServiceHelper.load(entity, "", new QFilter[] {new QFilter("id", "not in", ids)})));
         if (withThese) {
             all.addAll(invoices);
         }
