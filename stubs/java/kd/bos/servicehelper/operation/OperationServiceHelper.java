@@ -4,6 +4,7 @@ package kd.bos.servicehelper.operation;
 
 import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -14,6 +15,8 @@ import kd.bos.bec.BizEventCenter;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.MainEntityType;
@@ -34,6 +37,7 @@ import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.entity.validate.ErrorLevel;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.stub.Store;
+import kd.bos.stub.WriteBack;
 
 public class OperationServiceHelper {
     /** the option variable that carries the entry rows selected for an entry-row operation */
@@ -82,7 +86,8 @@ public class OperationServiceHelper {
             if (validator.getEntityKey() == null) {
                 validator.setEntityKey(entity);
             }
-            validator.initialize(valid.values().toArray(new ExtendedDataEntity[0]), validator.getEntityKey(), operationKey, opOption);
+            validator.setOperateType((String) operation.get("type"));
+            validator.initialize(entitiesOf(type, validator.getEntityKey(), valid.values()), validator.getEntityKey(), operationKey, opOption);
             validator.validate();
             for (IOperateInfo info : validator.getMessages()) {
                 result.addErrorInfo(info);
@@ -123,7 +128,9 @@ public class OperationServiceHelper {
             if (begin.isCancelOperation()) {
                 return result;
             }
+            Map<String, Set<Long>> writeBackSources = WriteBack.before(type, (String) operation.get("type"), passed);
             act(type, operation, passed, extended);
+            WriteBack.after(type, (String) operation.get("type"), passed, writeBackSources);
             EndOperationTransactionArgs end = new EndOperationTransactionArgs(operationKey, extended, passed);
             plugins.forEach(plugin -> plugin.endOperationTransaction(end));
         } catch (RuntimeException e) {
@@ -158,7 +165,7 @@ public class OperationServiceHelper {
                 case "submit": bill.set("billstatus", "B"); break;
                 case "audit": bill.set("billstatus", "C"); break;
                 case "unaudit": bill.set("billstatus", "A"); break;
-                case "statusconvert": bill.set((String) operation.get("field"), operation.get("value")); break;
+                case "statusconvert": setStatus(bill, (String) operation.get("field"), operation.get("value")); break;
                 case "delete": Store.get().remove(type.getName(), bill.getPkValue()); continue;
                 case "donothing": continue;
                 default: throw new IllegalStateException("不支持的操作类型：" + opType);
@@ -198,6 +205,34 @@ public class OperationServiceHelper {
             }
         });
         return rows;
+    }
+
+    /** a status conversion's fields (comma-separated); "entry.field" is set on every row of the entry */
+    private static void setStatus(DynamicObject bill, String fields, Object value) {
+        for (String field : fields.split(",")) {
+            String[] path = field.trim().split("\\.");
+            if (path.length > 1) {
+                bill.getDynamicObjectCollection(path[0]).forEach(row -> row.set(path[1], value));
+            } else {
+                bill.set(path[0], value);
+            }
+        }
+    }
+
+    /** what a validator checks: the bills, or the rows of the bills' entry that it names (a row-level validator) */
+    private static ExtendedDataEntity[] entitiesOf(MainEntityType type, String entityKey, Collection<ExtendedDataEntity> bills) {
+        DynamicProperty entry = type.getProperty(entityKey);
+        if (entry == null || !entry.isEntry()) {
+            return bills.toArray(new ExtendedDataEntity[0]);
+        }
+        List<ExtendedDataEntity> rows = new ArrayList<>();
+        for (ExtendedDataEntity bill : bills) {
+            DynamicObjectCollection entryRows = bill.getDataEntity().getDynamicObjectCollection(entityKey);
+            for (int i = 0; i < entryRows.size(); i++) {
+                rows.add(new ExtendedDataEntity(entryRows.get(i), bill.getDataEntityIndex(), i));
+            }
+        }
+        return rows.toArray(new ExtendedDataEntity[0]);
     }
 
     private static Object create(String className) {
