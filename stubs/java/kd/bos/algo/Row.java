@@ -4,6 +4,7 @@ package kd.bos.algo;
 import java.math.BigDecimal;
 import java.util.Date;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeMap;
 
 public class Row {
@@ -11,6 +12,11 @@ public class Row {
 
     public Row(Map<String, Object> values) {
         this.values.putAll(values);
+    }
+
+    /** the row's column names */
+    public Set<String> getFields() {
+        return values.keySet();
     }
 
     public Object get(String field) {

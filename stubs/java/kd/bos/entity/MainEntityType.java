@@ -7,6 +7,7 @@ import java.util.Map;
 
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 
 public class MainEntityType extends DynamicObjectType {
     private final Map<String, Object> metadata;
@@ -15,6 +16,7 @@ public class MainEntityType extends DynamicObjectType {
     public MainEntityType(Map<String, Object> metadata) {
         super((String) metadata.get("name"), (Map<String, Object>) metadata.get("fields"));
         this.metadata = metadata;
+        getProperties().values().stream().filter(DynamicProperty::isEntry).forEach(entry -> entry.getEntryType().setDisplayName(getDisplayName()));
     }
 
     public LocaleString getDisplayName() {

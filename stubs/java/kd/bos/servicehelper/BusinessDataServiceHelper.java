@@ -1,7 +1,9 @@
 // Stand-in for the platform's bill loading: whole bills (copies) from the in-memory store.
 package kd.bos.servicehelper;
 
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
@@ -43,5 +45,12 @@ public class BusinessDataServiceHelper {
 
     public static DynamicObject loadSingleFromCache(Object pk, String entity) {
         return Store.get().find(entity, pk);
+    }
+
+    /** the bills that pass the filters, by id */
+    public static Map<Object, DynamicObject> loadFromCache(String entity, String fields, QFilter[] filters) {
+        Map<Object, DynamicObject> bills = new LinkedHashMap<>();
+        Store.get().select(entity, filters).forEach(bill -> bills.put(bill.getPkValue(), bill));
+        return bills;
     }
 }

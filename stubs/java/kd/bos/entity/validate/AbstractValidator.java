@@ -8,7 +8,11 @@ import java.util.List;
 import java.util.Set;
 
 import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.ExtendedDataEntity;
+import kd.bos.entity.ExtendedDataEntitySet;
 import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperateErrorInfo;
 
@@ -36,6 +40,24 @@ public abstract class AbstractValidator {
 
     public ExtendedDataEntity[] getDataEntities() {
         return dataEntities;
+    }
+
+    /** what is under check by entity key: the bills by their entity, and their entries' rows by entry */
+    public ExtendedDataEntitySet getExtendedDataEntitySet() {
+        ExtendedDataEntitySet set = new ExtendedDataEntitySet();
+        for (ExtendedDataEntity bill : dataEntities) {
+            DynamicObject obj = bill.getDataEntity();
+            set.add(obj.getDynamicObjectType().getName(), bill);
+            for (DynamicProperty property : obj.getDynamicObjectType().getProperties().values()) {
+                if (property.isEntry()) {
+                    DynamicObjectCollection rows = obj.getDynamicObjectCollection(property.getName());
+                    for (int i = 0; i < rows.size(); i++) {
+                        set.add(property.getName(), new ExtendedDataEntity(rows.get(i), bill.getDataEntityIndex(), i));
+                    }
+                }
+            }
+        }
+        return set;
     }
 
     public void setDataEntities(ExtendedDataEntity[] dataEntities) {

@@ -3,6 +3,8 @@ package kd.scm.common.util;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 
 /**
  * 业务类型（bd_biztype，按编码）
@@ -23,5 +25,10 @@ public class BussinessTypeUtils {
 
     public static boolean checkIsCpOmBussinessType(DynamicObject businesstype) {
         return businesstype != null && CP_OM_NUMBERS.contains(businesstype.getString("number"));
+    }
+
+    /** 该id的业务类型（bd_biztype）是否为该编码 */
+    public static boolean checkBizTypeId(Long bizTypeId, String number) {
+        return bizTypeId != null && QueryServiceHelper.exists("bd_biztype", new QFilter("id", "=", bizTypeId).and("number", "=", number).toArray());
     }
 }

@@ -132,6 +132,11 @@ public class OrderUtil {
         return EasService.createPurOrders(orders);
     }
 
+    /** 订单数量变化后：各行可用余量重算（不保存，由调用方保存） */
+    public static void updateOrderCfmStatus(DynamicObject[] orders) {
+        writeReavailableqty(orders, false);
+    }
+
     /** 订单数量变化后：各行可用余量重算，订单保存 */
     public static void updateOrderCfmStatusByOrders(DynamicObject[] orders) {
         writeReavailableqty(orders, true);

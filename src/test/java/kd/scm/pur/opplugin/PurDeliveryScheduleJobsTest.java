@@ -16,10 +16,14 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.botp.runtime.ConvertOperationResult;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
+import kd.bos.stub.Store;
 
-/** confirm, row close and row unclose of delivery schedules (pur_deliveryschedule) */
+/** confirm, row close, row unclose and push to the supplier's sales-out of delivery schedules (pur_deliveryschedule) */
 class PurDeliveryScheduleJobsTest {
 
     @BeforeEach
@@ -89,5 +93,23 @@ class PurDeliveryScheduleJobsTest {
         assertEquals("A", row("pur_deliveryschedule", 880, 1).getString("entrystatus"));
         assertEquals(0, new BigDecimal(40).compareTo(scheduleQty(0)));
         assertEquals(0, new BigDecimal(20).compareTo(scheduleQty(1)));
+    }
+
+    @Test
+    void pushToTheSuppliersSalesOutSplitsRowsAndCarriesOrderPricesAndLinks() {
+        ConvertOperationResult result = PushFixture.push("pur_deliveryschedule", "scp_saloutstock", true, List.of(PushFixture.row(880, 881)),
+                "srcOrderEntryIds=[1012]", "881=[{\"entryid_881\":\"1012\",\"matchorderbasicqty_881\":\"10\",\"unit_881\":\"10\"},"
+                        + "{\"entryid_881\":\"1012\",\"matchorderbasicqty_881\":\"5\",\"unit_881\":\"10\"}]");
+        assertTrue(result.getSaveResult().isSuccess(), errors(result.getSaveResult()));
+        DynamicObject bill = find("scp_saloutstock", (Long) result.getSaveResult().getSuccessPkIds().get(0));
+        assertEquals(List.of("10", "5"), PushFixture.qtys(bill, "materialentry", "qty"));
+        assertEquals(0, new BigDecimal(15).compareTo(bill.getBigDecimal("sumqty")));
+        DynamicObject split = bill.getDynamicObjectCollection("materialentry").get(1);
+        assertEquals(2, split.getInt("seq"));
+        assertEquals("1012", split.getString("srcentryid"));
+        assertEquals("PO-2", split.getString("pobillno"));
+        assertEquals(0, new BigDecimal("11.3").compareTo(split.getBigDecimal("taxprice")));
+        assertEquals(0, new BigDecimal("56.5").compareTo(split.getBigDecimal("taxamount")));
+        assertEquals(2, Store.get().select("botp_link", new QFilter("sentryid", "=", 881L).and("tentity", "=", "scp_saloutstock").toArray()).size());
     }
 }

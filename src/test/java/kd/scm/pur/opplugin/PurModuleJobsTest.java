@@ -5,6 +5,7 @@ import static kd.scm.pur.opplugin.SalOutFixture.find;
 import static kd.scm.pur.opplugin.SalOutFixture.opDrafts;
 import static kd.scm.pur.opplugin.SalOutFixture.set;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
@@ -14,10 +15,12 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.botp.runtime.ConvertOperationResult;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.stub.Store;
 
-/** save of module lists (pur_modulelist) and module deliveries (pur_moduledelivery) */
+/** module lists (pur_modulelist): save, push to module deliveries; module deliveries (pur_moduledelivery): save, unaudit */
 class PurModuleJobsTest {
 
     @BeforeEach
@@ -58,5 +61,26 @@ class PurModuleJobsTest {
         assertEquals(300L, bill.getLong("bizpartner_id"));
         assertEquals(0L, bill.getLong("contacter_id"));
         assertEquals(0, BigDecimal.ZERO.compareTo(find("pur_modulelist", 1003).getBigDecimal("deliveryqty")));
+    }
+
+    @Test
+    void pushOfTheModuleListFillsTheContactAndClearsLotsOfMaterialsWithoutLots() {
+        ConvertOperationResult result = PushFixture.push("pur_modulelist", "pur_moduledelivery", false, List.of(1003L));
+        DynamicObject delivery = result.getTargets().get(0);
+        assertEquals(960L, delivery.getLong("contacter_id"));
+        assertNull(delivery.getDynamicObjectCollection("materialentry").get(0).getString("suplot"));
+        set("pur_modulelist", 1003, -1, "material", 400);
+        result = PushFixture.push("pur_modulelist", "pur_moduledelivery", false, List.of(1003L));
+        assertEquals("S-7", result.getTargets().get(0).getDynamicObjectCollection("materialentry").get(0).getString("suplot"));
+    }
+
+    @Test
+    void unauditIsRefusedWhereADownstreamBillIsLinked() {
+        OperationResult refused = SalOutFixture.op("pur_moduledelivery", "unaudit", 890);
+        assertEquals("存在下游单据，不允许反审核。|", errors(refused));
+        assertEquals("C", find("pur_moduledelivery", 890).getString("billstatus"));
+        Store.get().remove("botp_link", 895L);
+        assertTrue(SalOutFixture.op("pur_moduledelivery", "unaudit", 890).isSuccess());
+        assertEquals("A", find("pur_moduledelivery", 890).getString("billstatus"));
     }
 }

@@ -78,4 +78,20 @@ class PurSalOutStockJobsTest {
         assertEquals(0, new BigDecimal(5).compareTo(orderRow.getBigDecimal("relateoutstockbaseqty")));
         assertEquals(0, new BigDecimal(2).compareTo(row("pur_order", 1001, 1).getBigDecimal("relateoutstockqty")));
     }
+
+    @Test
+    void rowUncloseBringsTheOrdersQtyBackOrIsRefusedWhereTheOrderCantTakeIt() {
+        assertTrue(rowOp("pur_saloutstock", "rowclose", 860, 861L).isSuccess());
+        OperationResult result = rowOp("pur_saloutstock", "rowunclose", 860, 861L);
+        assertTrue(result.isSuccess(), errors(result));
+        assertEquals("A", row("pur_saloutstock", 860, 0).getString("entrystatus"));
+        assertEquals(0, new BigDecimal(20).compareTo(row("pur_order", 1001, 0).getBigDecimal("relateoutstockqty")));
+        assertEquals(0, new BigDecimal(20).compareTo(row("pur_order", 1001, 0).getBigDecimal("relateoutstockbaseqty")));
+        assertTrue(rowOp("pur_saloutstock", "rowclose", 860, 861L).isSuccess());
+        set("pur_order", 1001, 0, "relateoutstockqty", 90);
+        OperationResult refused = rowOp("pur_saloutstock", "rowunclose", 860, 861L);
+        assertEquals("“销售出库单”第“1”行，发货数量将超出订单数量，不能反关闭。|", errors(refused));
+        assertEquals("B", row("pur_saloutstock", 860, 0).getString("entrystatus"));
+        assertEquals(0, new BigDecimal(90).compareTo(row("pur_order", 1001, 0).getBigDecimal("relateoutstockqty")));
+    }
 }

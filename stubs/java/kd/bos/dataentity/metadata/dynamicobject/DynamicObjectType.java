@@ -5,11 +5,14 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
 
+import kd.bos.dataentity.entity.LocaleString;
+
 public class DynamicObjectType {
     public static final Set<String> SIMPLE_TYPES = Set.of("text", "int", "long", "decimal", "boolean", "date", "any");
 
     private final String name;
     private final Map<String, DynamicProperty> properties = new LinkedHashMap<>();
+    private LocaleString displayName;
 
     /** fields: name to a field type, or to a map of fields for an entry entity */
     @SuppressWarnings("unchecked")
@@ -25,6 +28,15 @@ public class DynamicObjectType {
                 properties.put(field.getKey(), new DynamicProperty(field.getKey(), (String) type, null));
             }
         }
+    }
+
+    /** the display name: an entry's is that of its bill */
+    public LocaleString getDisplayName() {
+        return displayName == null ? new LocaleString(name) : displayName;
+    }
+
+    public void setDisplayName(LocaleString displayName) {
+        this.displayName = displayName;
     }
 
     public String getName() {
