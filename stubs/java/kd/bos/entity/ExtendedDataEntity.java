@@ -35,13 +35,9 @@ public class ExtendedDataEntity {
         return bill().containsProperty("billno") ? bill().getString("billno") : "";
     }
 
-    /** the bill, also where this is one of its entry rows */
+    /** the bill itself, or the bill that holds this entry row */
     private DynamicObject bill() {
-        DynamicObject bill = dataEntity;
-        while (bill.getParent() != null) {
-            bill = bill.getParent();
-        }
-        return bill;
+        return dataEntity.getParent() == null ? dataEntity : dataEntity.getParent();
     }
 
     public Object getValue(String name) {
