@@ -165,7 +165,7 @@ public class OperationServiceHelper {
                 case "submit": bill.set("billstatus", "B"); break;
                 case "audit": bill.set("billstatus", "C"); break;
                 case "unaudit": bill.set("billstatus", "A"); break;
-                case "statusconvert": setStatus(bill, (String) operation.get("field"), operation.get("value")); break;
+                case "statusconvert": setStatus(bill, (String) operation.get("field"), operation.get("value"), operation.get("entry") == null ? null : rows); break;
                 case "delete": Store.get().remove(type.getName(), bill.getPkValue()); continue;
                 case "donothing": continue;
                 default: throw new IllegalStateException("不支持的操作类型：" + opType);
@@ -207,12 +207,15 @@ public class OperationServiceHelper {
         return rows;
     }
 
-    /** a status conversion's fields (comma-separated); "entry.field" is set on every row of the entry */
-    private static void setStatus(DynamicObject bill, String fields, Object value) {
+    /** a status conversion's fields (comma-separated); "entry.field" is set on every row of the entry, or, for an
+     *  entry-row operation, on its selected rows */
+    private static void setStatus(DynamicObject bill, String fields, Object value, List<ExtendedDataEntity> selected) {
         for (String field : fields.split(",")) {
             String[] path = field.trim().split("\\.");
             if (path.length > 1) {
-                bill.getDynamicObjectCollection(path[0]).forEach(row -> row.set(path[1], value));
+                bill.getDynamicObjectCollection(path[0]).stream()
+                        .filter(row -> selected == null || selected.stream().anyMatch(one -> one.getDataEntity() == row))
+                        .forEach(row -> row.set(path[1], value));
             } else {
                 bill.set(path[0], value);
             }
