@@ -153,6 +153,12 @@ public class OperationServiceHelper {
         if ("rowclose".equals(opType) || "rowunclose".equals(opType)) {
             rows.forEach(row -> row.getDataEntity().set("entrystatus", "rowclose".equals(opType) ? "B" : "A"));
         }
+        // an entry-row status conversion sets the field ("entry.field") on the selected rows only
+        boolean rowStatus = "statusconvert".equals(opType) && operation.get("entry") != null;
+        if (rowStatus) {
+            String[] path = ((String) operation.get("field")).split("\\.");
+            rows.forEach(row -> row.getDataEntity().set(path[path.length - 1], operation.get("value")));
+        }
         for (DynamicObject bill : bills) {
             switch (opType) {
                 case "rowclose":
@@ -165,7 +171,11 @@ public class OperationServiceHelper {
                 case "submit": bill.set("billstatus", "B"); break;
                 case "audit": bill.set("billstatus", "C"); break;
                 case "unaudit": bill.set("billstatus", "A"); break;
-                case "statusconvert": setStatus(bill, (String) operation.get("field"), operation.get("value")); break;
+                case "statusconvert":
+                    if (!rowStatus) {
+                        setStatus(bill, (String) operation.get("field"), operation.get("value"));
+                    }
+                    break;
                 case "delete": Store.get().remove(type.getName(), bill.getPkValue()); continue;
                 case "donothing": continue;
                 default: throw new IllegalStateException("不支持的操作类型：" + opType);

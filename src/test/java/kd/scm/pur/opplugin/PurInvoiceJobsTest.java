@@ -14,7 +14,9 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.botp.runtime.ConvertOperationResult;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.stub.Store;
@@ -51,6 +53,15 @@ class PurInvoiceJobsTest {
             text.append(text.length() == 0 ? "" : "/").append(row.getBigDecimal(field).stripTrailingZeros().toPlainString());
         }
         return text.toString();
+    }
+
+    /** an entry-row operation on one row of invoice 2011, selected as the list hands it over */
+    static OperationResult onRow(String opKey, String entry, long rowId) {
+        ListSelectedRowCollection rows = new ListSelectedRowCollection();
+        rows.add(OperationServiceHelper.selectedRow(2011L, entry, rowId));
+        OperateOption option = OperateOption.create();
+        option.setVariableValue(OperationServiceHelper.SELECTED_ROWS, SerializationUtils.toJsonString(rows));
+        return OperationServiceHelper.executeOperate(opKey, "pur_invoice", new Object[] {2011L}, option);
     }
 
     static void setRow(long id, String entry, int index, String field, Object value) {
@@ -173,6 +184,31 @@ class PurInvoiceJobsTest {
         OrderFixture.param("enable_auto_ecinvoice", "false");
         assertTrue(op("delete", 2011L).isSuccess());
         assertEquals("B", bill("pur_check", 1101).getString("cfmstatus"));
+    }
+
+    @Test
+    void rowCancelIsRefusedOverAnUnwrittenOffPayableElseGivesTheRowsAmountsBackAndSpreadsTheDeductionOverTheRest() {
+        assertEquals("已关联财务应付单（未冲销），不允许作废。|", errors(onRow("cancelbiz", "entryentity1", 2012)));
+
+        set("ap_finapbill", 1401, "hadwrittenoff", true);
+        assertTrue(op("audit", 2011L).isSuccess());
+        assertTrue(onRow("cancelbiz", "entryentity1", 2012).isSuccess());
+        assertEquals("E/", row("pur_invoice", 2011, "entryentity1", 0).getString("entrystatus1") + "/"
+                + row("pur_invoice", 2011, "entryentity1", 1).getString("entrystatus1"));
+        assertEquals("0/0/0/0", amounts("pur_check", 1101, "materialentry", 0, "relateinvqty", "relateinvamount", "suminvqty", "suminvamount"));
+        assertEquals("0/0", amounts("pur_order", 1011, "materialentry", 0, "invoiceqty", "invoiceamt"));
+        assertEquals("1/100", amounts("pur_order", 1011, "materialentry", 1, "invoiceqty", "invoiceamt"));
+        assertEquals("50/5/45/5", amounts("pur_invoice", 2011, "entryentity1", 1, "actchecktaxamount", "actchecktax", "actcheckamount", "afterdeducttax"));
+    }
+
+    @Test
+    void deductionRowCancelReleasesTheClaimAndTheChecksDeductionAndTheGoodsRowsTakeTheirWholeAmount() {
+        assertTrue(onRow("cancelbizdeduct", "deductentry", 2014).isSuccess());
+        assertEquals("E", row("pur_invoice", 2011, "deductentry", 0).getString("entrystatusde"));
+        assertEquals("0", bill("pur_claim", 1301).getBigDecimal("relateinvamount").toPlainString());
+        assertEquals("0", amounts("pur_check", 1101, "deductentry", 0, "relateinvamountde"));
+        assertEquals("200/20", amounts("pur_invoice", 2011, "entryentity1", 0, "actchecktaxamount", "actchecktax"));
+        assertEquals("2/200", amounts("pur_check", 1101, "materialentry", 0, "relateinvqty", "relateinvamount"));
     }
 
     @Test
