@@ -153,6 +153,12 @@ public class OperationServiceHelper {
         if ("rowclose".equals(opType) || "rowunclose".equals(opType)) {
             rows.forEach(row -> row.getDataEntity().set("entrystatus", "rowclose".equals(opType) ? "B" : "A"));
         }
+        // an entry-row status conversion sets the field ("entry.field") on the selected rows only
+        boolean rowStatus = "statusconvert".equals(opType) && operation.get("entry") != null;
+        if (rowStatus) {
+            String[] path = ((String) operation.get("field")).split("\\.");
+            rows.forEach(row -> row.getDataEntity().set(path[path.length - 1], operation.get("value")));
+        }
         for (DynamicObject bill : bills) {
             switch (opType) {
                 case "rowclose":
@@ -165,7 +171,11 @@ public class OperationServiceHelper {
                 case "submit": bill.set("billstatus", "B"); break;
                 case "audit": bill.set("billstatus", "C"); break;
                 case "unaudit": bill.set("billstatus", "A"); break;
-                case "statusconvert": setStatus(bill, (String) operation.get("field"), operation.get("value"), operation.get("entry") == null ? null : rows); break;
+                case "statusconvert":
+                    if (!rowStatus) {
+                        setStatus(bill, (String) operation.get("field"), operation.get("value"));
+                    }
+                    break;
                 case "delete": Store.get().remove(type.getName(), bill.getPkValue()); continue;
                 case "donothing": continue;
                 default: throw new IllegalStateException("不支持的操作类型：" + opType);
@@ -207,15 +217,12 @@ public class OperationServiceHelper {
         return rows;
     }
 
-    /** a status conversion's fields (comma-separated); "entry.field" is set on every row of the entry, or, for an
-     *  entry-row operation, on its selected rows */
-    private static void setStatus(DynamicObject bill, String fields, Object value, List<ExtendedDataEntity> selected) {
+    /** a status conversion's fields (comma-separated); "entry.field" is set on every row of the entry */
+    private static void setStatus(DynamicObject bill, String fields, Object value) {
         for (String field : fields.split(",")) {
             String[] path = field.trim().split("\\.");
             if (path.length > 1) {
-                bill.getDynamicObjectCollection(path[0]).stream()
-                        .filter(row -> selected == null || selected.stream().anyMatch(one -> one.getDataEntity() == row))
-                        .forEach(row -> row.set(path[1], value));
+                bill.getDynamicObjectCollection(path[0]).forEach(row -> row.set(path[1], value));
             } else {
                 bill.set(path[0], value);
             }
