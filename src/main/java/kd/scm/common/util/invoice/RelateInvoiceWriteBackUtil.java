@@ -156,19 +156,8 @@ public class RelateInvoiceWriteBackUtil {
             if (entry == null || !EntityMetadataCache.getDataEntityType(target.getKey()).getProperty(entry).getEntryType().getProperties().containsKey("taxamount")) {
                 continue;
             }
-            Map<String, BigDecimal> sums = sum(shares, target.getKey(), target.getValue(), false);
-            for (DynamicObject src : BusinessDataServiceHelper.load(target.getKey(), "id,billno," + entry + ".taxamount",
-                    new QFilter[] {new QFilter(entry + ".id", "in", target.getValue())})) {
-                for (DynamicObject row : src.getDynamicObjectCollection(entry)) {
-                    BigDecimal related = sums.get(String.valueOf(row.getPkValue()));
-                    BigDecimal limit = row.getBigDecimal("taxamount");
-                    if (related != null && related.abs().compareTo(limit.abs()) > 0) {
-                        sb.append(sb.length() == 0 ? "" : System.lineSeparator()).append(MessageFormat.format(ResManager.loadKDString("源单{0}第{1}行：关联开票含税金额{2}超出源单含税金额{3}。",
-                                "RelateInvoiceWriteBackUtil_1", "scm-common"), src.getString("billno"), row.getInt("seq"),
-                                related.toPlainString(), limit.toPlainString()));
-                    }
-                }
-            }
+            overSourceTaxAmount(shares, target, entry, ResManager.loadKDString("源单{0}第{1}行：关联开票含税金额{2}超出源单含税金额{3}。",
+                    "RelateInvoiceWriteBackUtil_1", "scm-common")).forEach(message -> sb.append(sb.length() == 0 ? "" : System.lineSeparator()).append(message));
         }
         return sb;
     }
@@ -266,19 +255,8 @@ public class RelateInvoiceWriteBackUtil {
             if (entry == null) {
                 continue;
             }
-            Map<String, BigDecimal> sums = sum(shares, target.getKey(), target.getValue(), false);
-            for (DynamicObject src : BusinessDataServiceHelper.load(target.getKey(), "id,billno," + entry + ".taxamount",
-                    new QFilter[] {new QFilter(entry + ".id", "in", target.getValue())})) {
-                for (DynamicObject row : src.getDynamicObjectCollection(entry)) {
-                    BigDecimal related = sums.get(String.valueOf(row.getPkValue()));
-                    BigDecimal limit = row.getBigDecimal("taxamount");
-                    if (related != null && related.abs().compareTo(limit.abs()) > 0) {
-                        sb.append(MessageFormat.format(ResManager.loadKDString("源单{0}第{1}行：关联对账含税金额{2}超出源单含税金额{3}。",
-                                "RelateInvoiceWriteBackUtil_2", "scm-common"), src.getString("billno"), row.getInt("seq"),
-                                related.toPlainString(), limit.toPlainString())).append(System.lineSeparator());
-                    }
-                }
-            }
+            overSourceTaxAmount(shares, target, entry, ResManager.loadKDString("源单{0}第{1}行：关联对账含税金额{2}超出源单含税金额{3}。",
+                    "RelateInvoiceWriteBackUtil_2", "scm-common")).forEach(message -> sb.append(message).append(System.lineSeparator()));
         }
         return sb;
     }
@@ -438,5 +416,22 @@ public class RelateInvoiceWriteBackUtil {
         if (StringUtils.isNotBlank(billType) && StringUtils.isNotBlank(key)) {
             map.computeIfAbsent(billType, k -> new HashSet<>()).add(key);
         }
+    }
+
+    /** 源单行中，引用它的各行含税金额之和（shares）超出其含税金额（taxamount）的，按 pattern 给出信息（源单编号、行号、关联金额、源单金额） */
+    private static List<String> overSourceTaxAmount(List<Share> shares, Map.Entry<String, Set<String>> target, String entry, String pattern) {
+        List<String> messages = new ArrayList<>();
+        Map<String, BigDecimal> sums = sum(shares, target.getKey(), target.getValue(), false);
+        for (DynamicObject src : BusinessDataServiceHelper.load(target.getKey(), "id,billno," + entry + ".taxamount",
+                new QFilter[] {new QFilter(entry + ".id", "in", target.getValue())})) {
+            for (DynamicObject row : src.getDynamicObjectCollection(entry)) {
+                BigDecimal related = sums.get(String.valueOf(row.getPkValue()));
+                BigDecimal limit = row.getBigDecimal("taxamount");
+                if (related != null && related.abs().compareTo(limit.abs()) > 0) {
+                    messages.add(MessageFormat.format(pattern, src.getString("billno"), row.getInt("seq"), related.toPlainString(), limit.toPlainString()));
+                }
+            }
+        }
+        return messages;
     }
 }
