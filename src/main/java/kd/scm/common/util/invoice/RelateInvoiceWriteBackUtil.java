@@ -300,29 +300,25 @@ public class RelateInvoiceWriteBackUtil {
     /** 发票的关联份额：开票明细与扣款明细；skipCancelled 时不含已作废（E）的行（汇总时不计，找回写目标时仍要） */
     private static List<Share> relateShares(DynamicObject invoice, Set<String> deductBills, boolean skipCancelled) {
         List<Share> shares = new ArrayList<>();
-        for (DynamicObject row : invoice.getDynamicObjectCollection("entryentity1")) {
-            if (skipCancelled && CANCELLED.equals(row.getString("entrystatus1"))) {
-                continue;
-            }
-            String billType = row.getString("srcbilltype1");
-            boolean byBill = deductBills.contains(billType);
-            String key = byBill ? row.getString("srcbillid1") : row.getString("srcentryid1");
-            if (StringUtils.isNotBlank(billType) && StringUtils.isNotBlank(key)) {
-                shares.add(new Share(billType, key, byBill, row.getBigDecimal("qty1"), row.getBigDecimal("taxamount1")));
-            }
-        }
-        for (DynamicObject row : invoice.getDynamicObjectCollection("deductentry")) {
-            if (skipCancelled && CANCELLED.equals(row.getString("entrystatusde"))) {
-                continue;
-            }
-            String billType = row.getString("srcbilltypede");
-            boolean byBill = deductBills.contains(billType);
-            String key = byBill ? row.getString("srcbillidde") : row.getString("srcentryidde");
-            if (StringUtils.isNotBlank(billType) && StringUtils.isNotBlank(key)) {
-                shares.add(new Share(billType, key, byBill, row.getBigDecimal("qtyde"), row.getBigDecimal("deducttaxamount")));
-            }
-        }
+        addShares(shares, invoice.getDynamicObjectCollection("entryentity1"), "1", "qty1", "taxamount1", deductBills, skipCancelled);
+        addShares(shares, invoice.getDynamicObjectCollection("deductentry"), "de", "qtyde", "deducttaxamount", deductBills, skipCancelled);
         return shares;
+    }
+
+    /** 一个分录的关联份额：来源字段为 srcbilltype/srcbillid/srcentryid 加后缀 suffix，状态为 entrystatus 加后缀 */
+    private static void addShares(List<Share> shares, List<DynamicObject> rows, String suffix, String qtyField, String amountField,
+            Set<String> deductBills, boolean skipCancelled) {
+        for (DynamicObject row : rows) {
+            if (skipCancelled && CANCELLED.equals(row.getString("entrystatus" + suffix))) {
+                continue;
+            }
+            String billType = row.getString("srcbilltype" + suffix);
+            boolean byBill = deductBills.contains(billType);
+            String key = byBill ? row.getString("srcbillid" + suffix) : row.getString("srcentryid" + suffix);
+            if (StringUtils.isNotBlank(billType) && StringUtils.isNotBlank(key)) {
+                shares.add(new Share(billType, key, byBill, row.getBigDecimal(qtyField), row.getBigDecimal(amountField)));
+            }
+        }
     }
 
     /** 库中的其他发票，及（withThese 时）本次操作的发票 */
