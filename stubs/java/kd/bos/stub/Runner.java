@@ -1,7 +1,7 @@
 // The runner: plays the user at the platform's screens. It loads a JSON data file into the store, runs one
 // command, prints the result and the bills it changed as JSON, and writes the store back to the data file.
 //   op <entity> <opKey> [<id>…] [--rows <entryId>…] [--option k=v …]   with no id, the entity's unsaved bills of the
-//   data file; --rows selects entry rows of the bills for an entry-row operation (row close and the like)
+//   data file and its saved bills as edited ("edit"); --rows selects entry rows of the bills for an entry-row operation (row close and the like)
 //   push <source> <target> <id>… [--rows <entryId>…] [--option k=v …] [--save]
 package kd.bos.stub;
 

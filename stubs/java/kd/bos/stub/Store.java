@@ -31,6 +31,8 @@ public class Store {
     private Map<String, LinkedHashMap<Long, DynamicObject>> bills = new LinkedHashMap<>();
     /** bills in the data file that have no id yet: what the user has typed in and not saved */
     private final Map<String, List<DynamicObject>> drafts = new LinkedHashMap<>();
+    /** saved bills as the user changed them on the screen (the data file's "edit"), not saved again yet */
+    private final Map<String, List<DynamicObject>> edits = new LinkedHashMap<>();
     private final Map<String, Object> context = new LinkedHashMap<>();
     private final Map<String, Object> settings = new LinkedHashMap<>();
     private long nextId = 100000L;
@@ -66,6 +68,9 @@ public class Store {
         store.context.putAll((Map<String, Object>) root.getOrDefault("context", Map.of()));
         store.settings.putAll((Map<String, Object>) root.getOrDefault("settings", Map.of()));
         Map<String, List<Map<String, Object>>> data = (Map<String, List<Map<String, Object>>>) root.getOrDefault("data", Map.of());
+        Map<String, List<Map<String, Object>>> edit = (Map<String, List<Map<String, Object>>>) root.getOrDefault("edit", Map.of());
+        edit.forEach((entity, list) -> list.forEach(json -> store.edits.computeIfAbsent(entity, k -> new ArrayList<>())
+                .add(fromJson(EntityMetadataCache.getDataEntityType(entity), json))));
         for (Map.Entry<String, List<Map<String, Object>>> entity : data.entrySet()) {
             for (Map<String, Object> json : entity.getValue()) {
                 DynamicObject bill = fromJson(EntityMetadataCache.getDataEntityType(entity.getKey()), json);
@@ -77,7 +82,7 @@ public class Store {
                 }
             }
         }
-        store.nextId = Math.max(Math.max(store.nextId, maxId(data) + 1), ((Number) root.getOrDefault("nextId", 0)).longValue());
+        store.nextId = Math.max(Math.max(store.nextId, Math.max(maxId(data), maxId(edit)) + 1), ((Number) root.getOrDefault("nextId", 0)).longValue());
         return store;
     }
 
@@ -104,10 +109,15 @@ public class Store {
         }
         drafts.forEach((entity, list) -> list.forEach(bill ->
                 ((List<Object>) data.computeIfAbsent(entity, k -> new ArrayList<>())).add(toJson(bill))));
+        Map<String, Object> edit = new LinkedHashMap<>();
+        edits.forEach((entity, list) -> edit.put(entity, list.stream().map(Store::toJson).toList()));
         Map<String, Object> root = new LinkedHashMap<>();
         root.put("context", context);
         root.put("settings", settings);
         root.put("data", data);
+        if (!edit.isEmpty()) {
+            root.put("edit", edit);
+        }
         root.put("nextId", nextId);
         MAPPER.writeValue(file, root);
     }
@@ -177,10 +187,13 @@ public class Store {
         return bill == null ? null : as(entity, bill);
     }
 
-    /** the drafts of an entity, taken out of the data file's unsaved bills */
+    /** the drafts of an entity and its edited saved bills, taken out of the data file's unsaved bills and its "edit" */
     public List<DynamicObject> takeDrafts(String entity) {
-        List<DynamicObject> list = drafts.remove(entity);
-        return list == null ? new ArrayList<>() : list;
+        List<DynamicObject> list = new ArrayList<>(drafts.getOrDefault(entity, List.of()));
+        list.addAll(edits.getOrDefault(entity, List.of()));
+        drafts.remove(entity);
+        edits.remove(entity);
+        return list;
     }
 
     /** stores a copy of the bill; a new bill and its new rows get their ids first */

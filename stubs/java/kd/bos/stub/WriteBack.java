@@ -1,6 +1,6 @@
 // Stand-in for the platform's write-back to source bills. A bill's metadata names its rules by source entity:
 //   "writeback": { "<source>": { "link": "<entry>.<field holding the source bill's id>", "plugins": [...] } }
-// Saving or deleting such a bill runs each rule's plugins on the source bills that its rows point at, before
+// Saving, submitting or deleting such a bill runs each rule's plugins on the source bills that its rows point at, before
 // and after the operation (a row taken out still writes back to its source), then saves those source bills.
 package kd.bos.stub;
 
@@ -23,7 +23,7 @@ public class WriteBack {
     /** the source ids, by source entity, that the stored copies of the bills point at before a save or delete */
     public static Map<String, Set<Long>> before(MainEntityType type, String opType, DynamicObject[] bills) {
         Map<String, Set<Long>> ids = new LinkedHashMap<>();
-        if ("save".equals(opType) || "delete".equals(opType)) {
+        if ("save".equals(opType) || "submit".equals(opType) || "delete".equals(opType)) {
             rules(type).forEach((source, rule) -> {
                 Set<Long> sourceIds = new LinkedHashSet<>();
                 for (DynamicObject bill : bills) {
@@ -40,7 +40,7 @@ public class WriteBack {
     public static void after(MainEntityType type, String opType, DynamicObject[] bills, Map<String, Set<Long>> before) {
         before.forEach((source, sourceIds) -> {
             Map<String, Object> rule = rules(type).get(source);
-            if ("save".equals(opType)) {
+            if (!"delete".equals(opType)) {
                 for (DynamicObject bill : bills) {
                     collect(bill, (String) rule.get("link"), sourceIds);
                 }

@@ -3,6 +3,9 @@ package kd.scm.pur.opplugin;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+
+import com.fasterxml.jackson.databind.ObjectMapper;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -11,6 +14,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
+import kd.bos.stub.Runner;
 import kd.bos.stub.Store;
 
 /** the purchase-order fixture (orders, base data, parameters, outside systems' data) and short ways into it */
@@ -20,6 +24,22 @@ final class OrderFixture {
 
     static void load() throws Exception {
         Store.load(new File(OrderFixture.class.getResource("/pur_order_fixture.json").toURI()));
+    }
+
+    /** as a user runs it: the runner's op with no id on a copy of the fixture whose "edit" holds its saved bill
+     *  without one row (the drafts go with it); the store is then the runner's */
+    @SuppressWarnings("unchecked")
+    static void runEdited(String fixture, String entity, long id, String entry, int removedRow, String opKey) throws Exception {
+        ObjectMapper mapper = new ObjectMapper();
+        Map<String, Object> root = mapper.readValue(OrderFixture.class.getResource(fixture), Map.class);
+        Map<String, Object> bill = mapper.readValue(mapper.writeValueAsString(((Map<String, List<Map<String, Object>>>) root.get("data")).get(entity)
+                .stream().filter(one -> one.get("id") != null && ((Number) one.get("id")).longValue() == id).findFirst().orElseThrow()), Map.class);
+        ((List<Object>) bill.get(entry)).remove(removedRow);
+        root.put("edit", Map.of(entity, List.of(bill)));
+        File file = File.createTempFile("edited", ".json");
+        file.deleteOnExit();
+        mapper.writeValue(file, root);
+        Runner.main(new String[] {file.getPath(), "op", entity, opKey});
     }
 
     static OperationResult op(String opKey, Object... ids) {

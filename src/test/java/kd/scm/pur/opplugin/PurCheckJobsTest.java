@@ -129,12 +129,11 @@ class PurCheckJobsTest {
     }
 
     @Test
-    void savingACheckWithoutARowGivesItsSourceAndItsMallStatementDataBack() {
-        DynamicObject check = Store.get().find("pur_check", 3002);
-        check.getDynamicObjectCollection("materialentry").remove(0);
-        OperationResult result = OperationServiceHelper.executeOperate("save", "pur_check", new DynamicObject[] {check}, OperateOption.create());
-        assertTrue(result.isSuccess(), OrderFixture.errors(result));
+    void submitOfAnEditedCheckGivesTheRemovedRowsSourceAndMallStatementDataBack() throws Exception {
+        OrderFixture.runEdited("/pur_check_fixture.json", "pur_check", 3002, "materialentry", 0, "submit");
+        assertEquals("B", Store.get().find("pur_check", 3002).getString("billstatus"));
         assertDecimal("0", src("pur_instock", 2002, 0, "relatecheckqty"));
+        assertDecimal("0", src("pur_instock", 2002, 0, "relatecheckamount"));
         assertEquals("A", Store.get().find("mal_statement_data", 5001).getString("checkstatus"));
         assertEquals("", Store.get().find("mal_statement_data", 5001).getString("purcheckno"));
         assertEquals("B", Store.get().find("mal_statement_data", 5002).getString("checkstatus"));

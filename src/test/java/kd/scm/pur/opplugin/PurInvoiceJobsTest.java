@@ -79,20 +79,15 @@ class PurInvoiceJobsTest {
     }
 
     @Test
-    void saveTakesBackARemovedRowAndRefusesAnInvoiceWithoutRows() {
-        DynamicObject invoice = bill("pur_invoice", 2001);
-        invoice.getDynamicObjectCollection("entryentity1").remove(1);
-        assertTrue(OperationServiceHelper.executeOperate("save", "pur_invoice", new DynamicObject[] {invoice}, OperateOption.create()).isSuccess());
-        assertEquals("0/0", amounts("pur_order", 1001, "materialentry", 1, "relateinvqty", "relateinvamount"));
-        assertEquals("2/226", amounts("pur_order", 1001, "materialentry", 0, "relateinvqty", "relateinvamount"));
-
-        invoice.getDynamicObjectCollection("entryentity1").clear();
-        OperationResult refused = OperationServiceHelper.executeOperate("save", "pur_invoice", new DynamicObject[] {invoice}, OperateOption.create());
-        assertEquals("请至少保留一条“开票明细”分录行数据。|", errors(refused));
+    void saveOfAnEditedInvoiceTakesBackTheRemovedRowAndClearsItsMallData() throws Exception {
+        OrderFixture.runEdited("/pur_invoice_fixture.json", "pur_invoice", 2001, "entryentity1", 0, "save");
+        assertEquals(1, bill("pur_invoice", 2001).getDynamicObjectCollection("entryentity1").size());
+        assertEquals("3/339", amounts("pur_order", 1001, "materialentry", 0, "relateinvqty", "relateinvamount"));
+        assertEquals(null, bill("mal_statement_data", 1201).getString("purinvoiceno"));
     }
 
     @Test
-    void saveRefusesRowsOverTheSourceAmountAndGoodsRowsWithoutQuantity() {
+    void saveRefusesRowsOverTheSourceAmountGoodsRowsWithoutQuantityAndAnInvoiceWithoutRows() {
         DynamicObject draft = Store.get().takeDrafts("pur_invoice").get(0);
         draft.getDynamicObjectCollection("entryentity1").get(0).set("taxamount1", 1000);
         OperationResult refused = OperationServiceHelper.executeOperate("save", "pur_invoice", new DynamicObject[] {draft}, OperateOption.create());
@@ -103,6 +98,10 @@ class PurInvoiceJobsTest {
         refused = OperationServiceHelper.executeOperate("save", "pur_invoice", new DynamicObject[] {draft}, OperateOption.create());
         assertEquals("发票INV-3第1行：物料类行的数量不能为0。|", errors(refused));
         assertEquals("2/226", amounts("pur_order", 1001, "materialentry", 0, "relateinvqty", "relateinvamount"));
+
+        draft.getDynamicObjectCollection("entryentity1").clear();
+        refused = OperationServiceHelper.executeOperate("save", "pur_invoice", new DynamicObject[] {draft}, OperateOption.create());
+        assertEquals("请至少保留一条“开票明细”分录行数据。|", errors(refused));
     }
 
     @Test
