@@ -26,14 +26,14 @@ public class PurAvailableStockBasicQtyHelper {
         for (DynamicObject row : QueryServiceHelper.query("pur_order", select, new QFilter("materialentry.id", "in", orderEntryIds).toArray())) {
             BigDecimal qty = row.getBigDecimal("qty");
             BigDecimal basicQty = row.getBigDecimal("basicqty");
-            BigDecimal rate = qty.signum() == 0 || basicQty.signum() == 0 ? BigDecimal.ONE : basicQty.divide(qty, 10, RoundingMode.HALF_UP);
+            boolean noRatio = qty.signum() == 0 || basicQty.signum() == 0;
             BigDecimal cap = row.getBoolean("iscontrolqty") ? row.getBigDecimal("saloutbaseqtyup") : basicQty;
             BigDecimal used = row.getBigDecimal("usedbaseqty").subtract(row.getBigDecimal("sumrefundbaseqty"))
-                    .subtract(row.getBigDecimal("sumrejqty").multiply(rate));
+                    .subtract(noRatio ? row.getBigDecimal("sumrejqty") : row.getBigDecimal("sumrejqty").multiply(basicQty).divide(qty, 10, RoundingMode.HALF_UP));
             BigDecimal availableBasicQty = plain(cap.subtract(used).max(BigDecimal.ZERO));
             Map<String, BigDecimal> available = new HashMap<>();
             available.put("basicqty", availableBasicQty);
-            available.put("qty", plain(availableBasicQty.divide(rate, 10, RoundingMode.HALF_UP)));
+            available.put("qty", plain(noRatio ? availableBasicQty : availableBasicQty.multiply(qty).divide(basicQty, 10, RoundingMode.HALF_UP)));
             result.put(row.getLong("entryid"), available);
         }
         return result;

@@ -82,6 +82,18 @@ class PurOrderPushTest {
     }
 
     @Test
+    void availableQuantitiesFollowTheUnitRatioExactly() {
+        OrderFixture.param("orderToSalStandardQty", "true");
+        setRow(2011L, 1, "qty", 7);
+        setRow(2011L, 1, "basicqty", 3);
+        List<Object> row = List.of(PushFixture.row(2011L, 2013L));
+        assertEquals(List.of("7"), qtys(targets(push("pur_order", "pur_deliveryschedule", false, row)).get(0), "materialentry", "qty"));
+        setRow(2011L, 1, "relateoutstockbaseqty", 3);
+        setRow(2011L, 1, "sumrejqty", 7);
+        assertEquals(List.of("7"), qtys(targets(push("pur_order", "pur_saloutstock", false, row)).get(0), "materialentry", "qty"));
+    }
+
+    @Test
     void salesOutRefusesScheduledRowsAndOrdersUnderChange() {
         stored("pur_deliveryschedule", "materialentry", "poentryid", "2013");
         String scheduled = "已创建交货计划，不允许通过订单直接发货。请进入交货计划发货。";
