@@ -57,7 +57,7 @@ public class PurSalOutStockHelper {
 
     /**
      * 行关闭（isClose）或反关闭销售出库单分录：每行未收完的数量 min(数量 - 已入库, 数量 - 已收货)（不小于0）
-     * 从关联的采购订单分录（poentryid）的关联出库数量 relateoutstockqty 扣除或加回；
+     * 从关联的采购订单分录（poentryid）的关联出库数量 relateoutstockqty、累计出库数量 sumoutstockqty 扣除或加回；
      * 来自交货计划（dsentryid）的行同样回写交货计划分录的 relateoutstockqty、relateoutstockbasicqty（按本行 基本数量/数量 折算）。
      */
     public static void writeBackRelateOutStockQty(List<DynamicObject> rows, Boolean isClose) {
@@ -87,6 +87,7 @@ public class PurSalOutStockHelper {
                     BigDecimal add = orderQty.get(entry.getString("poentryid"));
                     if (add != null) {
                         entry.set("relateoutstockqty", entry.getBigDecimal("relateoutstockqty").add(add));
+                        entry.set("sumoutstockqty", entry.getBigDecimal("sumoutstockqty").add(add));
                     }
                 }
             }

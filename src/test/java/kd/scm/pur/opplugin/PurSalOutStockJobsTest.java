@@ -94,4 +94,21 @@ class PurSalOutStockJobsTest {
         assertEquals("B", row("pur_saloutstock", 860, 0).getString("entrystatus"));
         assertEquals(0, new BigDecimal(90).compareTo(row("pur_order", 1001, 0).getBigDecimal("relateoutstockqty")));
     }
+
+    @Test
+    void rowCloseThenUncloseOfAnAuditedRowTakesOffAndRestoresTheOrdersShippedQty() {
+        OrderFixture.set("pur_saloutstock", 860, "billstatus", "C");
+        for (String field : new String[] {"qty", "basicqty", "relateoutstockqty", "relateoutstockbaseqty", "sumoutstockqty", "sumoutstockbaseqty"}) {
+            set("pur_order", 1001, 0, field, 40);
+        }
+        set("pur_saloutstock", 860, 0, "qty", 40);
+        set("pur_saloutstock", 860, 0, "basicqty", 40);
+        set("pur_saloutstock", 860, 0, "sumreceiptqty", 10);
+        assertTrue(rowOp("pur_saloutstock", "rowclose", 860, 861L).isSuccess());
+        assertEquals(0, new BigDecimal(10).compareTo(row("pur_order", 1001, 0).getBigDecimal("sumoutstockqty")));
+        OperationResult result = rowOp("pur_saloutstock", "rowunclose", 860, 861L);
+        assertTrue(result.isSuccess(), errors(result));
+        assertEquals(0, new BigDecimal(40).compareTo(row("pur_order", 1001, 0).getBigDecimal("sumoutstockqty")));
+        assertEquals(0, new BigDecimal(40).compareTo(row("pur_order", 1001, 0).getBigDecimal("sumoutstockbaseqty")));
+    }
 }
