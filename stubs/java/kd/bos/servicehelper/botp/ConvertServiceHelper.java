@@ -4,7 +4,8 @@
 // convert plugins' events in the platform's order on the selected source rows, builds one target bill per source
 // bill (a target row per source row), and with autoSave saves them through the target's save operation and
 // records the links. A field is named "entry.field", or bare where the bill has no field of that name; "id" and
-// "entry.id" are the source bill's and row's ids, "#entity" the source entity's key. A source row that fails a plugin's filter is left out and
+// "entry.id" are the source bill's and row's ids, "#entity" the source entity's key. Fields of a second source entry
+// ("entry.field", an entry besides the first one named) give each target bill a row for each row of that entry. A source row that fails a plugin's filter is left out and
 // reported with the plugin's description.
 package kd.bos.servicehelper.botp;
 
@@ -70,6 +71,11 @@ public class ConvertServiceHelper {
         Map<String, Object> values = (Map<String, Object>) rule.getOrDefault("values", Map.of());
         String srcEntry = entryOf(srcType, fields.stream().map(field -> field[0]).toList());
         String tgtEntry = entryOf(tgtType, fields.stream().map(field -> field[1]).toList());
+        List<String[]> second = fields.stream().filter(field -> {
+            DynamicProperty head = srcType.getProperty(field[0].split("\\.")[0]);
+            return head != null && head.isEntry() && !head.getName().equals(srcEntry);
+        }).toList();
+        fields.removeAll(second);
 
         BeforeBuildRowConditionEventArgs condition = new BeforeBuildRowConditionEventArgs(args.getSelectedRows());
         plugins.forEach(plugin -> plugin.beforeBuildRowCondition(condition));
@@ -161,6 +167,7 @@ public class ConvertServiceHelper {
                     });
                 }
             }
+            mapSecondEntries(tgtType, Store.get().find(source, group.get(0).get("id")), bill, second);
             targets.add(target, new ExtendedDataEntity(bill, result.getTargets().size(), 0));
             result.getTargets().add(bill);
         }
@@ -178,6 +185,21 @@ public class ConvertServiceHelper {
                     .forEach(bill -> recordLinks(bill, tgtEntry));
         }
         return result;
+    }
+
+    /** the rows of each second source entry into the target entry that its fields name, a target row a source row */
+    private static void mapSecondEntries(DynamicObjectType tgtType, DynamicObject srcBill, DynamicObject bill, List<String[]> second) {
+        Map<String, List<String[]>> byEntry = new LinkedHashMap<>();
+        second.forEach(field -> byEntry.computeIfAbsent(field[0].split("\\.")[0], k -> new ArrayList<>()).add(field));
+        byEntry.forEach((entry, entryFields) -> {
+            for (DynamicObject srcRow : srcBill.getDynamicObjectCollection(entry)) {
+                Map<String, DynamicObject> rows = new LinkedHashMap<>();
+                for (String[] field : entryFields) {
+                    String[] place = place(tgtType, null, field[1]);
+                    rows.computeIfAbsent(place[0], k -> bill.getDynamicObjectCollection(k).addNew()).set(place[1], Store.value(srcBill, entry, srcRow, field[0]));
+                }
+            }
+        });
     }
 
     /** the selected bills in order, each with its selected entry rows (none: all its rows) */

@@ -110,6 +110,25 @@ class PurCheckJobsTest {
     }
 
     @Test
+    void withAutoEcInvoiceAgreeCheckCarriesTheChecksClaimDeductionIntoTheInvoice() {
+        OrderFixture.param("enable_auto_ecinvoice", "true");
+        DynamicObject claim = BusinessDataServiceHelper.newDynamicObject("pur_claim");
+        Store.get().put(claim);
+        DynamicObject check = Store.get().find("pur_check", 3002);
+        DynamicObject deduction = check.getDynamicObjectCollection("deductentry").addNew();
+        deduction.set("srcbilltypede", "pur_claim");
+        deduction.set("srcbillidde", claim.getPkValue().toString());
+        deduction.set("deducttaxamount", 10);
+        Store.get().put(check);
+        assertTrue(op("agreecheck", 3002L).isSuccess());
+        DynamicObject row = BusinessDataServiceHelper.load("pur_invoice", "", null)[0].getDynamicObjectCollection("deductentry").get(0);
+        assertEquals("pur_claim/" + claim.getPkValue() + "/" + deduction.getPkValue(), row.getString("srcbilltypede") + "/"
+                + row.getString("srcbillidde") + "/" + row.getString("upstreamentryidde"));
+        assertDecimal("10", Store.get().find("pur_check", 3002).getDynamicObjectCollection("deductentry").get(0).get("relateinvamountde"));
+        assertDecimal("10", Store.get().find("pur_claim", claim.getPkValue()).get("relateinvamount"));
+    }
+
+    @Test
     void deleteTakesTheRelatedAmountsBackAndUnchecksTheOrder() {
         assertTrue(op("delete", 3001L).isSuccess());
         assertNull(Store.get().find("pur_check", 3001));
