@@ -109,16 +109,37 @@ class PurCheckJobsTest {
         assertDecimal("2", Store.get().find("pur_check", 3002).getDynamicObjectCollection("materialentry").get(1).get("relateinvqty"));
     }
 
+    /** a deduction row of the check that names only the claim bill */
+    static DynamicObject deduct(DynamicObject check, DynamicObject claim, int amount) {
+        DynamicObject deduction = check.getDynamicObjectCollection("deductentry").addNew();
+        deduction.set("srcbilltypede", "pur_claim");
+        deduction.set("srcbillidde", claim.getPkValue().toString());
+        deduction.set("deducttaxamount", amount);
+        return deduction;
+    }
+
+    @Test
+    void checksDeductingAClaimAtBillLevelWriteItsRelatedCheckAmountAndDeleteTakesItsShareBack() {
+        DynamicObject claim = BusinessDataServiceHelper.newDynamicObject("pur_claim");
+        Store.get().put(claim);
+        DynamicObject first = Store.get().find("pur_check", 3001);
+        DynamicObject second = Store.get().takeDrafts("pur_check").get(1);
+        deduct(first, claim, 30);
+        deduct(second, claim, 20);
+        OperationResult result = OperationServiceHelper.executeOperate("save", "pur_check", new DynamicObject[] {first, second}, OperateOption.create());
+        assertTrue(result.isSuccess(), OrderFixture.errors(result));
+        assertDecimal("50", Store.get().find("pur_claim", claim.getPkValue()).get("relatecheckamount"));
+        assertTrue(op("delete", second.getPkValue()).isSuccess());
+        assertDecimal("30", Store.get().find("pur_claim", claim.getPkValue()).get("relatecheckamount"));
+    }
+
     @Test
     void withAutoEcInvoiceAgreeCheckCarriesTheChecksClaimDeductionIntoTheInvoice() {
         OrderFixture.param("enable_auto_ecinvoice", "true");
         DynamicObject claim = BusinessDataServiceHelper.newDynamicObject("pur_claim");
         Store.get().put(claim);
         DynamicObject check = Store.get().find("pur_check", 3002);
-        DynamicObject deduction = check.getDynamicObjectCollection("deductentry").addNew();
-        deduction.set("srcbilltypede", "pur_claim");
-        deduction.set("srcbillidde", claim.getPkValue().toString());
-        deduction.set("deducttaxamount", 10);
+        DynamicObject deduction = deduct(check, claim, 10);
         Store.get().put(check);
         assertTrue(op("agreecheck", 3002L).isSuccess());
         DynamicObject row = BusinessDataServiceHelper.load("pur_invoice", "", null)[0].getDynamicObjectCollection("deductentry").get(0);

@@ -81,7 +81,7 @@ public class RelateInvoiceWriteBackUtil {
             shares.addAll(relateShares(invoice, deductBills, true));
         }
         rowTargets.forEach((billType, keys) -> writeRows(billType, keys, shares, RELATE_QTY, RELATE_AMOUNT));
-        billTargets.forEach((billType, keys) -> writeBills(billType, keys, shares));
+        billTargets.forEach((billType, keys) -> writeBills(billType, keys, shares, RELATE_AMOUNT));
     }
 
     /**
@@ -220,7 +220,8 @@ public class RelateInvoiceWriteBackUtil {
 
     /**
      * 回写对账单的关联对账数量、金额：对账明细（entryKey）与扣款分录的源单行，及删掉的行、扣款行的源单行（map：单据类型 → 分录ID）
-     * 重新汇总；ADD_OP 时本次对账单计入，DEL_OP 时不再计入。
+     * 重新汇总；按单据扣款的索赔单（扣款行只有源单ID）及删掉的索赔单（map：单据类型 → 单据ID）重新汇总其表头的关联对账金额；
+     * ADD_OP 时本次对账单计入，DEL_OP 时不再计入。
      */
     public static void writeBackCheckRelateAmtAndQty(String entryKey, List<DynamicObject> checks, Map<String, Set<String>> tobeDelSrcEntryIdMap,
             Map<String, Set<String>> tobeDelSrcBillIdMap, Map<String, Set<String>> tobeDelDeductEntryIdMap, String op) {
@@ -228,13 +229,16 @@ public class RelateInvoiceWriteBackUtil {
             return;
         }
         Map<String, Set<String>> targets = new HashMap<>(8);
-        checks.forEach(check -> checkShares(check, entryKey, "", false).forEach(share -> add(targets, share.billType, share.key)));
+        Map<String, Set<String>> billTargets = new HashMap<>(8);
+        checks.forEach(check -> checkShares(check, entryKey, "", false).forEach(share -> add(share.byBill ? billTargets : targets, share.billType, share.key)));
         merge(targets, tobeDelSrcEntryIdMap);
+        merge(billTargets, tobeDelSrcBillIdMap);
         merge(targets, tobeDelDeductEntryIdMap);
         List<Share> shares = new ArrayList<>();
         othersAnd(checks.get(0).getDynamicObjectType().getName(), checks, ADD_OP.equals(op))
                 .forEach(check -> shares.addAll(checkShares(check, entryKey, "", true)));
         targets.forEach((billType, keys) -> writeRows(billType, keys, shares, RELATE_CHECK_QTY, RELATE_CHECK_AMOUNT));
+        billTargets.forEach((billType, keys) -> writeBills(billType, keys, shares, RELATE_CHECK_AMOUNT));
     }
 
     /**
@@ -277,11 +281,13 @@ public class RelateInvoiceWriteBackUtil {
 
     // ---- 汇总
 
-    /** 对账单的关联份额：对账明细（entryKey + suffix）与扣款分录；skipCancelled 时不含已作废（E）的行 */
+    /** 对账单的关联份额：对账明细（entryKey + suffix）与扣款分录；只有源单ID（源单分录ID为空或0）的扣款单据（索赔单）行按单据计；
+     *  skipCancelled 时不含已作废（E）的行 */
     private static List<Share> checkShares(DynamicObject check, String entryKey, String suffix, boolean skipCancelled) {
         List<Share> shares = new ArrayList<>();
-        String[][] entries = {{entryKey + suffix, "qty" + suffix, "taxamount" + suffix, "srcbilltype" + suffix, "srcentryid" + suffix, "entrystatus" + suffix},
-            {"deductentry", "qtyde", "deducttaxamount", "srcbilltypede", "srcentryidde", "entrystatusde"}};
+        Set<String> deductBills = PurCheckMappingUtils.getDeductBill();
+        String[][] entries = {{entryKey + suffix, "qty" + suffix, "taxamount" + suffix, "srcbilltype" + suffix, "srcentryid" + suffix, "entrystatus" + suffix, "srcbillid" + suffix},
+            {"deductentry", "qtyde", "deducttaxamount", "srcbilltypede", "srcentryidde", "entrystatusde", "srcbillidde"}};
         for (String[] fields : entries) {
             if (!check.containsProperty(fields[0])) {
                 continue;
@@ -289,8 +295,10 @@ public class RelateInvoiceWriteBackUtil {
             for (DynamicObject row : check.getDynamicObjectCollection(fields[0])) {
                 String billType = row.getString(fields[3]);
                 String key = row.getString(fields[4]);
+                boolean byBill = deductBills.contains(billType) && (StringUtils.isBlank(key) || "0".equals(key));
+                key = byBill ? row.getString(fields[6]) : key;
                 if (!(skipCancelled && CANCELLED.equals(row.getString(fields[5]))) && StringUtils.isNotBlank(billType) && StringUtils.isNotBlank(key)) {
-                    shares.add(new Share(billType, key, false, row.getBigDecimal(fields[1]), row.getBigDecimal(fields[2])));
+                    shares.add(new Share(billType, key, byBill, row.getBigDecimal(fields[1]), row.getBigDecimal(fields[2])));
                 }
             }
         }
@@ -379,15 +387,15 @@ public class RelateInvoiceWriteBackUtil {
         SaveServiceHelper.save(srcBills);
     }
 
-    /** 扣款单据（索赔单）表头的关联开票金额 */
-    private static void writeBills(String billType, Set<String> keys, List<Share> shares) {
-        if (!EntityMetadataCache.getDataEntityType(billType).getProperties().containsKey(RELATE_AMOUNT)) {
+    /** 扣款单据（索赔单）表头的关联金额（关联开票金额或关联对账金额 amountField） */
+    private static void writeBills(String billType, Set<String> keys, List<Share> shares, String amountField) {
+        if (!EntityMetadataCache.getDataEntityType(billType).getProperties().containsKey(amountField)) {
             return;
         }
         Map<String, BigDecimal> sums = sum(shares, billType, keys, true);
-        DynamicObject[] srcBills = BusinessDataServiceHelper.load(billType, "id," + RELATE_AMOUNT, new QFilter[] {new QFilter("id", "in", keys)});
+        DynamicObject[] srcBills = BusinessDataServiceHelper.load(billType, "id," + amountField, new QFilter[] {new QFilter("id", "in", keys)});
         for (DynamicObject srcBill : srcBills) {
-            srcBill.set(RELATE_AMOUNT, sums.getOrDefault(String.valueOf(srcBill.getPkValue()), BigDecimal.ZERO));
+            srcBill.set(amountField, sums.getOrDefault(String.valueOf(srcBill.getPkValue()), BigDecimal.ZERO));
         }
         SaveServiceHelper.save(srcBills);
     }
