@@ -81,11 +81,12 @@ public class PurCheckBillSaveOp extends AbstractOperationServicePlugIn {
                     dyoList.add(bill);
                 }
                 // 通用校验所有分录
-                StringBuilder sb = RelateInvoiceWriteBackUtil.checkRelateTaxAmount(dyoList, "scp_check", PUR_ENTRYENTITY, "");
-                // Messages for the whole batch are gathered into one string and attached to the
-                // first bill only, whichever bill caused them.
-                if (sb.length() > 0) {
-                    this.addErrorMessage(dataEntities[0], sb.toString());
+                for (ExtendedDataEntity extendedDataEntity : dataEntities) {
+                    StringBuilder sb = RelateInvoiceWriteBackUtil.checkRelateTaxAmount(dyoList, extendedDataEntity.getDataEntity(), "scp_check", PUR_ENTRYENTITY, "");
+                    // Each bill gets the messages of the source rows that it relates to.
+                    if (sb.length() > 0) {
+                        this.addErrorMessage(extendedDataEntity, sb.toString());
+                    }
                 }
             }
         });

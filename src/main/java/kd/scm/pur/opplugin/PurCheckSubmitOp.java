@@ -58,16 +58,17 @@ public final class PurCheckSubmitOp extends AbstractOperationServicePlugIn {
                     DynamicObject bill = extendedDataEntity.getDataEntity();
                     dyoList.add(bill);
                 }
-                StringBuilder sb = RelateInvoiceWriteBackUtil.checkRelateTaxAmount(
-                        dyoList, "scp_check", "materialentry", "");
-                if(sb.length() > 0) {
-                	// Messages for the whole batch are attached to the first bill, so one failing
-                	// bill blocks the error report of the batch at that first entry.
-                	addErrorMessage(dataEntities[0], sb.toString());
-                }
-                StringBuilder sb1 = PurCheckMappingUtils.validateDeduction(dyoList, "materialentry", "");
-                if(sb1.length() > 0) {
-                	addErrorMessage(dataEntities[0], sb1.toString());
+                for (ExtendedDataEntity extendedDataEntity : dataEntities) {
+                    StringBuilder sb = RelateInvoiceWriteBackUtil.checkRelateTaxAmount(
+                            dyoList, extendedDataEntity.getDataEntity(), "scp_check", "materialentry", "");
+                    if(sb.length() > 0) {
+                    	// Each bill gets the messages of the source rows that it relates to.
+                    	addErrorMessage(extendedDataEntity, sb.toString());
+                    }
+                    StringBuilder sb1 = PurCheckMappingUtils.validateDeduction(List.of(extendedDataEntity.getDataEntity()), "materialentry", "");
+                    if(sb1.length() > 0) {
+                    	addErrorMessage(extendedDataEntity, sb1.toString());
+                    }
                 }
             }
         });

@@ -1,5 +1,7 @@
 package kd.scm.pur.opplugin;
 
+import java.util.regex.Pattern;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
@@ -40,7 +42,7 @@ public class PurCheckUnAuditOp extends AbstractOperationServicePlugIn {
 			// current language.
 			String suffix = ResManager.loadKDString("已打回", "PurCheckUnAuditOp_0", "scm-pur-opplugin", new Object[0]);
 			if (billNo.contains(suffix)) {
-				billNo = billNo.replaceAll("[\\(" + suffix + "\\)]", "");
+				billNo = billNo.replaceAll("\\(?" + Pattern.quote(suffix) + "\\)?", "");
 			}
 			obj.set("billno", billNo);
 		}

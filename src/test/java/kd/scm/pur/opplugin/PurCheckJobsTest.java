@@ -1,7 +1,6 @@
 package kd.scm.pur.opplugin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -79,12 +78,15 @@ class PurCheckJobsTest {
 
     @Test
     void unauditClearsTheConfirmStatusAndTheRejectedSuffix() {
-        assertTrue(op("unaudit", 3002L).isSuccess());
         DynamicObject check = Store.get().find("pur_check", 3002);
+        check.set("billno", "CK(2)-2(已打回)");
+        Store.get().put(check);
+        assertTrue(op("unaudit", 3002L).isSuccess());
+        check = Store.get().find("pur_check", 3002);
         assertEquals(" ", check.getString("cfmstatus"));
-        assertEquals("CK-2", check.getString("billno"));
+        assertEquals("CK(2)-2", check.getString("billno"));
         assertEquals("A", check.getString("billstatus"));
-        assertEquals(List.of("[\"CK-2\"]"), OrderFixture.calls("scdatahandle", "purcheckunaudit"));
+        assertEquals(List.of("[\"CK(2)-2\"]"), OrderFixture.calls("scdatahandle", "purcheckunaudit"));
     }
 
     @Test
@@ -183,15 +185,17 @@ class PurCheckJobsTest {
     void relatedTaxAmountAboveTheSourceOrDeductionAboveTheCheckIsRefused() {
         List<DynamicObject> drafts = Store.get().takeDrafts("pur_check");
         drafts.get(1).getDynamicObjectCollection("materialentry").get(1).set("taxamount", 120);
-        OperationResult result = OperationServiceHelper.executeOperate("save", "pur_check", new DynamicObject[] {drafts.get(1)}, OperateOption.create());
+        DynamicObject[] batch = {Store.get().find("pur_check", 3001), drafts.get(1)};
+        OperationResult result = OperationServiceHelper.executeOperate("save", "pur_check", batch, OperateOption.create());
         assertEquals("源单PO-1第1行：关联对账含税金额120超出源单含税金额113。" + System.lineSeparator() + "|", OrderFixture.errors(result));
+        assertEquals(List.of(3001L), result.getSuccessPkIds());
         assertDecimal("0", src("pur_order", 1001, 0, "relatecheckqty"));
 
         DynamicObject check = Store.get().find("pur_check", 3001);
         check.getDynamicObjectCollection("deductentry").addNew().set("deducttaxamount", 200);
         Store.get().put(check);
-        OperationResult refused = op("submit", 3001L);
-        assertFalse(refused.isSuccess());
+        OperationResult refused = op("submit", 3002L, 3001L);
+        assertEquals(List.of(3002L), refused.getSuccessPkIds());
         assertTrue(OrderFixture.errors(refused).endsWith("单据CK-1：扣款价税合计200超过对账价税合计113.0。" + System.lineSeparator() + "|"));
     }
 }
