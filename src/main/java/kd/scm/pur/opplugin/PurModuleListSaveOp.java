@@ -45,17 +45,22 @@ public final class PurModuleListSaveOp extends AbstractOperationServicePlugIn {
 		
 		Set<String> mftorderentryids = new HashSet<>(8);
 		Set<String> pobillnos = new HashSet<>(8);
+		Set<String> blankPobillnoMftorderentryids = new HashSet<>(8);
 		for (ExtendedDataEntity extendedDataEntity : extendedDataEntities) {
 			DynamicObject dataEntity = extendedDataEntity.getDataEntity();
 			String pobillno = dataEntity.getString("pobillno");
 			String mftorderentryid = dataEntity.getString("mftorderentryid");
 			mftorderentryids.add(mftorderentryid);
 			pobillnos.add(pobillno);
+			if (StringUtils.isBlank(pobillno)) {
+				blankPobillnoMftorderentryids.add(mftorderentryid);
+			}
 		}
 		// Both filters use sets built from all valid rows, so an order number and an entry id from
-		// different rows can still match together. The lookups below key only on mftorderentryid.
+		// different rows can still match together. A row with a blank order number matches on its
+		// entry id alone. The lookups below key only on mftorderentryid.
 		QFilter qf = new QFilter("materialentry.mftorderentryid", "in", mftorderentryids);
-		qf.and("billno", "in", pobillnos);
+		qf.and(new QFilter("billno", "in", pobillnos).or("materialentry.mftorderentryid", "in", blankPobillnoMftorderentryids));
 		DynamicObjectCollection dys = QueryServiceHelper.query("pur_order",
 				"id,billno,org.id orgid,materialentry.id entryid,materialentry.seq seq,materialentry.mftorderentryid mftorderentryid",
 				new QFilter[] { qf });

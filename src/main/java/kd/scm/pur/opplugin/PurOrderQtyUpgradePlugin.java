@@ -70,9 +70,9 @@ public class PurOrderQtyUpgradePlugin implements IUpgradeService {
      */
     private boolean upgrade(StringBuilder processInfo, String dbKey) {
         DBRoute dbRoute = new DBRoute(dbKey);
-        // The join keeps only entries whose order unit equals the basic unit, so selectData copies
-        // their sums unchanged. Ordering by entry id fixes the page order.
-        String sqlAll = " select tp.fentryid from t_pur_orderentry tp,t_pur_orderentry_a tpa where tp.fid =tpa.fid and tp.fentryid =tpa.fentryid and tp.FUnitId = tpa.FBasicUnitID order by tp.fentryid ";
+        // The join keeps every entry; selectData copies the sums where the order unit is the basic
+        // unit and converts them otherwise. Ordering by entry id fixes the page order.
+        String sqlAll = " select tp.fentryid from t_pur_orderentry tp,t_pur_orderentry_a tpa where tp.fid =tpa.fid and tp.fentryid =tpa.fentryid order by tp.fentryid ";
         // Shared by all pages, so each basic unit found is queried once.
         Map<Long, DynamicObject> basicunitMap = new HashMap<>(1024);
         try (DataSet dataSet = DB.queryDataSet("PurOrderQtyUpgradePlugin.beforeExecuteSqlWithResult", dbRoute,

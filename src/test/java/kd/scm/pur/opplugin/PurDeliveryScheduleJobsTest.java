@@ -97,13 +97,14 @@ class PurDeliveryScheduleJobsTest {
 
     @Test
     void pushToTheSuppliersSalesOutSplitsRowsAndCarriesOrderPricesAndLinks() {
-        ConvertOperationResult result = PushFixture.push("pur_deliveryschedule", "scp_saloutstock", true, List.of(PushFixture.row(880, 881)),
+        ConvertOperationResult result = PushFixture.push("pur_deliveryschedule", "scp_saloutstock", true, List.of(PushFixture.row(880, 881), PushFixture.row(880, 882)),
                 "srcOrderEntryIds=[1012]", "881=[{\"entryid_881\":\"1012\",\"matchorderbasicqty_881\":\"10\",\"unit_881\":\"10\"},"
                         + "{\"entryid_881\":\"1012\",\"matchorderbasicqty_881\":\"5\",\"unit_881\":\"10\"}]");
         assertTrue(result.getSaveResult().isSuccess(), errors(result.getSaveResult()));
         DynamicObject bill = find("scp_saloutstock", (Long) result.getSaveResult().getSuccessPkIds().get(0));
-        assertEquals(List.of("10", "5"), PushFixture.qtys(bill, "materialentry", "qty"));
-        assertEquals(0, new BigDecimal(15).compareTo(bill.getBigDecimal("sumqty")));
+        // row 882 has no split parameters and is kept after the split rows
+        assertEquals(List.of("10", "5", "20"), PushFixture.qtys(bill, "materialentry", "qty"));
+        assertEquals(0, new BigDecimal(35).compareTo(bill.getBigDecimal("sumqty")));
         DynamicObject split = bill.getDynamicObjectCollection("materialentry").get(1);
         assertEquals(2, split.getInt("seq"));
         assertEquals("1012", split.getString("srcentryid"));

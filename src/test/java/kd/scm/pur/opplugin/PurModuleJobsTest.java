@@ -39,6 +39,10 @@ class PurModuleJobsTest {
         assertEquals(300L, list.getLong("bizpartner_id"));
         assertEquals("PO-1", find("pur_modulelist", 1003).getString("pobillno"));
         assertEquals(2, QueryServiceHelper.query("pur_modulelist", "id", null).size());
+        // saved alone with its order number cleared, the list takes it back from its order row
+        set("pur_modulelist", 1003, -1, "pobillno", "");
+        assertTrue(SalOutFixture.op("pur_modulelist", "save", 1003).isSuccess());
+        assertEquals("PO-1", find("pur_modulelist", 1003).getString("pobillno"));
     }
 
     @Test

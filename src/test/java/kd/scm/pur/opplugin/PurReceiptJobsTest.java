@@ -32,6 +32,15 @@ class PurReceiptJobsTest {
         assertEquals("第1行：本次收货数量5超过可收数量1。（订单编号：PO-001；商品编码：G001）", OrderFixture.errors(result).replace("|", ""));
         assertEquals(1, result.getSuccessPkIds().size());
         assertEquals("RC-NEW-2", Store.get().find("pur_receipt", result.getSuccessPkIds().get(0)).getString("billno"));
+        // two rows of 1 each, on the 1 left: the second is refused
+        DynamicObject first = drafts[0].getDynamicObjectCollection("materialentry").get(0);
+        first.set("qty", 1);
+        DynamicObject second = drafts[0].getDynamicObjectCollection("materialentry").addNew();
+        second.set("seq", 2);
+        second.set("qty", 1);
+        second.set("saloutentryid", 3101L);
+        result = OperationServiceHelper.executeOperate("save", "pur_receipt", new DynamicObject[] {drafts[0]}, OperateOption.create());
+        assertEquals("第2行：本次收货数量1超过可收数量0。（订单编号：；商品编码：）", OrderFixture.errors(result).replace("|", ""));
     }
 
     @Test

@@ -152,7 +152,7 @@ public final class PurScheduleDeliveryToSaloutstockPlugin extends AbstractConver
                         // after the loop and drives the bill-level business type.
                         srcorderInfo = getSrcOrderInfo(entryId, map, srcOrderEntryInfoMap);
                         setRowPro(map, rowDynamicObjectType, splitEntry, srcorderInfo);
-                        // Numbering restarts at 1 for each bill and counts only the split rows.
+                        // Numbering restarts at 1 for each bill and counts the split and the kept rows.
                         splitEntry.set("seq", seq);
                         splitBillEntrys.add(splitEntry);
                         seq++;
@@ -162,9 +162,13 @@ public final class PurScheduleDeliveryToSaloutstockPlugin extends AbstractConver
                     // id that was not loaded gives null, and the row is left unchanged.
                     srcorderInfo = srcOrderEntryInfoMap.get(Long.parseLong(entryId));
                     setRowProSrcOrder(rowDynamicObjectType, row, srcorderInfo);
+                    // A row without split parameters is kept as it is, in its place.
+                    row.set("seq", seq);
+                    splitBillEntrys.add(row);
+                    seq++;
                 }
                 // 若结算组织存在 则设置到单据体结算组织上
-                if (null != settleOrg) {
+                if (null != settleOrg && settleOrg != 0L) {
                     row.set("entrysettleorg", settleOrg);
                 }
                 BigDecimal qty = row.getBigDecimal("qty");
@@ -175,8 +179,7 @@ public final class PurScheduleDeliveryToSaloutstockPlugin extends AbstractConver
                 // counting a null qty as zero.
                 sumQty = sumQty.add(qty);
             }
-            // The split rows replace the whole entry collection, but only when at least one row
-            // was split.
+            // The split rows and the kept rows replace the whole entry collection.
             if (!splitBillEntrys.isEmpty()) bill.set("materialentry", splitBillEntrys);
 
             // The bill's business type comes from the order info of the last row processed. It

@@ -116,15 +116,17 @@ public class PurReceiptSaveValidator extends AbstractValidator {
                 }
                 long saloutEntryId = entry.getLong("saloutentryid");
 
-                // Each row is compared on its own against the remaining quantity. With 50 left, a
-                // row of 60 fails and a row of 50 passes. Rows without a linked entry get null and
-                // pass.
+                // Each row is compared against the quantity its linked entry still has after the
+                // rows that passed before it. With 50 left, a row of 60 fails, a row of 30 passes
+                // and leaves 20 for the next. Rows without a linked entry get null and pass.
                 BigDecimal availableQty = saloutEntryId2AvailableQtyMap.get(saloutEntryId);
                 if (availableQty != null && qty.compareTo(availableQty) > 0) {
 
                     String errorMsg = ResManager.loadKDString("第{0}行：本次收货数量{1}超过可收数量{2}。（订单编号：{3}；商品编码：{4}）",
                             "PurReceiptSaveValidator_0", "scm-pur-opplugin", seq, qty, availableQty, pobillno, goodsNumber);
                     this.addErrorMessage(dataEntity, errorMsg);
+                } else if (availableQty != null) {
+                    saloutEntryId2AvailableQtyMap.put(saloutEntryId, availableQty.subtract(qty));
                 }
             }
         }

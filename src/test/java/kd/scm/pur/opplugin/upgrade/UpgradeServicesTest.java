@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
@@ -52,12 +53,15 @@ class UpgradeServicesTest {
     }
 
     @Test
-    void orderBaseSumsAreCopiedWhereTheUnitIsTheBasicUnit() {
+    void orderBaseSumsAreCopiedWhereTheUnitIsTheBasicUnitAndConvertedElsewhere() {
         seed("insert into t_pur_orderentry (fid, fentryid, fmaterialid, funitid) values (1, 11, 500, 7), (1, 12, 500, 8)",
                 "insert into t_pur_orderentry_a (fid, fentryid, fbasicunitid, fsumoutstockqty, fsumreceiptqty, fsuminstockqty, fsumrecretqty, fsuminstockretqty)"
                         + " values (1, 11, 7, 5, 4, 3, 2, 1), (1, 12, 7, 5, 4, 3, 2, 1)");
-        assertEquals("获取总数据量。1\n", run(new PurOrderQtyUpgradePlugin()).getErrorInfo());
-        assertEquals(List.of("11|5,5,4,3,2,1", "12|null"), rows("select fentryid a, case when fsumoutstockbaseqty is null then null else concat_ws(',',"
+        Store.get().put(Store.fromJson(EntityMetadataCache.getDataEntityType("bd_measureunits"), Map.of("id", 7, "precisionaccount", "1")));
+        Store.get().put(Store.fromJson(EntityMetadataCache.getDataEntityType("bd_measureunitconv"),
+                Map.of("id", 20, "material", 500, "srcunit", 8, "desunit", 7, "numerator", 12, "denominator", 1)));
+        assertEquals("获取总数据量。2\n", run(new PurOrderQtyUpgradePlugin()).getErrorInfo());
+        assertEquals(List.of("11|5,5,4,3,2,1", "12|60,60,48,36,24,12"), rows("select fentryid a, case when fsumoutstockbaseqty is null then null else concat_ws(',',"
                 + " cast(fsumoutstockbaseqty as int), cast(frelateoutstockbaseqty as int), cast(fsumreceiptbaseqty as int), cast(fsuminstockbaseqty as int),"
                 + " cast(fsumrecretbaseqty as int), cast(fsuminstockretbaseqty as int)) end b from t_pur_orderentry_a order by fentryid"));
     }
