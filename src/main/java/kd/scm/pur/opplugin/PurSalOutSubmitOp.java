@@ -42,6 +42,8 @@ public final class PurSalOutSubmitOp extends AbstractOperationServicePlugIn {
 		filds.add("businesstype");
 		filds.add("pobillno");
 		filds.add("org");
+		filds.add("modifier");
+		filds.add("modifytime");
 
 		filds.add("materialentry.qty");
 		filds.add("materialentry.pobillid");
@@ -101,7 +103,7 @@ public final class PurSalOutSubmitOp extends AbstractOperationServicePlugIn {
 			// A number is drawn from the org's code rule only when billno is null, so an existing
 			// number is kept on resubmit.
 			if (billNo == null) {
-				data.set("billno", CodeRuleServiceHelper.getNumber(data.getDynamicObjectType().getName(), data, (String) data.getString("org")));
+				data.set("billno", CodeRuleServiceHelper.getNumber(data.getDynamicObjectType().getName(), data, String.valueOf(data.getLong("org.id"))));
 			}
 
 			// 变更修改人，修改时间
