@@ -250,9 +250,9 @@ public class PurOrderAuditOp extends AbstractOperationServicePlugIn {
                     customParam.put("billNoField", "pobillno");
                     MultiDataHandleResult dataHandleResult = ScMultiDataHandleServiceHelper.executeManualSceneHandle("manualautocreatemodulelist", objList, "pobillid", "jointdatachannelid", customParam);
                     String messageJsonString = dataHandleResult.getMessage();
-                    // The scene result message is JSON. A false isSuccess only builds an error
-                    // here, and any parse or cast failure is just logged, so the audit still
-                    // completes.
+                    // The scene result message is JSON. A false isSuccess throws an error with its
+                    // message, which, like any parse or cast failure, is just logged, so the audit
+                    // still completes.
                     if (!StringUtils.isEmpty(messageJsonString)) {
                         try {
                             Map map = (Map) SerializationUtils.fromJsonString(messageJsonString, Map.class);
@@ -260,7 +260,7 @@ public class PurOrderAuditOp extends AbstractOperationServicePlugIn {
                                 Boolean isSuccess = (Boolean) map.get("isSuccess");
                                 if (!isSuccess) {
                                     Object errorMsg = map.get("errorMsg");
-                                    new KDException(new ErrorCode("illegality use opplugin", String.valueOf(errorMsg)), new Object[0]);
+                                    throw new KDException(new ErrorCode("illegality use opplugin", String.valueOf(errorMsg)), new Object[0]);
                                 }
                             }
                         } catch (Exception e1) {

@@ -282,7 +282,7 @@ public class PurOrderToSaloutstockPlugin extends AbstractConvertPlugIn {
             Long settleOrg = bill.getLong("settleorg_id");
             DynamicObjectCollection rows = bill.getDynamicObjectCollection("materialentry");
             for (DynamicObject row : rows) {
-                if (null != settleOrg) {
+                if (null != settleOrg && settleOrg != 0L) {
                     row.set("entrysettleorg", settleOrg);
                 }
             }

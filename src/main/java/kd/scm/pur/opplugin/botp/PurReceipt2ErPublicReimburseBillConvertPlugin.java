@@ -123,7 +123,7 @@ public class PurReceipt2ErPublicReimburseBillConvertPlugin extends AbstractConve
                 orgCompanyId = (Long) company.get("id");
             }
             if (logger.isDebugEnabled()) {
-                logger.debug("initCompanyByDept-companyId-1:{},deptId:{},-companyId-2:", companyId, deptId, orgCompanyId);
+                logger.debug("initCompanyByDept-companyId-1:{},deptId:{},-companyId-2:{}", companyId, deptId, orgCompanyId);
             }
             companyId = orgCompanyId;
         }

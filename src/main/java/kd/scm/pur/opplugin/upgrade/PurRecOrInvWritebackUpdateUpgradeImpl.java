@@ -22,6 +22,8 @@ public class PurRecOrInvWritebackUpdateUpgradeImpl implements IUpgradeService {
                 update(dbRoute);
             } catch (Exception e) {
                 exceptionMessage.append(e.getMessage());
+                result.setErrorInfo(exceptionMessage.toString());
+                result.setSuccess(false);
                 return result;
             }
             return result;
