@@ -123,9 +123,9 @@ public class ECCheckHelper {
 			}
 
 		}
-		// If the saved invoices hold no mall lines, the method returns before looking at the old
-		// invoices.
-		if (curIdSet.size() == 0) {
+		// Only when there are no stored copies either is there nothing to clear; removed mall lines
+		// are looked for in the stored copies even when the saved invoices hold none any more.
+		if (curIdSet.size() == 0 && oldinvoiceObjects.length == 0) {
 			// 就是纯标准单据， 不存在 商城的 对账行. 避免无中生有
 			return;
 		}

@@ -80,6 +80,11 @@ class PurInvoiceJobsTest {
 
     @Test
     void saveOfAnEditedInvoiceTakesBackTheRemovedRowAndClearsItsMallData() throws Exception {
+        DynamicObject edited = bill("pur_invoice", 2001);
+        edited.getDynamicObjectCollection("entryentity1").remove(0);
+        assertTrue(OperationServiceHelper.executeOperate("save", "pur_invoice", new DynamicObject[] {edited}, OperateOption.create()).isSuccess());
+        assertEquals(null, bill("mal_statement_data", 1201).getString("purinvoiceno"));
+
         OrderFixture.runEdited("/pur_invoice_fixture.json", "pur_invoice", 2001, "entryentity1", 0, "save");
         assertEquals(1, bill("pur_invoice", 2001).getDynamicObjectCollection("entryentity1").size());
         assertEquals("3/339", amounts("pur_order", 1001, "materialentry", 0, "relateinvqty", "relateinvamount"));
