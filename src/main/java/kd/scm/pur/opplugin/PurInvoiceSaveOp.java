@@ -68,13 +68,16 @@ public class PurInvoiceSaveOp extends AbstractOperationServicePlugIn {
             public void validate() {
                 ExtendedDataEntity[] dataEntities = getDataEntities();
                 List<DynamicObject> dyoList = new ArrayList<>(8);
+                // Each bill is checked with the bills before it that passed, so the message goes on the
+                // bill that goes over the source amount, and that bill is left out of the rest.
                 for (ExtendedDataEntity extendedDataEntity : dataEntities) {
                     DynamicObject bill = extendedDataEntity.getDataEntity();
                     dyoList.add(bill);
-                }
-                StringBuilder sb = RelateInvoiceWriteBackUtil.checkRelateTaxAmount(dyoList);
-                if (sb.length() > 0) {
-                    addErrorMessage(dataEntities[0], sb.toString());
+                    StringBuilder sb = RelateInvoiceWriteBackUtil.checkRelateTaxAmount(dyoList);
+                    if (sb.length() > 0) {
+                        addErrorMessage(extendedDataEntity, sb.toString());
+                        dyoList.remove(bill);
+                    }
                 }
             }
         });

@@ -89,7 +89,7 @@ public final class PurInvoiceSubmitOp extends AbstractOperationServicePlugIn {
     }
 
     /**
-     * Same batch-level amount check as on save. Any message is attached to the first bill only.
+     * Same amount check as on save, bill by bill.
      */
     @Override
     public void onAddValidators(AddValidatorsEventArgs e) {
@@ -100,13 +100,16 @@ public final class PurInvoiceSubmitOp extends AbstractOperationServicePlugIn {
             public void validate() {
                 ExtendedDataEntity[] dataEntities = getDataEntities();
                 List<DynamicObject> dyoList = new ArrayList<>(8);
+                // Each bill is checked with the bills before it that passed, so the message goes on the
+                // bill that goes over the source amount, and that bill is left out of the rest.
                 for (ExtendedDataEntity extendedDataEntity : dataEntities) {
                     DynamicObject bill = extendedDataEntity.getDataEntity();
                     dyoList.add(bill);
-                }
-                StringBuilder sb = RelateInvoiceWriteBackUtil.checkRelateTaxAmount(dyoList);
-                if (sb.length() > 0) {
-                    addErrorMessage(dataEntities[0], sb.toString());
+                    StringBuilder sb = RelateInvoiceWriteBackUtil.checkRelateTaxAmount(dyoList);
+                    if (sb.length() > 0) {
+                        addErrorMessage(extendedDataEntity, sb.toString());
+                        dyoList.remove(bill);
+                    }
                 }
             }
         });
@@ -121,10 +124,12 @@ public final class PurInvoiceSubmitOp extends AbstractOperationServicePlugIn {
         DynamicObject[] datas = e.getDataEntities();
         PurInvoiceUtil.checkGoodsLineQuantity(e, datas);
         List<Long> purInvoiceIds = new ArrayList<>(datas.length);
+        List<DynamicObject> malInvoices = new ArrayList<>(datas.length);
         for (DynamicObject info : datas) {
             String srcinvtype = info.getString("srcinvtype");
             if (null != srcinvtype && "1".equals(srcinvtype)) {
                 purInvoiceIds.add(info.getLong("id"));
+                malInvoices.add(info);
             }
         }
         if (purInvoiceIds.size() == 0) {
@@ -134,7 +139,7 @@ public final class PurInvoiceSubmitOp extends AbstractOperationServicePlugIn {
         // cancel text. A null resMap also ends up here once there are valid bills.
         try {
             PurInvoiceInfoToMapHelper purInvoiceInfoToMap = new PurInvoiceInfoToMapHelper();
-            List<Map<String, Object>> submitDatas = purInvoiceInfoToMap.getPurInvoiceMap(datas);
+            List<Map<String, Object>> submitDatas = purInvoiceInfoToMap.getPurInvoiceMap(malInvoices.toArray(new DynamicObject[0]));
 
             Map<String, Object> resMap = (Map) DispatchServiceHelper.invokeBizService("scm", "mal",
                     "MalInvoiceMService", "submitEcInvoiceByPurInvoiceInfo", new Object[]{submitDatas});
@@ -203,10 +208,13 @@ public final class PurInvoiceSubmitOp extends AbstractOperationServicePlugIn {
                 }
                 bill.set("ecinvoiceresult", result);
                 passDataEntitys.add(dataEntity);
+            } else if (!"1".equals(bill.getString("srcinvtype"))) {
+                // Bills of other sources are not sent to the mall and go on.
+                passDataEntitys.add(dataEntity);
             }
         }
         // Only bills that passed remain valid for the rest of the operation. Failed or unanswered
-        // bills go no further.
+        // mall bills go no further.
         e.getValidExtDataEntities().clear();
         e.getValidExtDataEntities().addAll(passDataEntitys);
     }

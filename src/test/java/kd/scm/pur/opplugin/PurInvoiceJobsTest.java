@@ -95,7 +95,7 @@ class PurInvoiceJobsTest {
     void saveRefusesRowsOverTheSourceAmountGoodsRowsWithoutQuantityAndAnInvoiceWithoutRows() {
         DynamicObject draft = Store.get().takeDrafts("pur_invoice").get(0);
         draft.getDynamicObjectCollection("entryentity1").get(0).set("taxamount1", 1000);
-        OperationResult refused = OperationServiceHelper.executeOperate("save", "pur_invoice", new DynamicObject[] {draft}, OperateOption.create());
+        OperationResult refused = OperationServiceHelper.executeOperate("save", "pur_invoice", new DynamicObject[] {bill("pur_invoice", 2011), draft}, OperateOption.create());
         assertEquals("源单PO-1第1行：关联开票含税金额1226超出源单含税金额1130。|", errors(refused));
 
         draft.getDynamicObjectCollection("entryentity1").get(0).set("taxamount1", 339);
@@ -128,9 +128,10 @@ class PurInvoiceJobsTest {
         assertEquals("A", bill("pur_invoice", 2001).getString("billstatus"));
 
         setRow(2001, "entryentity1", 1, "ecorderno1", "JD-7001");
-        assertTrue(op("submit", 2001L).isSuccess());
+        Object plain = saveNew("save").getSuccessPkIds().get(0);
+        assertTrue(op("submit", 2001L, plain).isSuccess());
         DynamicObject invoice = bill("pur_invoice", 2001);
-        assertEquals("B", invoice.getString("billstatus"));
+        assertEquals("B/B", invoice.getString("billstatus") + "/" + bill("pur_invoice", (Long) plain).getString("billstatus"));
         assertEquals("2", invoice.getString("ecinvoicestate"));
         assertTrue(invoice.getString("markid").endsWith("-JD-7001"));
         assertEquals(2, calls("mal", "submitEcInvoiceByPurInvoiceInfo").size());
