@@ -194,6 +194,10 @@ class PurInvoiceJobsTest {
     @Test
     void rowCancelIsRefusedOverAnUnwrittenOffPayableElseGivesTheRowsAmountsBackAndSpreadsTheDeductionOverTheRest() {
         assertEquals("已关联财务应付单（未冲销），不允许作废。|", errors(onRow("cancelbiz", "entryentity1", 2012)));
+        setRow(2011, "entryentity1", 1, "entrypaybillno", "ER-1");
+        setRow(2011, "entryentity1", 1, "entrypaytype", "2");
+        assertEquals("已关联财务应付单（未冲销），不允许作废。|", errors(op("cancelbiz", 2001L, 2011L)));
+        assertEquals("", row("pur_invoice", 2011, "entryentity1", 1).getString("entrystatus1"));
 
         set("ap_finapbill", 1401, "hadwrittenoff", true);
         assertTrue(op("audit", 2011L).isSuccess());
@@ -208,6 +212,8 @@ class PurInvoiceJobsTest {
 
     @Test
     void deductionRowCancelReleasesTheClaimAndTheChecksDeductionAndTheGoodsRowsTakeTheirWholeAmount() {
+        assertEquals("已关联财务应付单的入库/收货明细未作废，不允许作废索赔明细。|", errors(onRow("cancelbizdeduct", "deductentry", 2014)));
+        setRow(2011, "entryentity1", 0, "entrypaybillno", "");
         assertTrue(onRow("cancelbizdeduct", "deductentry", 2014).isSuccess());
         assertEquals("E", row("pur_invoice", 2011, "deductentry", 0).getString("entrystatusde"));
         assertEquals("0", bill("pur_claim", 1301).getBigDecimal("relateinvamount").toPlainString());
@@ -218,7 +224,9 @@ class PurInvoiceJobsTest {
 
     @Test
     void wholeBillCancelIsRefusedOverAnUnwrittenOffPayableElseCancelsTheRows() {
-        assertEquals("已关联财务应付单（未冲销），不允许作废。|", errors(op("billcancelbiz", 2011L)));
+        setRow(2011, "entryentity1", 1, "entrypaybillno", "ER-1");
+        setRow(2011, "entryentity1", 1, "entrypaytype", "2");
+        assertEquals("已关联财务应付单（未冲销），不允许作废。|", errors(op("billcancelbiz", 2001L, 2011L)));
         assertEquals("", row("pur_invoice", 2011, "entryentity1", 0).getString("entrystatus1"));
 
         set("ap_finapbill", 1401, "hadwrittenoff", true);

@@ -47,77 +47,75 @@ public class PurInvoiceApFinalBillHasWriteenoffValidator extends AbstractValidat
 				}
 			}
 		}
-		List<String> paybillnos = new ArrayList<>(8);
-		ExtendedDataEntity[] dataEntities =this.dataEntities;
-		String entrypaytype = "1";
-		Set<String> deductBills = PurCheckMappingUtils.getDeductBill();
-		Boolean existDeductBill = false;
-		Boolean canCancelDeductEntry = true;
+		// Each invoice is checked on its own detail rows, and its errors go on it.
+		for (ExtendedDataEntity dataEntity : this.dataEntities) {
+			List<String> paybillnos = new ArrayList<>(8);
+			List<String> reimbursebillnos = new ArrayList<>(8);
+			Set<String> deductBills = PurCheckMappingUtils.getDeductBill();
+			Boolean existDeductBill = false;
+			Boolean canCancelDeductEntry = true;
 
-		QFilter qFilter = new QFilter("entryentity1.id", "in", selectedIdSet);
-		DynamicObjectCollection allInvoices =  QueryServiceHelper.query("pur_invoice", "id,entryentity1.id entryId,entryentity1.entrypaybillno entrypaybillno, entryentity1.entrypaytype entrypaytype,"
-						+ "entryentity1.srcbilltype1 srcbilltype1,entryentity1.entrystatus1 entrystatus1", new QFilter[] { qFilter });
-		for (DynamicObject materalentry : allInvoices) {
-			Long entryId = materalentry.getLong("entryId");
-			String entrypaybillno = materalentry.getString("entrypaybillno");
-			// Only selected rows can set the deduct flag.
-			if(selectedIdSet.contains(entryId)){
-				String srcbilltype = materalentry.getString("srcbilltype1");
-				if(deductBills.contains(srcbilltype)){
-					existDeductBill = true;
-				}
-			}
-			if(StringUtils.isNotEmpty(entrypaybillno)){
+			// All detail rows of the invoice, the unselected ones too.
+			QFilter qFilter = new QFilter("id", "=", dataEntity.getDataEntity().getPkValue());
+			DynamicObjectCollection allInvoices =  QueryServiceHelper.query("pur_invoice", "id,entryentity1.id entryId,entryentity1.entrypaybillno entrypaybillno, entryentity1.entrypaytype entrypaytype,"
+							+ "entryentity1.srcbilltype1 srcbilltype1,entryentity1.entrystatus1 entrystatus1", new QFilter[] { qFilter });
+			for (DynamicObject materalentry : allInvoices) {
+				Long entryId = materalentry.getLong("entryId");
+				String entrypaybillno = materalentry.getString("entrypaybillno");
+				// Only selected rows can set the deduct flag.
 				if(selectedIdSet.contains(entryId)){
-					paybillnos.add(entrypaybillno);
-					// When several selected rows carry pay bill numbers, the pay type of the last
-					// one in query order decides which table is checked.
-					entrypaytype = materalentry.getString("entrypaytype");
-				}
-				// Any unselected row that has a pay bill number and a status other than E blocks
-				// cancelling the deduct rows.
-				if(!selectedIdSet.contains(entryId)){
-					String entrystatus=materalentry.getString("entrystatus1");
-					if(!"E".equals(entrystatus)){
-						canCancelDeductEntry = false;
+					String srcbilltype = materalentry.getString("srcbilltype1");
+					if(deductBills.contains(srcbilltype)){
+						existDeductBill = true;
 					}
 				}
+				if(StringUtils.isNotEmpty(entrypaybillno)){
+					if(selectedIdSet.contains(entryId)){
+						// Each selected row's pay bill is checked by its own pay type.
+						("1".equals(materalentry.getString("entrypaytype")) ? paybillnos : reimbursebillnos).add(entrypaybillno);
+					}
+					// Any unselected row that has a pay bill number and a status other than E blocks
+					// cancelling the deduct rows.
+					if(!selectedIdSet.contains(entryId)){
+						String entrystatus=materalentry.getString("entrystatus1");
+						if(!"E".equals(entrystatus)){
+							canCancelDeductEntry = false;
+						}
+					}
 
+				}
 			}
-		}
-		if(!CollectionUtils.isEmpty(paybillnos)){
 			// Pay type 1 is checked against ap_finapbill rows not yet written off; every other
 			// type is checked against er_publicreimbursebill rows outside statuses D and H.
-			if("1".equals(entrypaytype)){
+			if(!CollectionUtils.isEmpty(paybillnos)){
 				QFilter qf = new QFilter("billno","in",paybillnos);
 				qf.and("hadwrittenoff", "=", false);
 				boolean exists = QueryServiceHelper.exists("ap_finapbill",new QFilter[]{qf});
 				if(exists){
 					String errorMsg=ResManager.loadKDString("已关联财务应付单（未冲销），不允许作废。","PurInvoiceApFinalBillHasWriteenoffValidator_0",
 							"scm-pur-opplugin",new Object[0]);
-					// The check spans the whole selection, so its error is always attached to the
-					// first data entity.
-					this.addErrorMessage(dataEntities[0], errorMsg);
+					this.addErrorMessage(dataEntity, errorMsg);
 				}
-			}else{
-				QFilter qf = new QFilter("billno","in",paybillnos);
+			}
+			if(!CollectionUtils.isEmpty(reimbursebillnos)){
+				QFilter qf = new QFilter("billno","in",reimbursebillnos);
 				qf.and("billstatus", "not in", new String[]{"D","H"});
 				boolean exists = QueryServiceHelper.exists("er_publicreimbursebill",new QFilter[]{qf});
 				if(exists){
 					String errorMsg=ResManager.loadKDString("已关联对公报销单（未冲销），不允许作废。","PurInvoiceApFinalBillHasWriteenoffValidator_1",
 							"scm-pur-opplugin",new Object[0]);
-					this.addErrorMessage(dataEntities[0], errorMsg);
+					this.addErrorMessage(dataEntity, errorMsg);
 				}
 			}
-		}
-		// The deduct-row check applies to the cancelbizdeduct operation or whenever a selected row
-		// comes from a deduct bill type.
-		if ("cancelbizdeduct".equals(operateKey) || existDeductBill) {
-			if(!canCancelDeductEntry){
-				String errorMsg = ResManager.loadKDString("已关联财务应付单的入库/收货明细未作废，不允许作废索赔明细。",
-						"PurInvoiceApFinalBillHasWriteenoffValidator_2", "scm-pur-opplugin",
-						new Object[0]);
-				this.addErrorMessage(dataEntities[0], errorMsg);
+			// The deduct-row check applies to the cancelbizdeduct operation or whenever a selected row
+			// comes from a deduct bill type.
+			if ("cancelbizdeduct".equals(operateKey) || existDeductBill) {
+				if(!canCancelDeductEntry){
+					String errorMsg = ResManager.loadKDString("已关联财务应付单的入库/收货明细未作废，不允许作废索赔明细。",
+							"PurInvoiceApFinalBillHasWriteenoffValidator_2", "scm-pur-opplugin",
+							new Object[0]);
+					this.addErrorMessage(dataEntity, errorMsg);
+				}
 			}
 		}
 	}

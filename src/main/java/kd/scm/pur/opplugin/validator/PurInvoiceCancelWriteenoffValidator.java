@@ -37,25 +37,23 @@ public class PurInvoiceCancelWriteenoffValidator extends AbstractValidator{
 		}
 		QFilter qFilter = new QFilter("entryentity1.id", "in", selectedIdSet);
 		DynamicObjectCollection allInvoices =  QueryServiceHelper.query("pur_invoice", "id,entryentity1.id entryId,entryentity1.entrypaybillno entrypaybillno, entryentity1.entrypaytype entrypaytype", new QFilter[] { qFilter });
-		List<String> paybillnos = new ArrayList<>(8);
-		ExtendedDataEntity[] dataEntities =this.dataEntities;
-		String entrypaytype = "1";
+		// Each invoice is checked on its own detail rows, and its errors go on it.
+		for (ExtendedDataEntity dataEntity : this.dataEntities) {
+			List<String> paybillnos = new ArrayList<>(8);
+			List<String> reimbursebillnos = new ArrayList<>(8);
 
-		for (DynamicObject materalentry : allInvoices) {
-			Long entryId = materalentry.getLong("entryId");
-			String entrypaybillno = materalentry.getString("entrypaybillno");
-			if(StringUtils.isNotEmpty(entrypaybillno) && selectedIdSet.contains(entryId)){
-				paybillnos.add(entrypaybillno);
-				// With several rows, the pay type of the last matching row in query order decides
-				// which table is checked.
-				entrypaytype = materalentry.getString("entrypaytype");
-
+			for (DynamicObject materalentry : allInvoices) {
+				Long entryId = materalentry.getLong("entryId");
+				String entrypaybillno = materalentry.getString("entrypaybillno");
+				if(StringUtils.isNotEmpty(entrypaybillno) && selectedIdSet.contains(entryId)
+						&& materalentry.getLong("id") == dataEntity.getDataEntity().getLong("id")){
+					// Each row's pay bill is checked by its own pay type.
+					("1".equals(materalentry.getString("entrypaytype")) ? paybillnos : reimbursebillnos).add(entrypaybillno);
+				}
 			}
-		}
-		if(!CollectionUtils.isEmpty(paybillnos)){
 			// Pay type 1 is checked against ap_finapbill rows not written off; any other type is
 			// checked against er_publicreimbursebill rows outside statuses D and H.
-			if("1".equals(entrypaytype)){
+			if(!CollectionUtils.isEmpty(paybillnos)){
 				QFilter qf = new QFilter("billno","in",paybillnos);
 				qf.and("hadwrittenoff", "=", false);
 				boolean exists = QueryServiceHelper.exists("ap_finapbill",new QFilter[]{qf});
@@ -65,18 +63,17 @@ public class PurInvoiceCancelWriteenoffValidator extends AbstractValidator{
 					// both validators.
 					String errorMsg=ResManager.loadKDString("已关联财务应付单（未冲销），不允许作废。","PurInvoiceApFinalBillHasWriteenoffValidator_0",
 							"scm-pur-opplugin",new Object[0]);
-					// The error goes on the first data entity only, since one query covers all
-					// bills.
-					this.addErrorMessage(dataEntities[0], errorMsg);
+					this.addErrorMessage(dataEntity, errorMsg);
 				}
-			}else{
-				QFilter qf = new QFilter("billno","in",paybillnos);
+			}
+			if(!CollectionUtils.isEmpty(reimbursebillnos)){
+				QFilter qf = new QFilter("billno","in",reimbursebillnos);
 				qf.and("billstatus", "not in", new String[]{"D","H"});
 				boolean exists = QueryServiceHelper.exists("er_publicreimbursebill",new QFilter[]{qf});
 				if(exists){
 					String errorMsg=ResManager.loadKDString("已关联对公报销单（未冲销），不允许作废。","PurInvoiceApFinalBillHasWriteenoffValidator_1",
 							"scm-pur-opplugin",new Object[0]);
-					this.addErrorMessage(dataEntities[0], errorMsg);
+					this.addErrorMessage(dataEntity, errorMsg);
 				}
 			}
 		}
