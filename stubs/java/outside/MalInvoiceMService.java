@@ -54,7 +54,7 @@ public class MalInvoiceMService {
         return answers;
     }
 
-    /** answers: purchase invoice id → JSON {malEcInvoiceInfoList: [the mall's invoicing results]} */
+    /** answers: purchase invoice id → JSON {malEcInvoiceInfoList: [the mall's invoicing results], blank where it has none} */
     public Map<String, Object> queryEcInvoiceInfo(List<Long> ids) {
         Map<String, List<Object>> lists = new HashMap<>();
         for (DynamicObject record : BusinessDataServiceHelper.load(INVOICE, "", new QFilter("sourcedataid", "in", ids).toArray())) {
@@ -72,6 +72,8 @@ public class MalInvoiceMService {
         }
         Map<String, Object> answers = new HashMap<>();
         lists.forEach((id, list) -> answers.put(id, SerializationUtils.toJsonString(Map.of("malEcInvoiceInfoList", list))));
+        // an invoice the mall holds no result for is answered with a blank list
+        ids.forEach(id -> answers.putIfAbsent(String.valueOf(id), SerializationUtils.toJsonString(Map.of("malEcInvoiceInfoList", ""))));
         OutsideCalls.record("mal", "queryEcInvoiceInfo", ids, answers);
         return answers;
     }

@@ -158,7 +158,7 @@ public class PurInvoiceUpdateInvoiceOp extends AbstractOperationServicePlugIn {
                 log.info("开票单结果返回值" + res.toString());
                 Map invoiceResultMap = SerializationUtils.fromJsonString(res.toString(), Map.class);
                 if (StringUtils.isBlank(invoiceResultMap.get("malEcInvoiceInfoList").toString())) {
-                    return;
+                    continue;
                 }
                 Object malEcInvoiceInfoListObj = invoiceResultMap.get("malEcInvoiceInfoList");
                 // 保证数据类型的安全性

@@ -280,7 +280,7 @@ class PurInvoiceJobsTest {
         set("mal_ecinvoice", mallId, "invoiceid", "E-9001");
         set("mal_ecinvoice", mallId, "invoicedate", "2026-12-16 10:00:00");
         set("mal_ecinvoice", mallId, "invoiceamount", 339);
-        assertTrue(op("updateinvoice", 2001L).isSuccess());
+        assertTrue(op("updateinvoice", 2011L, 2001L).isSuccess());
         DynamicObject invoice = bill("pur_invoice", 2001);
         assertEquals("C/B/4", invoice.getString("billstatus") + "/" + invoice.getString("cfmstatus") + "/" + invoice.getString("ecinvoicestate"));
         DynamicObject detail = invoice.getDynamicObjectCollection("entryentity").get(1);
