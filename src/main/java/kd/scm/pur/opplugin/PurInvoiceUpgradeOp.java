@@ -91,10 +91,13 @@ public class PurInvoiceUpgradeOp extends AbstractOperationServicePlugIn {
                 //1
                 long supplierid = bill.getLong("supplier.id");
                 // Only bills whose supplier has an admission row are collected for the mall order
-                // step below.
+                // step below; the others get source type 3.
                 if (platMap.containsKey(supplierid)){
                     bill.set("platform", platMap.get(supplierid));
                     newbills.add(bill);
+                }
+                else {
+                    bill.set("srcinvtype", "3");
                 }
                 //2
                 DynamicObjectCollection entrys = bill.getDynamicObjectCollection("entryentity1");
@@ -120,6 +123,7 @@ public class PurInvoiceUpgradeOp extends AbstractOperationServicePlugIn {
             Map malNumberMap = new HashMap<>(ecorderidset.size());
             Map malBillIdMap = new HashMap<>(ecorderidset.size());
             Map platformMap = new HashMap<>(ecorderidset.size());
+            Map malEntryIdMap = new HashMap<>(ecorderidset.size());
             DataSet ds = QueryServiceHelper.queryDataSet("mal_order_query",
                     "mal_order","id,billno,entryentity.id,entryentity.jdorder,platform", new QFilter[]{filter}, null);
             try (DataSet temp = ds) {
@@ -128,11 +132,12 @@ public class PurInvoiceUpgradeOp extends AbstractOperationServicePlugIn {
                     malNumberMap.put(row.getLong("entryentity.jdorder"), row.getString("billno"));
                     malBillIdMap.put(row.getLong("entryentity.jdorder"), row.getLong("id"));
                     platformMap.put(row.getLong("entryentity.jdorder"), row.getString("platform"));
+                    malEntryIdMap.put(row.getLong("entryentity.jdorder"), row.getLong("entryentity.id"));
                 }
             }
             // Only collected bills get mall order fields. The platform is overwritten per entry,
-            // so the last entry with an order decides it, and an order without a mall row sets it
-            // to null.
+            // so the last entry with an order that has a mall row decides it; an order without a
+            // mall row keeps it.
             for (DynamicObject bill : newbills){
                 DynamicObjectCollection entrys = bill.getDynamicObjectCollection("entryentity1");
                 for (DynamicObject entry : entrys){
@@ -142,8 +147,9 @@ public class PurInvoiceUpgradeOp extends AbstractOperationServicePlugIn {
                     Long ecorderid = ecorder.getLong("id");
                     entry.set("malorderno1", malNumberMap.get(ecorderid));
                     entry.set("malorderid1", malBillIdMap.get(ecorderid));
+                    entry.set("malorderentryid1", malEntryIdMap.get(ecorderid));
                     //按商城订单给单据平台赋值
-                    bill.set("platform", platformMap.get(ecorderid));
+                    bill.set("platform", platformMap.getOrDefault(ecorderid, bill.getString("platform")));
                 }
             }
 

@@ -302,12 +302,15 @@ class PurInvoiceJobsTest {
         set("pur_invoice", 2011, "srcinvtype", "");
         set("pur_invoice", 2011, "supplier", 210L);
         setRow(2011, "entryentity1", 0, "entryjdorder", 50L);
-        assertTrue(op("upgrade", 2001L, 2011L).isSuccess());
+        setRow(2011, "entryentity1", 1, "entryjdorder", 51L);
+        long plain = (Long) saveNew("save").getSuccessPkIds().get(0);
+        set("pur_invoice", plain, "srcinvtype", "");
+        assertTrue(op("upgrade", 2001L, 2011L, plain).isSuccess());
         DynamicObject admitted = bill("pur_invoice", 2011);
         DynamicObject entry = admitted.getDynamicObjectCollection("entryentity1").get(0);
         assertEquals("/1/88001/JD-7001/700", admitted.getString("srcinvtype") + "/" + admitted.getString("platform") + "/"
                 + entry.getString("ecorderno1") + "/" + entry.getString("malorderno1") + "/" + entry.getLong("malorderid1"));
-        assertEquals("3", bill("pur_invoice", 2001).getString("srcinvtype"));
+        assertEquals("3/3", bill("pur_invoice", 2001).getString("srcinvtype") + "/" + bill("pur_invoice", plain).getString("srcinvtype"));
     }
 
     @Test
