@@ -80,6 +80,11 @@ class PurInvoiceJobsTest {
 
     @Test
     void saveOfAnEditedInvoiceTakesBackTheRemovedRowAndClearsItsMallData() throws Exception {
+        DynamicObject edited = bill("pur_invoice", 2001);
+        edited.getDynamicObjectCollection("entryentity1").remove(0);
+        assertTrue(OperationServiceHelper.executeOperate("save", "pur_invoice", new DynamicObject[] {edited}, OperateOption.create()).isSuccess());
+        assertEquals(null, bill("mal_statement_data", 1201).getString("purinvoiceno"));
+
         OrderFixture.runEdited("/pur_invoice_fixture.json", "pur_invoice", 2001, "entryentity1", 0, "save");
         assertEquals(1, bill("pur_invoice", 2001).getDynamicObjectCollection("entryentity1").size());
         assertEquals("3/339", amounts("pur_order", 1001, "materialentry", 0, "relateinvqty", "relateinvamount"));
@@ -90,7 +95,7 @@ class PurInvoiceJobsTest {
     void saveRefusesRowsOverTheSourceAmountGoodsRowsWithoutQuantityAndAnInvoiceWithoutRows() {
         DynamicObject draft = Store.get().takeDrafts("pur_invoice").get(0);
         draft.getDynamicObjectCollection("entryentity1").get(0).set("taxamount1", 1000);
-        OperationResult refused = OperationServiceHelper.executeOperate("save", "pur_invoice", new DynamicObject[] {draft}, OperateOption.create());
+        OperationResult refused = OperationServiceHelper.executeOperate("save", "pur_invoice", new DynamicObject[] {bill("pur_invoice", 2011), draft}, OperateOption.create());
         assertEquals("源单PO-1第1行：关联开票含税金额1226超出源单含税金额1130。|", errors(refused));
 
         draft.getDynamicObjectCollection("entryentity1").get(0).set("taxamount1", 339);
@@ -123,9 +128,10 @@ class PurInvoiceJobsTest {
         assertEquals("A", bill("pur_invoice", 2001).getString("billstatus"));
 
         setRow(2001, "entryentity1", 1, "ecorderno1", "JD-7001");
-        assertTrue(op("submit", 2001L).isSuccess());
+        Object plain = saveNew("save").getSuccessPkIds().get(0);
+        assertTrue(op("submit", 2001L, plain).isSuccess());
         DynamicObject invoice = bill("pur_invoice", 2001);
-        assertEquals("B", invoice.getString("billstatus"));
+        assertEquals("B/B", invoice.getString("billstatus") + "/" + bill("pur_invoice", (Long) plain).getString("billstatus"));
         assertEquals("2", invoice.getString("ecinvoicestate"));
         assertTrue(invoice.getString("markid").endsWith("-JD-7001"));
         assertEquals(2, calls("mal", "submitEcInvoiceByPurInvoiceInfo").size());
@@ -188,6 +194,10 @@ class PurInvoiceJobsTest {
     @Test
     void rowCancelIsRefusedOverAnUnwrittenOffPayableElseGivesTheRowsAmountsBackAndSpreadsTheDeductionOverTheRest() {
         assertEquals("已关联财务应付单（未冲销），不允许作废。|", errors(onRow("cancelbiz", "entryentity1", 2012)));
+        setRow(2011, "entryentity1", 1, "entrypaybillno", "ER-1");
+        setRow(2011, "entryentity1", 1, "entrypaytype", "2");
+        assertEquals("已关联财务应付单（未冲销），不允许作废。|", errors(op("cancelbiz", 2001L, 2011L)));
+        assertEquals("", row("pur_invoice", 2011, "entryentity1", 1).getString("entrystatus1"));
 
         set("ap_finapbill", 1401, "hadwrittenoff", true);
         assertTrue(op("audit", 2011L).isSuccess());
@@ -202,6 +212,8 @@ class PurInvoiceJobsTest {
 
     @Test
     void deductionRowCancelReleasesTheClaimAndTheChecksDeductionAndTheGoodsRowsTakeTheirWholeAmount() {
+        assertEquals("已关联财务应付单的入库/收货明细未作废，不允许作废索赔明细。|", errors(onRow("cancelbizdeduct", "deductentry", 2014)));
+        setRow(2011, "entryentity1", 0, "entrypaybillno", "");
         assertTrue(onRow("cancelbizdeduct", "deductentry", 2014).isSuccess());
         assertEquals("E", row("pur_invoice", 2011, "deductentry", 0).getString("entrystatusde"));
         assertEquals("0", bill("pur_claim", 1301).getBigDecimal("relateinvamount").toPlainString());
@@ -212,7 +224,9 @@ class PurInvoiceJobsTest {
 
     @Test
     void wholeBillCancelIsRefusedOverAnUnwrittenOffPayableElseCancelsTheRows() {
-        assertEquals("已关联财务应付单（未冲销），不允许作废。|", errors(op("billcancelbiz", 2011L)));
+        setRow(2011, "entryentity1", 1, "entrypaybillno", "ER-1");
+        setRow(2011, "entryentity1", 1, "entrypaytype", "2");
+        assertEquals("已关联财务应付单（未冲销），不允许作废。|", errors(op("billcancelbiz", 2001L, 2011L)));
         assertEquals("", row("pur_invoice", 2011, "entryentity1", 0).getString("entrystatus1"));
 
         set("ap_finapbill", 1401, "hadwrittenoff", true);
@@ -266,7 +280,7 @@ class PurInvoiceJobsTest {
         set("mal_ecinvoice", mallId, "invoiceid", "E-9001");
         set("mal_ecinvoice", mallId, "invoicedate", "2026-12-16 10:00:00");
         set("mal_ecinvoice", mallId, "invoiceamount", 339);
-        assertTrue(op("updateinvoice", 2001L).isSuccess());
+        assertTrue(op("updateinvoice", 2011L, 2001L).isSuccess());
         DynamicObject invoice = bill("pur_invoice", 2001);
         assertEquals("C/B/4", invoice.getString("billstatus") + "/" + invoice.getString("cfmstatus") + "/" + invoice.getString("ecinvoicestate"));
         DynamicObject detail = invoice.getDynamicObjectCollection("entryentity").get(1);
@@ -288,12 +302,15 @@ class PurInvoiceJobsTest {
         set("pur_invoice", 2011, "srcinvtype", "");
         set("pur_invoice", 2011, "supplier", 210L);
         setRow(2011, "entryentity1", 0, "entryjdorder", 50L);
-        assertTrue(op("upgrade", 2001L, 2011L).isSuccess());
+        setRow(2011, "entryentity1", 1, "entryjdorder", 51L);
+        long plain = (Long) saveNew("save").getSuccessPkIds().get(0);
+        set("pur_invoice", plain, "srcinvtype", "");
+        assertTrue(op("upgrade", 2001L, 2011L, plain).isSuccess());
         DynamicObject admitted = bill("pur_invoice", 2011);
         DynamicObject entry = admitted.getDynamicObjectCollection("entryentity1").get(0);
         assertEquals("/1/88001/JD-7001/700", admitted.getString("srcinvtype") + "/" + admitted.getString("platform") + "/"
                 + entry.getString("ecorderno1") + "/" + entry.getString("malorderno1") + "/" + entry.getLong("malorderid1"));
-        assertEquals("3", bill("pur_invoice", 2001).getString("srcinvtype"));
+        assertEquals("3/3", bill("pur_invoice", 2001).getString("srcinvtype") + "/" + bill("pur_invoice", plain).getString("srcinvtype"));
     }
 
     @Test
