@@ -76,16 +76,16 @@ public class PurCheckBillSaveOp extends AbstractOperationServicePlugIn {
             public void validate() {
                 ExtendedDataEntity[] dataEntities = this.getDataEntities();
                 List<DynamicObject> dyoList = new ArrayList<DynamicObject>(8);
+                // Each bill is checked with the bills before it that passed, so the message goes on the
+                // bill that goes over the source amount, and that bill is left out of the rest.
                 for (ExtendedDataEntity extendedDataEntity : dataEntities) {
                     DynamicObject bill = extendedDataEntity.getDataEntity();
                     dyoList.add(bill);
-                }
-                // 通用校验所有分录
-                for (ExtendedDataEntity extendedDataEntity : dataEntities) {
-                    StringBuilder sb = RelateInvoiceWriteBackUtil.checkRelateTaxAmount(dyoList, extendedDataEntity.getDataEntity(), "scp_check", PUR_ENTRYENTITY, "");
-                    // Each bill gets the messages of the source rows that it relates to.
+                    // 通用校验所有分录
+                    StringBuilder sb = RelateInvoiceWriteBackUtil.checkRelateTaxAmount(dyoList, "scp_check", PUR_ENTRYENTITY, "");
                     if (sb.length() > 0) {
                         this.addErrorMessage(extendedDataEntity, sb.toString());
+                        dyoList.remove(bill);
                     }
                 }
             }

@@ -54,18 +54,18 @@ public final class PurCheckSubmitOp extends AbstractOperationServicePlugIn {
             public void validate() {
                 ExtendedDataEntity[] dataEntities = getDataEntities();
                 List<DynamicObject> dyoList = new ArrayList<>(8);
+                // Each bill is checked with the bills before it that passed, so a message goes on the
+                // bill that causes it, and that bill is left out of the rest.
                 for (ExtendedDataEntity extendedDataEntity : dataEntities) {
                     DynamicObject bill = extendedDataEntity.getDataEntity();
                     dyoList.add(bill);
-                }
-                for (ExtendedDataEntity extendedDataEntity : dataEntities) {
                     StringBuilder sb = RelateInvoiceWriteBackUtil.checkRelateTaxAmount(
-                            dyoList, extendedDataEntity.getDataEntity(), "scp_check", "materialentry", "");
+                            dyoList, "scp_check", "materialentry", "");
                     if(sb.length() > 0) {
-                    	// Each bill gets the messages of the source rows that it relates to.
                     	addErrorMessage(extendedDataEntity, sb.toString());
+                    	dyoList.remove(bill);
                     }
-                    StringBuilder sb1 = PurCheckMappingUtils.validateDeduction(List.of(extendedDataEntity.getDataEntity()), "materialentry", "");
+                    StringBuilder sb1 = PurCheckMappingUtils.validateDeduction(List.of(bill), "materialentry", "");
                     if(sb1.length() > 0) {
                     	addErrorMessage(extendedDataEntity, sb1.toString());
                     }

@@ -242,18 +242,18 @@ public class RelateInvoiceWriteBackUtil {
     }
 
     /**
-     * 校验关联对账含税金额：单据 bill 引用的每个源单行上，引用它的各对账单行（本次单据 bills 及库中其他对账单）含税金额之和不能超过源单行的含税金额。
-     * 返回 bill 的错误信息，无错误时为空。
+     * 校验关联对账含税金额：每个源单行上，引用它的各对账单行（本次单据及库中其他对账单）含税金额之和不能超过源单行的含税金额。
+     * 返回错误信息，无错误时为空。
      */
-    public static StringBuilder checkRelateTaxAmount(List<DynamicObject> bills, DynamicObject bill, String entityKey, String entryKey, String suffix) {
+    public static StringBuilder checkRelateTaxAmount(List<DynamicObject> bills, String entityKey, String entryKey, String suffix) {
         StringBuilder sb = new StringBuilder();
         if (bills.isEmpty()) {
             return sb;
         }
         Map<String, Set<String>> targets = new HashMap<>(8);
-        checkShares(bill, entryKey, suffix, true).forEach(share -> add(targets, share.billType, share.key));
+        bills.forEach(bill -> checkShares(bill, entryKey, suffix, true).forEach(share -> add(targets, share.billType, share.key)));
         List<Share> shares = new ArrayList<>();
-        othersAnd(bills.get(0).getDynamicObjectType().getName(), bills, true).forEach(other -> shares.addAll(checkShares(other, entryKey, suffix, true)));
+        othersAnd(bills.get(0).getDynamicObjectType().getName(), bills, true).forEach(bill -> shares.addAll(checkShares(bill, entryKey, suffix, true)));
         for (Map.Entry<String, Set<String>> target : targets.entrySet()) {
             String entry = entryOf(target.getKey(), RELATE_CHECK_AMOUNT);
             if (entry == null) {
