@@ -47,19 +47,26 @@ public class PurInvoiceApFinalBillHasWriteenoffValidator extends AbstractValidat
 				}
 			}
 		}
+		Set<String> deductBills = PurCheckMappingUtils.getDeductBill();
+		List<Object> invoiceIds = new ArrayList<>(8);
+		for (ExtendedDataEntity dataEntity : this.dataEntities) {
+			invoiceIds.add(dataEntity.getDataEntity().getPkValue());
+		}
+		// All detail rows of the invoices, the unselected ones too.
+		QFilter qFilter = new QFilter("id", "in", invoiceIds);
+		DynamicObjectCollection allInvoices =  QueryServiceHelper.query("pur_invoice", "id,entryentity1.id entryId,entryentity1.entrypaybillno entrypaybillno, entryentity1.entrypaytype entrypaytype,"
+						+ "entryentity1.srcbilltype1 srcbilltype1,entryentity1.entrystatus1 entrystatus1", new QFilter[] { qFilter });
 		// Each invoice is checked on its own detail rows, and its errors go on it.
 		for (ExtendedDataEntity dataEntity : this.dataEntities) {
 			List<String> paybillnos = new ArrayList<>(8);
 			List<String> reimbursebillnos = new ArrayList<>(8);
-			Set<String> deductBills = PurCheckMappingUtils.getDeductBill();
 			Boolean existDeductBill = false;
 			Boolean canCancelDeductEntry = true;
 
-			// All detail rows of the invoice, the unselected ones too.
-			QFilter qFilter = new QFilter("id", "=", dataEntity.getDataEntity().getPkValue());
-			DynamicObjectCollection allInvoices =  QueryServiceHelper.query("pur_invoice", "id,entryentity1.id entryId,entryentity1.entrypaybillno entrypaybillno, entryentity1.entrypaytype entrypaytype,"
-							+ "entryentity1.srcbilltype1 srcbilltype1,entryentity1.entrystatus1 entrystatus1", new QFilter[] { qFilter });
 			for (DynamicObject materalentry : allInvoices) {
+				if (materalentry.getLong("id") != dataEntity.getDataEntity().getLong("id")) {
+					continue;
+				}
 				Long entryId = materalentry.getLong("entryId");
 				String entrypaybillno = materalentry.getString("entrypaybillno");
 				// Only selected rows can set the deduct flag.
