@@ -67,9 +67,9 @@ public class PurAutocheckLogRetryOp extends AbstractOperationServicePlugIn {
 		Set<Map.Entry<Object, DynamicObject>> set = schemecols.entrySet();
 		// The log's own start date is used instead of the current time, so the retry runs for the
 		// same moment as the logged run.
-		Date nowdate = dynamicObject.getDate("startdate");
+		Date startDate = dynamicObject.getDate("startdate");
 		try {
-			PurAutocheckHelper.process(set.iterator().next().getValue(), nowdate);
+			PurAutocheckHelper.process(set.iterator().next().getValue(), startDate);
 		} catch (Exception error) {
 			e.setCancel(true);
 			// A failure cancels the retry and shows the exception message to the user.

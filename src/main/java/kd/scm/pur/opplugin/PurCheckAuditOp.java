@@ -37,10 +37,10 @@ public class PurCheckAuditOp extends AbstractOperationServicePlugIn {
 
     @Override
     public void beforeExecuteOperationTransaction(BeforeOperationArgs e) {
-        DynamicObject[] invoiceObjs = e.getDataEntities();
+        DynamicObject[] checkObjs = e.getDataEntities();
         
         //审核时将对账状态设为 A
-        for(DynamicObject object :invoiceObjs){
+        for(DynamicObject object :checkObjs){
             // Reset before the transaction so that status A is saved together with the audit.
             object.set("cfmstatus", "A");
         }

@@ -98,9 +98,9 @@ public class PurCheckBillSaveOp extends AbstractOperationServicePlugIn {
      */
     @Override
     public void endOperationTransaction(EndOperationTransactionArgs e) {
-        DynamicObject[] invoiceObjects = e.getDataEntities();
+        DynamicObject[] checkObjects = e.getDataEntities();
 
-        String tobeDelSrcEntryIds = (String) this.getOption().getVariableValue("tobeDelSrcEntryIds");
+        String tobeDelSrcEntryIds = this.getOption().getVariableValue("tobeDelSrcEntryIds");
         Map<String, Set<String>> tobeDelSrcEntryIdMap = new HashMap<>(8);
         // A blank or missing variable leaves its map empty, and the writeback then gets no ids to
         // clear for that kind.
@@ -108,14 +108,14 @@ public class PurCheckBillSaveOp extends AbstractOperationServicePlugIn {
             Map<String, Set<String>> map = SerializationUtils.fromJsonString(tobeDelSrcEntryIds, HashMap.class);
             tobeDelSrcEntryIdMap.putAll(map);
         }
-        String tobeDelSrcBillIds = (String) this.getOption().getVariableValue("tobeDelSrcBillIds");
+        String tobeDelSrcBillIds = this.getOption().getVariableValue("tobeDelSrcBillIds");
         Map<String, Set<String>> tobeDelSrcBillIdMap = new HashMap<>(8);
         if (StringUtils.isNotBlank(tobeDelSrcBillIds)) {
             Map<String, Set<String>> map = SerializationUtils.fromJsonString(tobeDelSrcBillIds, HashMap.class);
             tobeDelSrcBillIdMap.putAll(map);
         }
         //扣款分录
-        String tobeDelDeductEntryIds = (String) this.getOption().getVariableValue("tobeDelDeductEntryIdMap");
+        String tobeDelDeductEntryIds = this.getOption().getVariableValue("tobeDelDeductEntryIdMap");
         // The deduction entry ids are stored under the key "tobeDelDeductEntryIdMap", unlike the
         // other two keys.
         Map<String, Set<String>> tobeDelDeductEntryIdMap = new HashMap<>(8);
@@ -124,9 +124,9 @@ public class PurCheckBillSaveOp extends AbstractOperationServicePlugIn {
             tobeDelDeductEntryIdMap.putAll(map);
         }
         //1、回写采购订单
-        RelateInvoiceWriteBackUtil.writeBackCheckRelateAmtAndQty(PUR_ENTRYENTITY, Arrays.asList(invoiceObjects), tobeDelSrcEntryIdMap, tobeDelSrcBillIdMap, tobeDelDeductEntryIdMap, RelateInvoiceWriteBackUtil.ADD_OP);
+        RelateInvoiceWriteBackUtil.writeBackCheckRelateAmtAndQty(PUR_ENTRYENTITY, Arrays.asList(checkObjects), tobeDelSrcEntryIdMap, tobeDelSrcBillIdMap, tobeDelDeductEntryIdMap, RelateInvoiceWriteBackUtil.ADD_OP);
         //2、对账单保存后，更新订单结算状态表
-        updateOrderCheckData(Arrays.asList(invoiceObjects));
+        updateOrderCheckData(Arrays.asList(checkObjects));
     }
 
     /**
@@ -136,10 +136,10 @@ public class PurCheckBillSaveOp extends AbstractOperationServicePlugIn {
     @Override
     public void beginOperationTransaction(BeginOperationTransactionArgs e) {
         super.beginOperationTransaction(e);
-        DynamicObject[] invoiceObjects = e.getDataEntities();
+        DynamicObject[] checkObjects = e.getDataEntities();
 
         ICalDynamic iCalDynamic = new CalDynamicFactory().createCal();
-        for (DynamicObject temp : invoiceObjects) {
+        for (DynamicObject temp : checkObjects) {
             // Both unmatched amount calculations run on the purchase entries of every bill before
             // it is saved.
             iCalDynamic.calEntryUnmatchAmt(temp, PUR_ENTRYENTITY);
@@ -149,7 +149,7 @@ public class PurCheckBillSaveOp extends AbstractOperationServicePlugIn {
         Map<String, Set<String>> tobeDelSrcEntryIdMap = new HashMap<>(8);
         Map<String, Set<String>> tobeDelDeductEntryIdMap = new HashMap<>(8);
         Map<String, Set<String>> tobeDelClaimSrcBillIdMap = new HashMap<>(8);
-        RelateInvoiceWriteBackUtil.getDeleteEntrySrcEntryIds(invoiceObjects, tobeDelSrcEntryIdMap, tobeDelDeductEntryIdMap, tobeDelClaimSrcBillIdMap, PUR_ENTRYENTITY, "");
+        RelateInvoiceWriteBackUtil.getDeleteEntrySrcEntryIds(checkObjects, tobeDelSrcEntryIdMap, tobeDelDeductEntryIdMap, tobeDelClaimSrcBillIdMap, PUR_ENTRYENTITY, "");
         // These three keys must match the ones read in endOperationTransaction. The maps travel as
         // JSON strings.
         this.getOption().setVariableValue("tobeDelSrcEntryIds", SerializationUtils.toJsonString(tobeDelSrcEntryIdMap));

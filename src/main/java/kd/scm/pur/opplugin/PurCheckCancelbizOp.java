@@ -58,14 +58,14 @@ public class PurCheckCancelbizOp extends AbstractOperationServicePlugIn {
      */
     @Override
     public void endOperationTransaction(EndOperationTransactionArgs e) {
-        DynamicObject[] invoiceObjects = e.getDataEntities();
+        DynamicObject[] checkObjects = e.getDataEntities();
 
         Map<String, Set<String>> tobeDelSrcEntryIdMap = new HashMap<>(8);
         Map<String, Set<String>> tobeDelSrcBillIdMap = new HashMap<>(8);
         Map<String, Set<String>> tobeDelDeductEntryIdMap = new HashMap<>(8);
-        RelateInvoiceWriteBackUtil.writeBackCheckRelateAmtAndQty(PUR_ENTRYENTITY, Arrays.asList(invoiceObjects), tobeDelSrcEntryIdMap, tobeDelSrcBillIdMap, tobeDelDeductEntryIdMap, RelateInvoiceWriteBackUtil.ADD_OP);
+        RelateInvoiceWriteBackUtil.writeBackCheckRelateAmtAndQty(PUR_ENTRYENTITY, Arrays.asList(checkObjects), tobeDelSrcEntryIdMap, tobeDelSrcBillIdMap, tobeDelDeductEntryIdMap, RelateInvoiceWriteBackUtil.ADD_OP);
         //按对账单号回写对账状态
-        ECCheckHelper.writeBackByCheckNoAndCheckSattus(invoiceObjects, PUR_ENTRYENTITY, "malstatdataid");
+        ECCheckHelper.writeBackByCheckNoAndCheckSattus(checkObjects, PUR_ENTRYENTITY, "malstatdataid");
     }
 
     /**

@@ -17,6 +17,7 @@ import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DispatchServiceHelper;
+import kd.scm.common.enums.PurOrderSrcTypeEnum;
 import kd.scm.common.util.invoice.ScpWriteBackUtil;
 
 /**
@@ -98,7 +99,7 @@ public class PurInvoiceAuditOp extends AbstractOperationServicePlugIn {
                     // Only orders with source type "1" or "2" are forwarded, and all other lines
                     // are skipped. The check is per order, so every line of a matching order is
                     // sent.
-                    if (!"1".equals(srcType) && !"2".equals(srcType)){
+                    if (!PurOrderSrcTypeEnum.PUR_ORDER_SRC_TYPE_JD.getVal().equals(srcType) && !PurOrderSrcTypeEnum.PUR_ORDER_SRC_TYPE_SELF.getVal().equals(srcType)){
                         continue;
                     }
                     isMal = true;

@@ -35,12 +35,12 @@ public class PurInvoiceCloudAuditOp extends AbstractOperationServicePlugIn {
         case "audit":
             for(DynamicObject bill:invoiceObjects){
                 //调用发票云服务接口，发票数据保存
-                InvoiceCloudResp queryInvoiceResp = InvoiceCloudHelper.invoiceSave(bill);
+                InvoiceCloudResp invoiceSaveResp = InvoiceCloudHelper.invoiceSave(bill);
                 // A null response is not treated as a failure; only a returned errcode other than
                 // "0000" cancels the operation.
-                if(queryInvoiceResp != null && !"0000".equals(queryInvoiceResp.getErrcode())){
+                if(invoiceSaveResp != null && !"0000".equals(invoiceSaveResp.getErrcode())){
                     e.setCancel(true);
-                    e.setCancelMessage(queryInvoiceResp.getDescription());
+                    e.setCancelMessage(invoiceSaveResp.getDescription());
                     // Stops at the first failing bill, so later bills in the batch are never sent
                     // to the invoice cloud.
                     break;

@@ -174,19 +174,19 @@ public class PurInvoiceSaveOp extends AbstractOperationServicePlugIn {
         switch (operationKey) {
             case "save":
             case "submit":
-                String tobeDelSrcEntryIds = (String) getOption().getVariableValue("tobeDelSrcEntryIds");
+                String tobeDelSrcEntryIds = getOption().getVariableValue("tobeDelSrcEntryIds");
                 tobeDelSrcEntryIdMap = new HashMap<>(8);
                 if (StringUtils.isNotBlank(tobeDelSrcEntryIds)) {
                     map = (Map<String, Set<String>>) SerializationUtils.fromJsonString(tobeDelSrcEntryIds, Map.class);
                     tobeDelSrcEntryIdMap.putAll(map);
                 }
-                String tobeDelDeductEntryIds = (String) getOption().getVariableValue("tobeDelDeductEntryIdMap");
+                String tobeDelDeductEntryIds = getOption().getVariableValue("tobeDelDeductEntryIdMap");
                 tobeDelDeductEntryIdMap = new HashMap<>(8);
                 if (StringUtils.isNotBlank(tobeDelDeductEntryIds)) {
                     map = (Map<String, Set<String>>) SerializationUtils.fromJsonString(tobeDelDeductEntryIds, Map.class);
                     tobeDelDeductEntryIdMap.putAll(map);
                 }
-                String tobeDelClaimBillIds = (String) getOption().getVariableValue("tobeDelClaimSrcBillIdMap");
+                String tobeDelClaimBillIds = getOption().getVariableValue("tobeDelClaimSrcBillIdMap");
                 tobeDelClaimSrcBillIdMap = new HashMap<>(8);
                 if (StringUtils.isNotBlank(tobeDelClaimBillIds)) {
                     map = (Map<String, Set<String>>) SerializationUtils.fromJsonString(tobeDelClaimBillIds, Map.class);
@@ -199,7 +199,7 @@ public class PurInvoiceSaveOp extends AbstractOperationServicePlugIn {
                         tobeDelSrcEntryIdMap, tobeDelDeductEntryIdMap, tobeDelClaimSrcBillIdMap, RelateInvoiceWriteBackUtil.ADD_OP);
 
                 // 处理对账信息反写删除数据
-                String tobeDelCheckDeductEntryIds = (String) getOption().getVariableValue("tobeDelCheckDeductEntryIds");
+                String tobeDelCheckDeductEntryIds = getOption().getVariableValue("tobeDelCheckDeductEntryIds");
                 Set<Long> tobeDelCheckDeductEntryIdSet = new HashSet<>(8);
                 if (StringUtils.isNotBlank(tobeDelCheckDeductEntryIds)) {
                     Set<Long> set = (Set<Long>) SerializationUtils.fromJsonString(tobeDelCheckDeductEntryIds, Set.class);

@@ -20,6 +20,7 @@ import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.scm.common.enums.PurOrderSrcTypeEnum;
 import kd.scm.common.util.invoice.ScpWriteBackUtil;
 
 /**
@@ -139,7 +140,7 @@ public class PurInvoiceUnAuditOp extends AbstractOperationServicePlugIn {
                 String srcType = temp.getString("srctype");
                 // Only orders with srctype "1" or "2" are sent to the mall. If none match, the
                 // service is not called.
-                if (("1".equals(srcType)) || ("2".equals(srcType))) {
+                if ((PurOrderSrcTypeEnum.PUR_ORDER_SRC_TYPE_JD.getVal().equals(srcType)) || (PurOrderSrcTypeEnum.PUR_ORDER_SRC_TYPE_SELF.getVal().equals(srcType))) {
                     isMal = true;
                 } else {
                     continue;

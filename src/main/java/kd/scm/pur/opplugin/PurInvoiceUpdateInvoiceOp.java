@@ -115,8 +115,8 @@ public class PurInvoiceUpdateInvoiceOp extends AbstractOperationServicePlugIn {
         for (DynamicObject info : datas) {
             String billstatus = info.getString("billstatus");
             if (!"C".equals(billstatus)) {
-                String checksource = info.getString("srcinvtype");
-                if (null != checksource && "1".equals(checksource)) {
+                String srcinvtype = info.getString("srcinvtype");
+                if (null != srcinvtype && "1".equals(srcinvtype)) {
                     purInvoiceIds.add(info.getLong("id"));
                 }
             }

@@ -66,7 +66,7 @@ public class PurDrawClaimToInvoicePlugin extends AbstractConvertPlugIn {
 		for (ExtendedDataEntity entity : entitys)
 		{
 			DynamicObject bill = entity.getDataEntity();
-			bill.getDynamicObjectCollection(PurDrawClaimToInvoicePlugin.DEDUCTENTRY);
+			bill.getDynamicObjectCollection(DEDUCTENTRY);
 			PurInvoiceDeductionCalHelper.calDeduction(bill, deductBills);
 		}
 	}

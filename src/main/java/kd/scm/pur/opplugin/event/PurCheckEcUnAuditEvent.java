@@ -22,7 +22,7 @@ import kd.scm.common.util.ParamUtil;
  */
 public class PurCheckEcUnAuditEvent implements IEventServicePlugin {
 
-    private static final Log logger = LogFactory.getLog(kd.scm.pur.opplugin.event.PurCheckEcUnAuditEvent.class);
+    private static final Log logger = LogFactory.getLog(PurCheckEcUnAuditEvent.class);
 
     /**
      * Every path returns the event id. Events that are not an EntityEvent are only logged. A

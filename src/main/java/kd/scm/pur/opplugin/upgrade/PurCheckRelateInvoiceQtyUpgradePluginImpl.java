@@ -20,13 +20,13 @@ public class PurCheckRelateInvoiceQtyUpgradePluginImpl implements IUpgradeServic
         result.setEl("warning");
         StringBuilder pProcessInfo = new StringBuilder();
         try {
-            String loadKDString = ResManager.loadKDString("对账单:", "PurLineTypeBussiTypeUpgradePlugin_10", "scm-pur-opplugin", new Object[0]);
-            String loadKDString2 = ResManager.loadKDString("开始执行“关联开票数量”和“关联开票金额”的历史数据升级。", "PurCheckRelateInvoiceQtyUpgradePluginImpl_1", "scm-pur-opplugin", new Object[0]);
-            pProcessInfo.append(loadKDString).append(loadKDString2);
+            String checkLabel = ResManager.loadKDString("对账单:", "PurLineTypeBussiTypeUpgradePlugin_10", "scm-pur-opplugin", new Object[0]);
+            String startMessage = ResManager.loadKDString("开始执行“关联开票数量”和“关联开票金额”的历史数据升级。", "PurCheckRelateInvoiceQtyUpgradePluginImpl_1", "scm-pur-opplugin", new Object[0]);
+            pProcessInfo.append(checkLabel).append(startMessage);
             result.setLog(pProcessInfo.toString());
 
-            boolean upgradePurOrderResult = RelateInvoiceQtyUpgradePluginUtils.upgradeCheckData(pProcessInfo, dbKey);
-            if (upgradePurOrderResult) {
+            boolean upgradeSuccess = RelateInvoiceQtyUpgradePluginUtils.upgradeCheckData(pProcessInfo, dbKey);
+            if (upgradeSuccess) {
                 result.setSuccess(true);
             } else {
                 result.setSuccess(false);

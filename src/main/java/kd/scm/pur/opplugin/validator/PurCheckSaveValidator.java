@@ -15,10 +15,10 @@ public class PurCheckSaveValidator extends AbstractValidator {
       for(ExtendedDataEntity extendedDataEntity : dataEntities){
           DynamicObject bill = extendedDataEntity.getDataEntity();
           String billno = bill.getString("billno");
-          DynamicObjectCollection entryentity1 = bill.getDynamicObjectCollection("materialentry");
+          DynamicObjectCollection materialentry = bill.getDynamicObjectCollection("materialentry");
           // Each bill with no reconciliation detail rows gets its own error, tagged with its bill
           // number.
-          if (CollectionUtils.isEmpty(entryentity1)) {
+          if (CollectionUtils.isEmpty(materialentry)) {
              this.addErrorMessage(extendedDataEntity, ResManager.loadKDString("“对账明细”不能为空。（单据编号：{0}）", "PurCheckSaveValidator_0", "scm-pur-opplugin", billno));
           }
       }

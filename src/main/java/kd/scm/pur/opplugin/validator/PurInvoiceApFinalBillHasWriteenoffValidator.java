@@ -40,7 +40,7 @@ public class PurInvoiceApFinalBillHasWriteenoffValidator extends AbstractValidat
 		if (option != null) {
 			String selectedRowCollection = getOption().getVariableValue("bos_listselectedrowcollection", "");
 			if (StringUtils.isNotBlank(selectedRowCollection)) {
-				ListSelectedRowCollection rows = (ListSelectedRowCollection) SerializationUtils.fromJsonString(selectedRowCollection, ListSelectedRowCollection.class);
+				ListSelectedRowCollection rows = SerializationUtils.fromJsonString(selectedRowCollection, ListSelectedRowCollection.class);
 				for (ListSelectedRow row : rows) {
 					Object epkv = row.getEntryPrimaryKeyValue();
 					selectedIdSet.add(epkv);
@@ -63,15 +63,15 @@ public class PurInvoiceApFinalBillHasWriteenoffValidator extends AbstractValidat
 			Boolean existDeductBill = false;
 			Boolean canCancelDeductEntry = true;
 
-			for (DynamicObject materalentry : allInvoices) {
-				if (materalentry.getLong("id") != dataEntity.getDataEntity().getLong("id")) {
+			for (DynamicObject invoiceEntry : allInvoices) {
+				if (invoiceEntry.getLong("id") != dataEntity.getDataEntity().getLong("id")) {
 					continue;
 				}
-				Long entryId = materalentry.getLong("entryId");
-				String entrypaybillno = materalentry.getString("entrypaybillno");
+				Long entryId = invoiceEntry.getLong("entryId");
+				String entrypaybillno = invoiceEntry.getString("entrypaybillno");
 				// Only selected rows can set the deduct flag.
 				if(selectedIdSet.contains(entryId)){
-					String srcbilltype = materalentry.getString("srcbilltype1");
+					String srcbilltype = invoiceEntry.getString("srcbilltype1");
 					if(deductBills.contains(srcbilltype)){
 						existDeductBill = true;
 					}
@@ -79,12 +79,12 @@ public class PurInvoiceApFinalBillHasWriteenoffValidator extends AbstractValidat
 				if(StringUtils.isNotEmpty(entrypaybillno)){
 					if(selectedIdSet.contains(entryId)){
 						// Each selected row's pay bill is checked by its own pay type.
-						("1".equals(materalentry.getString("entrypaytype")) ? paybillnos : reimbursebillnos).add(entrypaybillno);
+						("1".equals(invoiceEntry.getString("entrypaytype")) ? paybillnos : reimbursebillnos).add(entrypaybillno);
 					}
 					// Any unselected row that has a pay bill number and a status other than E blocks
 					// cancelling the deduct rows.
 					if(!selectedIdSet.contains(entryId)){
-						String entrystatus=materalentry.getString("entrystatus1");
+						String entrystatus=invoiceEntry.getString("entrystatus1");
 						if(!"E".equals(entrystatus)){
 							canCancelDeductEntry = false;
 						}

@@ -27,9 +27,9 @@ public class PurInvoiceCancelWriteenoffValidator extends AbstractValidator{
 		log.info("@@@kd.scm.pur.opplugin.validator.PurInvoiceCancelWriteenoffValidator.validate");
 		ArrayList<Object> selectedIdSet = new ArrayList<>(8);
 		// Every invoice detail row of every bill in the operation is treated as selected.
-		for(ExtendedDataEntity dyo:this.dataEntities){
-			DynamicObject dataEntity = dyo.getDataEntity();
-			DynamicObjectCollection dyoCol = dataEntity.getDynamicObjectCollection("entryentity1");
+		for(ExtendedDataEntity extendedDataEntity:this.dataEntities){
+			DynamicObject bill = extendedDataEntity.getDataEntity();
+			DynamicObjectCollection dyoCol = bill.getDynamicObjectCollection("entryentity1");
 			for (DynamicObject temp : dyoCol) {
 				Long entryId = temp.getLong("id");
 				selectedIdSet.add(entryId);
@@ -42,13 +42,13 @@ public class PurInvoiceCancelWriteenoffValidator extends AbstractValidator{
 			List<String> paybillnos = new ArrayList<>(8);
 			List<String> reimbursebillnos = new ArrayList<>(8);
 
-			for (DynamicObject materalentry : allInvoices) {
-				Long entryId = materalentry.getLong("entryId");
-				String entrypaybillno = materalentry.getString("entrypaybillno");
+			for (DynamicObject invoiceEntry : allInvoices) {
+				Long entryId = invoiceEntry.getLong("entryId");
+				String entrypaybillno = invoiceEntry.getString("entrypaybillno");
 				if(StringUtils.isNotEmpty(entrypaybillno) && selectedIdSet.contains(entryId)
-						&& materalentry.getLong("id") == dataEntity.getDataEntity().getLong("id")){
+						&& invoiceEntry.getLong("id") == dataEntity.getDataEntity().getLong("id")){
 					// Each row's pay bill is checked by its own pay type.
-					("1".equals(materalentry.getString("entrypaytype")) ? paybillnos : reimbursebillnos).add(entrypaybillno);
+					("1".equals(invoiceEntry.getString("entrypaytype")) ? paybillnos : reimbursebillnos).add(entrypaybillno);
 				}
 			}
 			// Pay type 1 is checked against ap_finapbill rows not written off; any other type is
