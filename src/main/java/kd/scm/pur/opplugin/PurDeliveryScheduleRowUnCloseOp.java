@@ -62,7 +62,7 @@ public final class PurDeliveryScheduleRowUnCloseOp extends AbstractOperationServ
 				continue;
 			}
 			// Throws NumberFormatException if srcentryid is not a plain decimal long.
-			Long parseLong = Long.parseLong(srcentryid);
+			Long srcEntryIdValue = Long.parseLong(srcentryid);
 			BigDecimal qty = row.getBigDecimal("qty");
 			String promisestatus = row.getString("promisestatus");
 			// If promisestatus is anything other than A, B, C or D, the close quantity stays zero,
@@ -82,13 +82,13 @@ public final class PurDeliveryScheduleRowUnCloseOp extends AbstractOperationServ
 			}
 			// 关闭数量扣除已出库数量，不小于0，按源单分录汇总
 			BigDecimal adjustQty = closeQty.subtract(relateoutstockqty).max(BigDecimal.ZERO);
-			BigDecimal verifyQty = srcVerifyMap.get(parseLong);
+			BigDecimal verifyQty = srcVerifyMap.get(srcEntryIdValue);
 			if (verifyQty != null) {
 				verifyQty = verifyQty.add(adjustQty);
-				srcVerifyMap.put(parseLong, verifyQty);
+				srcVerifyMap.put(srcEntryIdValue, verifyQty);
 				continue;
 			}
-			srcVerifyMap.put(parseLong, adjustQty);
+			srcVerifyMap.put(srcEntryIdValue, adjustQty);
 		}
 		
 		// The source check runs only when at least one row has a source entry.
@@ -105,8 +105,8 @@ public final class PurDeliveryScheduleRowUnCloseOp extends AbstractOperationServ
 					if (srcentryid == null || srcentryid.isEmpty()) {
 						continue;
 					}
-					Boolean canClose = verifySrcQty.get(Long.parseLong(srcentryid));
-					if(!canClose){
+					Boolean canUnClose = verifySrcQty.get(Long.parseLong(srcentryid));
+					if(!canUnClose){
 						dataEntityIterator.remove();
 					}
 				}

@@ -108,19 +108,19 @@ public final class PurModuleDeliverySaveOp extends AbstractOperationServicePlugI
     // dropped, and if none remain no query runs.
     Map<Long, List<Long>> adminSupUserId =
         BizPartnerUtil.getEnableAdminSupplierUserIdsMapByBizPartner(bizpartnerIdSet);
-    Map<Long, Long> supUserIdByDy = new HashMap<>(8);
+    Map<Long, Long> supUserIdByBizPartner = new HashMap<>(8);
     for (Map.Entry<Long, List<Long>> entry : adminSupUserId.entrySet()) {
       List<Long> value = entry.getValue();
       if (CollectionUtils.isEmpty(value)) {
         continue;
       }
-      supUserIdByDy.put(entry.getKey(), value.get(0));
+      supUserIdByBizPartner.put(entry.getKey(), value.get(0));
     }
-    if (CollectionUtils.isEmpty(supUserIdByDy)) {
+    if (CollectionUtils.isEmpty(supUserIdByBizPartner)) {
       return;
     }
     QFilter filter = new QFilter("scpuser", "in",
-        supUserIdByDy.values().toArray());
+        supUserIdByBizPartner.values().toArray());
     DynamicObject[] supUsers = BusinessDataServiceHelper.load(
         "scp_bizperson", "id,name,number,scpuser", new QFilter[] {filter});
 
@@ -129,8 +129,8 @@ public final class PurModuleDeliverySaveOp extends AbstractOperationServicePlugI
     }
     for (DynamicObject dataEntity : dataEntities) {
       long bizpartner = dataEntity.getLong("bizpartner_id");
-      Long propertyId = supUserIdByDy.get(bizpartner);
-      if (propertyId == null) {
+      Long contactUserId = supUserIdByBizPartner.get(bizpartner);
+      if (contactUserId == null) {
         continue;
       }
       // Matches on the scpuser primary key. If several bizperson rows share that user, the last
@@ -138,7 +138,7 @@ public final class PurModuleDeliverySaveOp extends AbstractOperationServicePlugI
       for (DynamicObject supUserPerson : supUsers) {
         DynamicObject supUser = supUserPerson.getDynamicObject("scpuser");
         Long supUserId = (Long) supUser.getPkValue();
-        if (supUserId.equals(propertyId)) {
+        if (supUserId.equals(contactUserId)) {
           dataEntity.set("contacter_id", supUserPerson.getPkValue());
           dataEntity.set("contacter", supUserPerson);
         }

@@ -147,8 +147,8 @@ public class PurOrderAuditOp extends AbstractOperationServicePlugIn {
                                 new Object[0]);
                     }
                     String token = JDAccessTokenUtil.getAccessTokenByKD(RequestContext.get().getTenantId());
-                    boolean flag = JDOrderUtil.confirmJDOrder(token, jdOrderId);
-                    if (!flag) {
+                    boolean confirmed = JDOrderUtil.confirmJDOrder(token, jdOrderId);
+                    if (!confirmed) {
                         throw new KDBizException(
                                 new ErrorCode(
                                         "Submit JD Order fail",
@@ -166,14 +166,14 @@ public class PurOrderAuditOp extends AbstractOperationServicePlugIn {
                         numberJdOrderIdMap = JDOrderUtil.getNumberJdOrderIdMap(childJdOrderIdMap,
                                 remittanceCode, jdOrder);
                     }
-                    for (DynamicObject coll : maColl) {
+                    for (DynamicObject row : maColl) {
                         // With child orders, each row takes the JD order mapped by its goods
                         // number. Otherwise every row takes the single "jdorder" entry.
                         if (childJdOrderIdMap != null && bill.getString("srctype").equals(ProductSourceEnum.PRODUCTSOURCE_JD.getVal())) {
                             if (Boolean.parseBoolean((String) childJdOrderIdMap.get("isHasChildOrder"))) {
-                                coll.set("jdorder", numberJdOrderIdMap.get(((DynamicObject) coll.get("goods")).get("number")));
+                                row.set("jdorder", numberJdOrderIdMap.get(((DynamicObject) row.get("goods")).get("number")));
                             } else {
-                                coll.set("jdorder", numberJdOrderIdMap.get("jdorder"));
+                                row.set("jdorder", numberJdOrderIdMap.get("jdorder"));
                             }
                         }
                     }
@@ -196,18 +196,18 @@ public class PurOrderAuditOp extends AbstractOperationServicePlugIn {
                 Object billId = bill.getPkValue();
                 String billNo = bill.getString("billno");
                 DynamicObjectCollection maColl = bill.getDynamicObjectCollection(PUR_ENTRYENTITY);
-                for (DynamicObject coll : maColl) {
+                for (DynamicObject row : maColl) {
                     // A blank source order id, number or entry id on a row is set to this order's
                     // own id, this order's number, or the row's own id. Values already present are
                     // kept.
-                    if (coll != null && coll.getString("pobillid").trim().isEmpty()) {
-                        coll.set("pobillid", billId);
+                    if (row != null && row.getString("pobillid").trim().isEmpty()) {
+                        row.set("pobillid", billId);
                     }
-                    if (coll != null && coll.getString("pobillno").trim().isEmpty()) {
-                        coll.set("pobillno", billNo);
+                    if (row != null && row.getString("pobillno").trim().isEmpty()) {
+                        row.set("pobillno", billNo);
                     }
-                    if (coll != null && coll.getString("poentryid").trim().isEmpty()) {
-                        coll.set("poentryid", coll.getPkValue());
+                    if (row != null && row.getString("poentryid").trim().isEmpty()) {
+                        row.set("poentryid", row.getPkValue());
                     }
                 }
             }
@@ -255,7 +255,7 @@ public class PurOrderAuditOp extends AbstractOperationServicePlugIn {
                     // still completes.
                     if (!StringUtils.isEmpty(messageJsonString)) {
                         try {
-                            Map map = (Map) SerializationUtils.fromJsonString(messageJsonString, Map.class);
+                            Map map = SerializationUtils.fromJsonString(messageJsonString, Map.class);
                             if (map != null && !map.isEmpty()) {
                                 Boolean isSuccess = (Boolean) map.get("isSuccess");
                                 if (!isSuccess) {

@@ -102,7 +102,7 @@ public class PurOrderQtyUpgradePlugin implements IUpgradeService {
                     continue;
                 }
                 List<Object[]> params = this.selectData(subIdList, dbRoute, basicunitMap);
-                if (params == null || params.isEmpty() || params == null || params.isEmpty()) {
+                if (params == null || params.isEmpty()) {
                     continue;
                 }
                 this.updateData(dbRoute, params);

@@ -98,7 +98,7 @@ public class PurOrderSaveOp extends AbstractOperationServicePlugIn {
                 try {
                     // This stays 0 when no entry has a srcbillid, and the address lookup is still
                     // called with 0.
-                    Long srcBillIds = 0L;
+                    Long srcBillId = 0L;
                     if (null != entryCol && entryCol.size() > 0) {
                         // The first entry with a non-empty srcbillid wins, so all entries of the
                         // bill get that one order's address. A non-numeric value throws here and
@@ -106,14 +106,14 @@ public class PurOrderSaveOp extends AbstractOperationServicePlugIn {
                         for (DynamicObject entrydyo : entryCol) {
                             String srcBillIdStr = entrydyo.getString("srcbillid");
                             if (StringUtils.isNotEmpty(srcBillIdStr)) {
-                                srcBillIds = Long.valueOf(srcBillIdStr);
+                                srcBillId = Long.valueOf(srcBillIdStr);
                                 break;
                             }
                         }
                     }
                     // This is null when the remote call failed, so the instanceof checks skip the
                     // update.
-                    Object successRes = getAddressByMalOrderId(srcBillIds);
+                    Object successRes = getAddressByMalOrderId(srcBillId);
                     if (successRes instanceof Map) {
                         Map<String, Object> successMap = (Map<String, Object>) successRes;
                         Object resultObj = successMap.get("result");
@@ -163,11 +163,11 @@ public class PurOrderSaveOp extends AbstractOperationServicePlugIn {
      * Returns null on any failure. Throwable is caught, so even errors from the remote call never
      * abort the save.
      */
-    private Object getAddressByMalOrderId(Long srcBillIds) {
+    private Object getAddressByMalOrderId(Long srcBillId) {
         Object successRes = null;
         try {
             successRes = DispatchServiceHelper.invokeBizService("scm", "mal", "MalAddressService",
-                    "getAddressByMalOrderId", new Object[]{srcBillIds});
+                    "getAddressByMalOrderId", new Object[]{srcBillId});
         } catch (Throwable e) {
             SRMStoreExceptionTraceHelper.saveExceptionData(e);
         }

@@ -72,8 +72,8 @@ public class PurOrderUnConfirmOp extends AbstractOperationServicePlugIn {
         DynamicObject[] objs = e.getDataEntities();
         for (int i = 0; i < objs.length; i++) {
             objs[i].set("logstatus", "");
-            DynamicObjectCollection dynamicObjectCollection = objs[i].getDynamicObjectCollection("materialentry");
-            for (DynamicObject row : dynamicObjectCollection) {
+            DynamicObjectCollection materialEntries = objs[i].getDynamicObjectCollection("materialentry");
+            for (DynamicObject row : materialEntries) {
                 row.set("rowlogstatus", "");
             }
         }

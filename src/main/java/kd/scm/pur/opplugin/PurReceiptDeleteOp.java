@@ -70,7 +70,7 @@ public class PurReceiptDeleteOp extends AbstractOperationServicePlugIn {
             return;
         }
         ArrayList<Object> poEntryIdList = new ArrayList<>();
-        ArrayList<String> inOrRevList = new ArrayList<>();
+        ArrayList<String> billnos = new ArrayList<>();
         for (DynamicObject obj : dyns) {
             DynamicObjectCollection cols = obj.getDynamicObjectCollection("materialentry");
             for (DynamicObject entry : cols) {
@@ -81,11 +81,11 @@ public class PurReceiptDeleteOp extends AbstractOperationServicePlugIn {
             }
             // Every bill contributes its billno, even when none of its lines carry a poentryid.
             // Lines without a poentryid are skipped above.
-            inOrRevList.add(obj.getString("billno"));
+            billnos.add(obj.getString("billno"));
         }
         // The same order entry id list is passed as both of the first two arguments. "delete"
         // tells the helper which operation triggered the write-back.
-        WriteBackUtil.partRejWriteBack(poEntryIdList, poEntryIdList, null, inOrRevList, "delete");
+        WriteBackUtil.partRejWriteBack(poEntryIdList, poEntryIdList, null, billnos, "delete");
     }
 
 }

@@ -99,7 +99,7 @@ public final class PurSalOutSubmitOp extends AbstractOperationServicePlugIn {
 			final DynamicObject data = dataEntity.getDataEntity();
 
 			// 编码
-			final String billNo = (String) data.getString("billno");
+			final String billNo = data.getString("billno");
 			// A number is drawn from the org's code rule only when billno is null, so an existing
 			// number is kept on resubmit.
 			if (billNo == null) {

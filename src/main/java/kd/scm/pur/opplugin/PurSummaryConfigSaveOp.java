@@ -22,25 +22,25 @@ public final class PurSummaryConfigSaveOp extends AbstractOperationServicePlugIn
 		super.beginOperationTransaction(e);
 		final DynamicObject[] dataEntities = e.getDataEntities();
 		for (final DynamicObject dataEntity : dataEntities) {
-			final Object sourcebill = dataEntity.get("summaryplan");
-			final Boolean ecommerce = (Boolean) dataEntity.getBoolean("ecommerce"); // 是否电商引入
-			final Boolean defaultBol = (Boolean) dataEntity.getBoolean("default"); // 是否默认
+			final Object summaryPlan = dataEntity.get("summaryplan");
+			final Boolean ecommerce = dataEntity.getBoolean("ecommerce"); // 是否电商引入
+			final Boolean defaultBol = dataEntity.getBoolean("default"); // 是否默认
 
 			// Only a plan marked as default changes the default plan, and the Boolean is unboxed
 			// here.
 			if (defaultBol) {
 				// 采方汇总方案Id和默认字段处理
-				Long sourcebillLong = 0L;
+				Long summaryPlanId = 0L;
 				// summaryplan may hold a raw id or a loaded object, and any other value, null
 				// included, passes id 0 on.
-				if (sourcebill instanceof Long) {
-					sourcebillLong = (Long) sourcebill;
-				} else if (sourcebill instanceof DynamicObject) {
-					sourcebillLong = ((DynamicObject) sourcebill).getLong("id");
+				if (summaryPlan instanceof Long) {
+					summaryPlanId = (Long) summaryPlan;
+				} else if (summaryPlan instanceof DynamicObject) {
+					summaryPlanId = ((DynamicObject) summaryPlan).getLong("id");
 				}
 				// The ecommerce flag goes along so the default is set for the matching kind of
 				// plan.
-				PurSummaryConfigUtils.setDefaultSummaryPlan(sourcebillLong, ecommerce);
+				PurSummaryConfigUtils.setDefaultSummaryPlan(summaryPlanId, ecommerce);
 			}
 		}
 	}

@@ -19,7 +19,6 @@ import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.util.StringUtils;
 import kd.scm.common.util.caldynamic.CalDynamicImpl;
-import kd.scm.common.util.caldynamic.ICalDynamic;
 
 /**
  * @desc 按分录拆行
@@ -82,9 +81,9 @@ public class PurOrder2ReceiptOp extends AbstractConvertPlugIn {
             // A qty change is fired per row so dependent values are recomputed from the new
             // quantity before totals are summed.
             for(int i=0;i<materialentry.size();i++) {
-            	((ICalDynamic) impl).proChanged(dataEntity, "materialentry", "qty", i);
+            	impl.proChanged(dataEntity, "materialentry", "qty", i);
             }
-            ((ICalDynamic) impl).calSum(dataEntity, "materialentry");
+            impl.calSum(dataEntity, "materialentry");
         }
     }
 

@@ -131,8 +131,8 @@ public class PurOrderToSaloutstockPlugin extends AbstractConvertPlugIn {
         // empty or not numeric.
         Collection<Long> orderEntryIds = new HashSet<>(1024);
         for (ExtendedDataEntity entity : entitys) {
-            DynamicObject invoiceObj = (DynamicObject) entity.getDataEntity();
-            DynamicObjectCollection cols = invoiceObj.getDynamicObjectCollection("materialentry");
+            DynamicObject bill = entity.getDataEntity();
+            DynamicObjectCollection cols = bill.getDynamicObjectCollection("materialentry");
             for (DynamicObject col : cols) {
                 String srcEntryId = col.getString("srcentryid");
                 orderEntryIds.add(Long.parseLong(srcEntryId));
@@ -151,9 +151,9 @@ public class PurOrderToSaloutstockPlugin extends AbstractConvertPlugIn {
             // for pur_saloutstock, measured by relateoutstockbaseqty.
             Map<Long, Map<String, BigDecimal>> orderAvailableDataMap = assembleOrderAvailableBasicQty(orderEntryIds, customParamMap);
             for (ExtendedDataEntity entity : entitys) {
-                DynamicObject invoiceObj = (DynamicObject) entity.getDataEntity();
+                DynamicObject bill = entity.getDataEntity();
                 // 单据体
-                DynamicObjectCollection cols = invoiceObj.getDynamicObjectCollection("materialentry");
+                DynamicObjectCollection cols = bill.getDynamicObjectCollection("materialentry");
                 for (DynamicObject col : cols) {
                     String srcEntryId = col.getString("srcentryid");
                     Long orderEntryId = Long.parseLong(srcEntryId);
@@ -194,8 +194,7 @@ public class PurOrderToSaloutstockPlugin extends AbstractConvertPlugIn {
      * 是否下单转销售出库使用标准基本数量
      */
     private Boolean orderToSalStandardQty() {
-        Boolean isRecOrInvWriteBackUpdate = ParamConfigUtil.getCacheBooleanParamConfig("orderToSalStandardQty");
-        return isRecOrInvWriteBackUpdate;
+        return ParamConfigUtil.getCacheBooleanParamConfig("orderToSalStandardQty");
     }
 
     private static PurVerifyResult verifyCanSalOutStock(List<ListSelectedRow> selectedRows) {
@@ -239,7 +238,7 @@ public class PurOrderToSaloutstockPlugin extends AbstractConvertPlugIn {
         ICalDynamic iCalDynamic = new CalDynamicFactory().createCal();
         setDefualtQty(iCalDynamic, entitys);
         // The contacter is looked up once and reused for every bill.
-        Object currentContacter = setCurrentContacter();
+        Object currentContacter = getCurrentContacter();
         for (ExtendedDataEntity extendedDataEntity : entitys) {
             Set<Long> materialIds = new HashSet<>(16);
             DynamicObject bill = extendedDataEntity.getDataEntity();
@@ -317,7 +316,7 @@ public class PurOrderToSaloutstockPlugin extends AbstractConvertPlugIn {
 
     }
 
-    private Object setCurrentContacter() {
+    private Object getCurrentContacter() {
         // Only business persons with status C linked to the current user qualify. The first match
         // is used, and 0L is returned when there is none.
         QFilter qFilter = new QFilter("user", "=", UserServiceHelper.getCurrentUserId())

@@ -106,8 +106,8 @@ public class PurReceipt2ErPublicReimburseBillConvertPlugin extends AbstractConve
 
     private static Long initCompanyByDept(Long deptId) {
         Long companyId = 0L;
-        java.lang.String fromOrgType = "01";
-        java.lang.String toOrgType = "01";
+        String fromOrgType = "01";
+        String toOrgType = "01";
         // Any exception from the org-type lookup is logged and treated as no company found.
         try {
             companyId = OrgUnitServiceHelper.getToOrg(fromOrgType, toOrgType, deptId);

@@ -275,8 +275,7 @@ public final class PurScheduleDeliveryToSaloutstockPlugin extends AbstractConver
         QFilter qFilter = new QFilter("user", "=", UserServiceHelper.getCurrentUserId()).and(new QFilter("status", "=", "C"));
         Map<Object, DynamicObject> operators = BusinessDataServiceHelper.loadFromCache("scp_bizperson", "masterid,name,number", new QFilter[]{qFilter});
         if (!CollectionUtils.isEmpty(operators)) {
-            Object pkValue = operators.keySet().iterator().next();
-            return pkValue;
+            return operators.keySet().iterator().next();
         }
         return 0L;
     }
@@ -406,8 +405,8 @@ public final class PurScheduleDeliveryToSaloutstockPlugin extends AbstractConver
         DynamicProperty srcentryid = dynamicObjectType.getProperty("srcentryid");
 
         if (srcOrderInfo != null) {
-            srcbillid.setValue(row, String.valueOf((Object) srcOrderInfo.get("id")));
-            srcentryid.setValue(row, String.valueOf((Object) srcOrderInfo.get("entryid")));
+            srcbillid.setValue(row, String.valueOf(srcOrderInfo.get("id")));
+            srcentryid.setValue(row, String.valueOf(srcOrderInfo.get("entryid")));
             linetypePro.setValue(row, srcOrderInfo.get("linetype"));
             pricePro.setValue(row, srcOrderInfo.get("price"));
             taxPricePro.setValue(row, srcOrderInfo.get("taxprice"));

@@ -18,7 +18,7 @@ import kd.bos.service.upgrade.UpgradeResult;
  */
 public class PurInvioceEntryPayTypeUpgradePluginImpl implements IUpgradeService {
 
-    private static Log logger = LogFactory.getLog(PurCheckLineTypeBussiTypeUpgradePluginImpl.class);
+    private static Log logger = LogFactory.getLog(PurInvioceEntryPayTypeUpgradePluginImpl.class);
 
     @Override
     public UpgradeResult beforeExecuteSqlWithResult(String ver, String iteration, String dbKey, String sqlFileName) {
@@ -26,13 +26,13 @@ public class PurInvioceEntryPayTypeUpgradePluginImpl implements IUpgradeService 
         result.setEl("warning");
         StringBuilder pProcessInfo = new StringBuilder();
         try {
-            String loadKDString = ResManager.loadKDString("开票单:", "PurLineTypeBussiTypeUpgradePlugin_11", "scm-pur-opplugin", new Object[0]);
-            String loadKDString2 = ResManager.loadKDString("开始执行下游单据类型历史数据升级。", "PurInvioceEntryPayTypeUpgradePluginImpl_1", "scm-pur-opplugin", new Object[0]);
-            pProcessInfo.append(loadKDString).append(loadKDString2);
+            String invoiceLabel = ResManager.loadKDString("开票单:", "PurLineTypeBussiTypeUpgradePlugin_11", "scm-pur-opplugin", new Object[0]);
+            String startMessage = ResManager.loadKDString("开始执行下游单据类型历史数据升级。", "PurInvioceEntryPayTypeUpgradePluginImpl_1", "scm-pur-opplugin", new Object[0]);
+            pProcessInfo.append(invoiceLabel).append(startMessage);
             result.setLog(pProcessInfo.toString());
 
-            boolean upgradePurOrderResult = upgradeInvioceData(pProcessInfo, dbKey);
-            if (upgradePurOrderResult) {
+            boolean upgradeInvoiceResult = upgradeInvioceData(pProcessInfo, dbKey);
+            if (upgradeInvoiceResult) {
                 result.setSuccess(true);
             } else {
                 result.setSuccess(false);
@@ -59,11 +59,11 @@ public class PurInvioceEntryPayTypeUpgradePluginImpl implements IUpgradeService 
         DBRoute dbRoute = new DBRoute(dbKey);
         // Picks entries marked for entry payment whose payment type is null or a single blank.
         String sqlAll = "select tpa.fentryid from T_PUR_INVOICENTRY2_A tpa where tpa.fisentrypay='1' and (fentrypaytype is null or fentrypaytype=' ') order by tpa.fentryid  desc";
-        try (DataSet dataSet1 = DB.queryDataSet("LineTypeBussiTypeUpgradePluginUtils.upgradeInvioceData", dbRoute, sqlAll, (Object[]) null);) {
+        try (DataSet dataSet = DB.queryDataSet("LineTypeBussiTypeUpgradePluginUtils.upgradeInvioceData", dbRoute, sqlAll, (Object[]) null);) {
             List<Object> idList = new ArrayList<>();
             // All ids are read into memory before any update. The updates therefore run after the
             // read is finished.
-            dataSet1.forEach(row -> {
+            dataSet.forEach(row -> {
                 idList.add(row.getLong("fentryid"));
             });
             pProcessInfo.append(ResManager.loadKDString("获取总数据量。", "LineTypeBussiTypeUpgradePluginUtils_1", "scm-pur-opplugin", new Object[0])).append(idList.size()).append("\n");

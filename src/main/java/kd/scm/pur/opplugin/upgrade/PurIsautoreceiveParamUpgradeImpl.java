@@ -112,7 +112,7 @@ public class PurIsautoreceiveParamUpgradeImpl implements IUpgradeService {
                     String updatesql = "UPDATE T_BAS_SYSPARAMETER SET FPARAMCONFIG = ?,FLOCKFIELDS= ? WHERE  FID = ? ";
                     DB.execute(dbRoute,updatesql,new Object[]{SerializationUtils.toJsonString(paramConfigMap), SerializationUtils.toJsonString(lockfieldsMap), id});
                     // 清空缓存
-                    final ICoreProductSettingService settingService = (ICoreProductSettingService)ServiceFactory.getService(ICoreProductSettingService.class);
+                    final ICoreProductSettingService settingService = ServiceFactory.getService(ICoreProductSettingService.class);
                     settingService.clearAllCache();
                 }
             }

@@ -183,20 +183,20 @@ public class PurReturnUtil {
                 // Only replenishment type "1" moves the sumrefund quantities. The suminstockret
                 // quantities below change for every type.
                 if ("1".equals(needReSendFlag)) {
-                    BigDecimal suminstockretbaseqty = entry.getBigDecimal("sumrefundbaseqty");
+                    BigDecimal sumrefundbaseqty = entry.getBigDecimal("sumrefundbaseqty");
                     BigDecimal sumrefundqty;
                     // The base quantity is adjusted first and the unit quantity is converted again
                     // from the new base total. E.g. base 10 plus 4 gives 14, which is then
                     // converted to the row's unit.
                     if (isAdd) {
-                        suminstockretbaseqty = suminstockretbaseqty.add(returnBasicQty);
-                        sumrefundqty = CommonUtil.getDesQtyConv(materialObj, basicUnitObj, suminstockretbaseqty, unitObj);
+                        sumrefundbaseqty = sumrefundbaseqty.add(returnBasicQty);
+                        sumrefundqty = CommonUtil.getDesQtyConv(materialObj, basicUnitObj, sumrefundbaseqty, unitObj);
                     } else {
-                        suminstockretbaseqty = suminstockretbaseqty.subtract(returnBasicQty);
-                        sumrefundqty = CommonUtil.getDesQtyConv(materialObj, basicUnitObj, suminstockretbaseqty, unitObj);
+                        sumrefundbaseqty = sumrefundbaseqty.subtract(returnBasicQty);
+                        sumrefundqty = CommonUtil.getDesQtyConv(materialObj, basicUnitObj, sumrefundbaseqty, unitObj);
                     }
                     entry.set("sumrefundqty", sumrefundqty);
-                    entry.set("sumrefundbaseqty", suminstockretbaseqty);
+                    entry.set("sumrefundbaseqty", sumrefundbaseqty);
                 }
                 BigDecimal suminstockretbaseqty = entry.getBigDecimal("suminstockretbaseqty");
                 BigDecimal suminstockretqty;

@@ -99,9 +99,8 @@ public class PurSaloutstockUtil {
 	public static DynamicObject[] queryOrder(Set<Long> srcIdSet) {
 		// Full orders are loaded, with entries and their unit and material references, because the
 		// write-back reads and sets entry fields.
-		DynamicObject[] purOrders = BusinessDataServiceHelper.load(srcIdSet.toArray(),
+		return BusinessDataServiceHelper.load(srcIdSet.toArray(),
 				EntityMetadataCache.getDataEntityType("pur_order"));
-		return purOrders;
 	}
 
 	/**
@@ -188,22 +187,22 @@ public class PurSaloutstockUtil {
 		BigDecimal qty = materialentry.getBigDecimal("qty");
 		BigDecimal sumreceiptqty = materialentry.getBigDecimal("sumreceiptqty");
 		sumreceiptqty = sumreceiptqty == null ? BigDecimal.ZERO : sumreceiptqty;
-		BigDecimal field = materialentry.getBigDecimal("suminstockqty");
-		field = field == null ? BigDecimal.ZERO : field;
+		BigDecimal suminstockqty = materialentry.getBigDecimal("suminstockqty");
+		suminstockqty = suminstockqty == null ? BigDecimal.ZERO : suminstockqty;
 		// Remainders against the stocked and the received totals. For example, qty 10,
 		// suminstockqty 6 and sumreceiptqty 8 give 4 and 2, and the smaller, 2, is written back.
-		BigDecimal subtract1 = qty.subtract(field);
+		BigDecimal instockRemainder = qty.subtract(suminstockqty);
 		// The row is skipped only when both remainders are zero. With qty 10, stocked 10 and
 		// received 8, the minimum 0 is still recorded and the order id is still added.
-		BigDecimal subtract2 = qty.subtract(sumreceiptqty);
+		BigDecimal receiptRemainder = qty.subtract(sumreceiptqty);
 		// 当数量和已入库数量相等时，不用回写
-		if ((BigDecimal.ZERO.compareTo(subtract1) == 0) && (BigDecimal.ZERO.compareTo(subtract2) == 0)) {
+		if ((BigDecimal.ZERO.compareTo(instockRemainder) == 0) && (BigDecimal.ZERO.compareTo(receiptRemainder) == 0)) {
 			return;
 		}
 		srcIdSet.add(srcbillid);
 		// Rows that point at the same order entry add up. Two rows with 2 and 3 give 5 for that
 		// entry.
-		BigDecimal minSubtract = subtract1.min(subtract2);
+		BigDecimal minSubtract = instockRemainder.min(receiptRemainder);
 		BigDecimal sumMinValue = minvalueMap.get(srcentryid);
 		if (sumMinValue != null) {
 			minvalueMap.put(srcentryid, sumMinValue.add(minSubtract));
@@ -304,17 +303,17 @@ public class PurSaloutstockUtil {
 			sumaccepttaxamount = sumaccepttaxamount == null ? BigDecimal.ZERO : sumaccepttaxamount;
 			// The part of the tax amount not yet accepted. For example, taxamount 1000 and
 			// sumaccepttaxamount 400 give 600. A null taxamount is not defaulted.
-			BigDecimal subtract2 = taxamount.subtract(sumaccepttaxamount);
+			BigDecimal unacceptedTaxAmount = taxamount.subtract(sumaccepttaxamount);
 
-			if (BigDecimal.ZERO.compareTo(subtract2) == 0) {
+			if (BigDecimal.ZERO.compareTo(unacceptedTaxAmount) == 0) {
 				return;
 			}
 			srcIdSet.add(srcbillid);
 			BigDecimal sumMinValue = minvalueMap.get(srcentryid);
 			if (sumMinValue != null) {
-				minvalueMap.put(srcentryid, sumMinValue.add(subtract2));
+				minvalueMap.put(srcentryid, sumMinValue.add(unacceptedTaxAmount));
 			} else {
-				minvalueMap.put(srcentryid, subtract2);
+				minvalueMap.put(srcentryid, unacceptedTaxAmount);
 			}
 
 			if (relationMap != null) {

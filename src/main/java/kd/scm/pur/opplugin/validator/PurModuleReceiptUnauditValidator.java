@@ -16,8 +16,7 @@ public final class PurModuleReceiptUnauditValidator extends AbstractValidator {
   
   @Override
   public Set<String> preparePropertys() {
-    Set<String> filds = super.preparePropertys();
-    return filds;
+    return super.preparePropertys();
   }
   
   @Override

@@ -77,8 +77,8 @@ public class PurOrderUnConfirmValidator extends AbstractValidator {
         // Metadata is only loaded when at least one downstream bill was found.
         if (!poOfSalOut.isEmpty()) {
             //下游单据元数据,销售出库单/送货申请单
-            MainEntityType saloutstock = EntityMetadataCache.getDataEntityType(billName);
-            LocaleString displayNameLocale = saloutstock.getDisplayName();
+            MainEntityType billEntityType = EntityMetadataCache.getDataEntityType(billName);
+            LocaleString displayNameLocale = billEntityType.getDisplayName();
             String displayName = displayNameLocale.getLocaleValue();
             //采购订单验证
             for (ExtendedDataEntity extendedDataEntity : this.getDataEntities()) {
@@ -89,7 +89,7 @@ public class PurOrderUnConfirmValidator extends AbstractValidator {
                     StringBuilder errorMessage = new StringBuilder();
                     errorMessage.append(ResManager.loadKDString("存在下游单据“{0}”,不能反确认。", "ScpOrderUnConfirmValidator_0",
                             "scm-scp-opplugin", new Object[] {displayName})).append(
-                            saloutstock.getDisplayName().getLocaleValue());
+                            billEntityType.getDisplayName().getLocaleValue());
                     for (Iterator<String> salOutBillNos = poOfSalOut.get(id).iterator(); salOutBillNos.hasNext(); ) {
                         String billNo = salOutBillNos.next();
                         errorMessage.append(billNo).append('、');

@@ -54,8 +54,7 @@ public class PurSaloutstockRowcloseValidator extends AbstractValidator {
             }
         }
         //ExtendedDataEntity数组转换为list，便于操作
-        ExtendedDataEntity[] dataEntities = this.dataEntities;
-        List<ExtendedDataEntity> dataList = Arrays.stream(dataEntities).collect(Collectors.toList());
+        List<ExtendedDataEntity> dataList = Arrays.stream(this.dataEntities).collect(Collectors.toList());
 
         HashSet<Long> srcIdSet = new HashSet<>();
         HashMap<Long, BigDecimal> minvalueMap = new HashMap<>();
@@ -65,18 +64,18 @@ public class PurSaloutstockRowcloseValidator extends AbstractValidator {
         dealParamForValid(dataList, srcIdSet, minvalueMap, relationMap, selectedIdSet);
         //查询关联的采购订单
         DynamicObject[] purOrders = PurSaloutstockUtil.queryOrder(srcIdSet);
-        HashSet<Long> validSet = new HashSet<>();
+        HashSet<Long> invalidIdSet = new HashSet<>();
         // Reversed so that one overflowing order entry marks all sales-out entries linked to it.
         HashMap<Long, List<Long>> reverseRelatonMap = reverseMap(relationMap);
-        getUnValidIds(minvalueMap, reverseRelatonMap, purOrders, validSet);
+        getUnValidIds(minvalueMap, reverseRelatonMap, purOrders, invalidIdSet);
 
         // Checked per entry row, so each message attaches to the row rather than the whole bill.
         ExtendedDataEntity[] extendedDataEntities = getExtendedDataEntitySet().FindByEntityKey("materialentry");
         for (ExtendedDataEntity extendedDataEntity : extendedDataEntities) {
             DynamicObject entity = extendedDataEntity.getDataEntity();
             long salEntryId = entity.getLong("id");
-            // validSet holds the sales-out entry ids whose order entry would overflow.
-            if (validSet.contains(salEntryId) && selectedIdSet.contains(salEntryId)) {
+            // invalidIdSet holds the sales-out entry ids whose order entry would overflow.
+            if (invalidIdSet.contains(salEntryId) && selectedIdSet.contains(salEntryId)) {
                 String errorMsg = ResManager.loadKDString("“{0}”第“{1}”行，发货数量将超出订单数量，不能反关闭。",
                         "PurSaloutstockRowcloseValidator_0", "scm-pur-opplugin",
                         new Object[] {entity.getDataEntityType().getDisplayName(), entity.get("seq").toString()});
@@ -101,7 +100,7 @@ public class PurSaloutstockRowcloseValidator extends AbstractValidator {
 
     // 链接采购订单和销售出库单,看采购订单反关闭数量加上本次需要反关闭行的反关闭数量,是否会超出订单的订购数量
     private void getUnValidIds(HashMap<Long, BigDecimal> minvalueMap, HashMap<Long, List<Long>> relationMap, DynamicObject[] purOrders,
-                                HashSet<Long> validSet) {
+                                HashSet<Long> invalidIdSet) {
         for (DynamicObject purOrder : purOrders) {
             DynamicObjectCollection materialentry = purOrder.getDynamicObjectCollection(MATERIALENTRY);
             for (DynamicObject col : materialentry) {
@@ -118,7 +117,7 @@ public class PurSaloutstockRowcloseValidator extends AbstractValidator {
                 relateoutstockqty = relateoutstockqty.add(shortHarvestValue);
                 BigDecimal qty = col.getBigDecimal("qty");
                 if (sumoutstockqty.compareTo(qty) > 0 || relateoutstockqty.compareTo(qty) > 0) {
-                    validSet.addAll(relationMap.get(entryid));
+                    invalidIdSet.addAll(relationMap.get(entryid));
                 }
             }
         }
@@ -126,7 +125,7 @@ public class PurSaloutstockRowcloseValidator extends AbstractValidator {
 
     // 组装参数
     private void dealParamForValid(List<ExtendedDataEntity> dataEntities, HashSet<Long> srcIdSet, HashMap<Long, BigDecimal> minvalueMap,
-                                    HashMap<Long, Long> relationMap, ArrayList<Object> arr) {
+                                    HashMap<Long, Long> relationMap, ArrayList<Object> selectedIds) {
         // 收集源单采购订单分录id
         List<String> poentryids = new ArrayList<>();
         for (ExtendedDataEntity dataEntity : dataEntities) {
@@ -157,7 +156,7 @@ public class PurSaloutstockRowcloseValidator extends AbstractValidator {
             for (DynamicObject materialentry : materialentrys) {
                 // Only selected entries get parameters. The entry's raw id is compared with the
                 // selected entry primary keys.
-                if (arr.contains(materialentry.get("id"))) {
+                if (selectedIds.contains(materialentry.get("id"))) {
                     PurSaloutstockUtil.assembleParam(srcIdSet, minvalueMap, materialentry, poentryidmap, ordermap, relationMap);
                 }
             }
